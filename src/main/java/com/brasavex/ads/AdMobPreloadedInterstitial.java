@@ -1,0 +1,211 @@
+package com.brasavex.ads;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAdRevenue;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdapterResponseInfo;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdPreloader;
+import com.google.android.gms.ads.preload.PreloadCallbackV2;
+import com.google.android.gms.ads.preload.PreloadConfiguration;
+
+import org.cocos2dx.cpp.AppActivity;
+import org.cocos2dx.cpp.FirebaseInterface;
+
+/**
+ * Preloads AdMob interstitial ads for a single ad unit and shows them on demand.
+ */
+public class AdMobPreloadedInterstitial {
+    /**
+     * Ad unit this instance preloads and polls. Both the preloader and every callback key on it,
+     * so it should not change after construction.
+     */
+    public String adUnit;
+    public String source = "";
+    public String TAG = "AdMobPreloadedInterstitial";
+    /**
+     * Set when a show was asked for but no ad was buffered. The next onAdPreloaded consumes it and
+     * plays the ad, so a request made too early is retried once rather than dropped.
+     */
+    public boolean pending = false;
+    /**
+     * Set only once the SDK reports the ad on screen, not when show() is called. Two quick playAd
+     * calls can both get past the guard before the first ad appears.
+     */
+    public boolean showing = false;
+
+    /**
+     * Constructor - starts preloading interstitials for the given ad unit
+     */
+    public AdMobPreloadedInterstitial(String adUnit) {
+        this.adUnit = adUnit;
+        AppActivity app = AppActivity.getInstance();
+        // With no activity nothing is preloaded, and the instance stays inert: playAd will only
+        // ever set pending.
+        if (app == null) return;
+
+        // The preloader is started on the UI thread, and its callbacks below read and write
+        // pending and showing without locking.
+        app.runOnUiThread(() -> {
+            // Configure preloader with buffer size 3
+            InterstitialAdPreloader.start(adUnit,
+                    new PreloadConfiguration.Builder(adUnit)
+                            .setBufferSize(3)
+                            .build(),
+                    new PreloadCallbackV2() {
+                        @Override
+                        public void onAdPreloaded(String preloadId, ResponseInfo responseInfo) {
+                            Log.d(TAG, "Interstitial Preload Feature onAdPreloaded: preloadId=" + preloadId +
+                                    ", responseInfo=" + responseInfo);
+                            // Clearing pending before playAd matters. playAd sets it again if no
+                            // ad can be polled, so the flag records only the latest outcome.
+                            if (pending) {
+                                pending = false;
+                                // Replays with the source stored in the field, not the one passed
+                                // to the earlier playAd call that set pending.
+                                playAd(source);
+                            }
+                            // Notify native side
+                            AppActivity.runNative(() -> AdsManager.nativeOnAdLoaded(
+                                    source,
+                                    AdsManager.AdType.InterstitialAd.ordinal(),
+                                    adUnit,
+                                    pending,
+                                    ""
+                            ));
+                        }
+
+                        @Override
+                        public void onAdsExhausted(String preloadId) {
+                            Log.d(TAG, "Interstitial Preload Feature onAdsExhausted: preloadId=" + preloadId);
+                        }
+
+                        @Override
+                        public void onAdFailedToPreload(String preloadId, AdError adError) {
+                            Log.d(TAG, "Interstitial Preload Feature onAdFailedToPreload: preloadId=" + preloadId +
+                                    ", adError=" + adError);
+                            // Passes the pending value from before this failure, so native code
+                            // can tell whether a show request was waiting on this load. The flag
+                            // is cleared only afterwards.
+                            AppActivity.runNative(() -> AdsManager.nativeOnAdLoadFailed(
+                                    source,
+                                    AdsManager.AdType.InterstitialAd.ordinal(),
+                                    adUnit,
+                                    pending,
+                                    adError.getCode(),
+                                    adError.getMessage(),
+                                    ""));
+                            pending = false;
+                        }
+                    }
+            );
+        });
+    }
+
+    /**
+     * Plays the preloaded interstitial ad
+     */
+    public void playAd(String source) {
+        // Shows one buffered ad. If nothing is buffered, marks the request pending so the next
+        // preload completion shows it.
+        Log.d(TAG, "playAd");
+        if(showing) {
+            Log.e(TAG, "playAd already showing");
+            return;
+        }
+        AppActivity app = AppActivity.getInstance();
+        if (app == null) return;
+
+        // Check if any preloaded ads are buffered
+        if (!InterstitialAdPreloader.isAdAvailable(adUnit)) {
+            pending = true;
+            return;
+        }
+        app.runOnUiThread(() -> {
+            InterstitialAd ad = InterstitialAdPreloader.pollAd(adUnit);
+
+            if (ad != null) {
+                Log.d(TAG, "Successfully retrieved preloaded interstitial ad for unit: " + adUnit);
+
+                // Set PaidEventListener and FullScreenContentCallback
+                ad.setOnPaidEventListener(adValue -> {
+                    Log.d(TAG, "onPaidEvent");
+                    Bundle params = new Bundle();
+                    params.putLong("valuemicros", adValue.getValueMicros());
+                    params.putString("currency", adValue.getCurrencyCode());
+                    params.putString("precision", String.valueOf(adValue.getPrecisionType()));
+                    params.putString("network", "interstitial");
+                    params.putString("adunitid", adUnit);
+                    FirebaseInterface.logFrEvent("paid_ad_impression", params);
+
+                    // Converts micros to whole currency units, e.g. 2500000 micros becomes 2.5.
+                    // The variable is named CPM, but the value is the revenue of this one
+                    // impression.
+                    Double CPM = adValue.getValueMicros() / 1000000.0;
+                    String currencyCode = adValue.getCurrencyCode();
+                    AdapterResponseInfo loadedAdapterResponseInfo = ad.getResponseInfo().getLoadedAdapterResponseInfo();
+                    if (loadedAdapterResponseInfo != null) {
+                        String adSourceName = loadedAdapterResponseInfo.getAdSourceName();
+                        String adSourceId = loadedAdapterResponseInfo.getAdSourceId();
+                        String adSourceInstanceName = loadedAdapterResponseInfo.getAdSourceInstanceName();
+                        String adSourceInstanceId = loadedAdapterResponseInfo.getAdSourceInstanceId();
+                        // The currency field is overloaded with adapter details, e.g.
+                        // "USD,name,id,instName,instId". Without adapter info it is just the
+                        // currency code.
+                        currencyCode = currencyCode.concat(",").concat(adSourceName).concat(",").concat(adSourceId).concat(",").concat(adSourceInstanceName).concat(",").concat(adSourceInstanceId);
+                    }
+                    AdsManager.sendBQData("revenue_ad", String.valueOf(CPM), String.valueOf(adValue.getPrecisionType()), "interstitial", currencyCode);
+
+                    AdjustAdRevenue adRevenue = new AdjustAdRevenue("admob_sdk");
+                    // Adjust receives only the plain currency code, not the comma-joined string
+                    // sent to sendBQData.
+                    adRevenue.setRevenue(CPM, adValue.getCurrencyCode());
+                    Adjust.trackAdRevenue(adRevenue);
+                });
+
+                ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+                    @Override
+                    public void onAdShowedFullScreenContent() {
+                        Log.d(TAG, "onAdShowedFullScreenContent: Interstitial ad is now being displayed");
+                        // Raised here instead of when show() is called, so the guard in playAd
+                        // only blocks once the ad is actually visible.
+                        showing = true;
+                        // Notify native side about interstitial ad display
+                        AppActivity.runNative(() -> AdsManager.nativeOnAdShown(source, AdsManager.AdType.InterstitialAd.ordinal(), adUnit, ""));
+
+                    }
+
+                    @Override
+                    public void onAdDismissedFullScreenContent() {
+                        Log.d(TAG, "onAdDismissedFullScreenContent: Interstitial ad was dismissed");
+                        showing = false;
+                        AppActivity.runNative(() -> AdsManager.nativeOnInterstitialAdSuccess(source));
+                    }
+
+                    @Override
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        Log.e(TAG, "onAdFailedToShowFullScreenContent: Interstitial ad failed to show - "
+                                + adError.getMessage() + " (Code: " + adError.getCode() + ")");
+                        showing = false;
+                        // Two separate native notifications are posted for one failure: a generic
+                        // interstitial failure, then a typed show failure with the error code.
+                        AppActivity.runNative(() -> AdsManager.nativeOnInterstitialAdFail(source));
+                        AppActivity.runNative(() -> AdsManager.nativeOnAdShowFailed(source, AdsManager.AdType.InterstitialAd.ordinal(), adUnit, adError.getCode(), adError.getMessage(), ""));
+                    }
+                });
+
+                ad.show(app);
+            } else {
+                // The ad was taken between the availability check and pollAd. Falls back to
+                // waiting for the next preload.
+                pending = true;
+                Log.w(TAG, "playAd: No interstitial ad available to show");
+            }
+        });
+    }
+}

@@ -1,0 +1,12 @@
+package so.plotline.insights.Database;
+
+/**
+ * Access to the stored init data, kept as a single row.
+ */
+public interface InitDataDao {
+  void insert(InitData... eventStats);
+
+  InitData getLatestInitData();
+
+  void clear();
+}

@@ -1,0 +1,300 @@
+package so.plotline.insights.Helpers;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.util.Pair;
+
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import so.plotline.insights.Database.Attribute;
+import so.plotline.insights.FlowViews.FlowViewBuilder;
+import so.plotline.insights.FlowViews.ViewUtils;
+import so.plotline.insights.Modal.FeedbackDialog;
+import so.plotline.insights.Models.FlowStep;
+import so.plotline.insights.Models.LayoutElement;
+import so.plotline.insights.Models.SurveyEntry;
+import so.plotline.insights.Models.SurveyQuestion;
+import so.plotline.insights.Models.VideoSettings;
+import so.plotline.insights.Tasks.AttributesFetchTask;
+
+public class AssetPreloader {
+    public static class MediaDownloadTask extends AsyncTask<Void, Void, Void> {
+        public Context context;
+        public Callback callback;
+        public String url;
+        public FlowStep model;
+
+        public MediaDownloadTask(Context context, String url, Callback callback, FlowStep model) {
+            this.context = context;
+            this.callback = callback;
+            this.url = url;
+            this.model = model;
+        }
+
+        @Override
+        public Void doInBackground(Void... v) {
+            try {
+                String filepath = ViewUtils.getMediaFilePath(context, url);
+                if (filepath == null) {
+                    return null;
+                }
+                File file = new File(filepath);
+                if (file.exists()) {
+                    file.delete();
+                }
+                AssetPreloader.downloadFile(url, filepath);
+                model.showOnLoad = false;
+            } catch (Exception ignored) {
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            callback.onComplete();
+        }
+    }
+
+    public static void downloadFileList(Context context,
+                                          List<String> resources,
+                                          Callback callback) {
+        if (callback == null) {
+            return;
+        }
+        if (resources == null
+                || resources.size() == 0) {
+            callback.onComplete();
+            return;
+        }
+
+        String item = resources.get(0);
+        ViewUtils.downloadImage(item, context, new ViewUtils.ImageLoadCallback() {
+            @Override
+            public void onLoaded() {
+                if (resources.contains(item)) {
+                    resources.remove(item);
+                    downloadFileList(context, resources, callback);
+                    return;
+                }
+                callback.onComplete();
+            }
+
+            @Override
+            public void onFailed() {
+                callback.onComplete();
+            }
+        });
+    }
+
+    public static class VideoSizeTask extends AsyncTask<Void, Void, Void> {
+        public Context context = null;
+        public Callback callback;
+        public LayoutElement story = null;
+        public int width = 0;
+        public int height = 0;
+        public Boolean needsResize = true;
+
+        public VideoSizeTask(Context context, LayoutElement story, Callback callback) {
+            this.context = context;
+            this.story = story;
+            this.callback = callback;
+        }
+
+        @Override
+        public Void doInBackground(Void... v) {
+            // Downloads the video and checks whether it is larger than the story dimensions
+            try {
+                String resource = this.story.value;
+
+                String filepath = ViewUtils.getVideoFilePath(context, resource);
+                Pair<Integer, Integer> storyDimens = ViewUtils.getStoryDimensions();
+
+                if (filepath == null) {
+                    return null;
+                }
+
+                AssetPreloader.downloadFile(resource, filepath);
+
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(filepath);
+
+                width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+
+                int maxStorySize = Math.max(storyDimens.first, storyDimens.second);
+
+                if (width <= maxStorySize && height <= maxStorySize) {
+                    needsResize = false;
+                }
+            } catch (Exception ignored) {
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            VideoSettings video = this.story.videoSettings;
+            video.pipOffsetX = width;
+            video.pipOffsetY = height;
+            video.pipEnabled = needsResize;
+            callback.onComplete();
+        }
+    }
+
+    public static void downloadModalAssets(Context context,
+                                            List<SurveyQuestion> questions,
+                                            Callback callback) {
+        List<String> resources = FeedbackDialog.extractImageUrls(questions);
+        AssetPreloader.downloadFileList(context, resources, callback);
+    }
+
+    public static void downloadStoryVideos(Context context,
+                                            List<LayoutElement> elements,
+                                            Callback callback) {
+        if (elements.size() == 0) {
+            callback.onComplete();
+            return;
+        }
+
+        LayoutElement element = elements.get(0);
+        new VideoSizeTask(
+                context,
+                element,
+                callback
+        ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public static void downloadFonts(Context context,
+                                      List<SurveyEntry> entries,
+                                      Callback callback) {
+        if (callback == null) {
+            return;
+        }
+        if (entries == null
+                || entries.size() == 0) {
+            callback.onComplete();
+            return;
+        }
+
+        SurveyEntry entry = entries.get(0);
+        FontLoader.loadTypeface(context, entry, new FontLoader.FontCallback() {
+            @Override
+            public void onFontLoaded(Typeface typeface) {
+                if (entries.contains(entry)) {
+                    entries.remove(entry);
+                    downloadFonts(context, entries, callback);
+                    return;
+                }
+                callback.onComplete();
+            }
+        });
+    }
+
+    public static void loadItemDetails(Context context,
+                                        List<String> skipEvents,
+                                        FlowStep model,
+                                        Callback callback) {
+        if (callback == null) {
+            return;
+        }
+
+        if (skipEvents == null
+                || skipEvents.size() == 0) {
+            callback.onComplete();
+            return;
+        }
+
+        new AttributesFetchTask(skipEvents, result -> {
+            Map<String, String> attributeMap = new HashMap<>();
+            for (Attribute attribute : result) {
+                attributeMap.put(attribute.key, attribute.value);
+            }
+            model.stepAttributes = attributeMap;
+            model.skipEvents = skipEvents;
+            callback.onComplete();
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public static void downloadFile(String url, String path) throws Exception {
+        if (path == null) {
+            return;
+        }
+
+        File file = new File(path);
+        if (file.exists()) {
+            file.delete();
+        }
+
+        URL connection = new URL(url);
+
+        HttpURLConnection urlConnection = (HttpURLConnection)
+                FirebasePerfUrlConnection.instrument(connection.openConnection());
+        urlConnection.setRequestMethod("GET");
+        urlConnection.connect();
+
+        FileOutputStream fileOutput = new FileOutputStream(file);
+
+        InputStream inputStream = urlConnection.getInputStream();
+
+        byte[] buffer = new byte[1024];
+
+        int bufferLength;
+        while ((bufferLength = inputStream.read(buffer)) != -1) {
+            fileOutput.write(buffer, 0, bufferLength);
+        }
+
+        fileOutput.close();
+        inputStream.close();
+    }
+
+    public static void downloadVideo(Context context,
+                                      String url, FlowStep model,
+                                      Callback callback) {
+        if (url == null || url.isEmpty()) {
+            callback.onComplete();
+            return;
+        }
+
+        new MediaDownloadTask(
+                context,
+                url,
+                callback,
+                model
+        ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public interface Callback {
+        void onComplete();
+    }
+
+    public static void preloadAssets(Context context, FlowStep model, Callback callback) {
+        List<String> imageUrls = FlowViewBuilder.collectImageUrls(model.layout);
+        List<SurveyEntry> fontItems = FlowViewBuilder.collectFontSpecs(model.layout);
+        List<LayoutElement> videoItems = FlowViewBuilder.collectVideoNodes(model.layout);
+        List<String> skipEvents = FlowViewBuilder.collectTextPlaceholders(model.layout);
+        String audioUrl = model.audioUrl;
+
+        AssetPreloader.downloadFileList(context, imageUrls, () -> {
+            AssetPreloader.downloadFonts(context, fontItems, () -> {
+                AssetPreloader.downloadStoryVideos(context, videoItems, () -> {
+                    AssetPreloader.downloadVideo(context, audioUrl, model, () -> {
+                        AssetPreloader.loadItemDetails(context, skipEvents, model, callback);
+                    });
+                });
+            });
+        });
+    }
+}

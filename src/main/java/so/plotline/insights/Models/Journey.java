@@ -1,0 +1,26 @@
+package so.plotline.insights.Models;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import so.plotline.insights.Helpers.JsonUtils;
+
+public class Journey extends Campaign {
+
+    /**
+     * triggerEvents and userFilters are required; if either is missing, id stays "" and
+     * loadJourneys skips the journey.
+     */
+    public Journey(JSONObject campaign){
+        super(campaign);
+        try {
+            type = "JOURNEY";
+            triggerEvents = JsonUtils.jsonToStrings(campaign.getJSONArray("triggerEvents"));
+            id = campaign.getString("journeyId");
+            userFilters = UserFilter.fromJsonArray(campaign.getJSONArray("userFilters"));
+        }catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

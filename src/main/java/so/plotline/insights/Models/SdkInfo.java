@@ -1,0 +1,51 @@
+package so.plotline.insights.Models;
+
+/**
+ * SdkInfo represents the info of the SDK/Host
+ */
+public class SdkInfo {
+
+    /**
+     * The identifiers stay null until their setters are called.
+     */
+    public String appId;
+    public String deviceId;
+    public String userIdentifier;
+    /**
+     * Fixed defaults reported with every SdkInfo; no setter exists, so callers can only change
+     * them by writing the public fields directly.
+     */
+    public String sdkVersion = "3.3.4";
+    public String platform = "Android";
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getUserIdentifier() {
+        return userIdentifier;
+    }
+
+    public String getSdkVersion() {
+        return sdkVersion;
+    }
+    public String getPlatform() {
+        return platform;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setUserIdentifier(String userId) {
+        this.userIdentifier = userId;
+    }
+}

@@ -1,0 +1,30 @@
+package so.plotline.insights.Models;
+
+import android.graphics.RectF;
+
+import so.plotline.insights.FlowViews.ViewUtils;
+
+/**
+ * Holds the rect of the anchor view and the rect of the target view as two RectF values.
+ */
+public class ViewPosition {
+    public RectF anchorRect;
+    public RectF targetRect;
+
+    public ViewPosition(RectF anchorRect, RectF targetRect) {
+        this.anchorRect = anchorRect;
+        this.targetRect = targetRect;
+    }
+
+    // Shifts the target rect left by the first offset and down by the second (both in dp)
+    public RectF inflateRect(Integer marginTopDp, Integer marginBottomDp) {
+        RectF rect = new RectF(targetRect);
+        // Works on a copy, so targetRect is never changed. Both horizontal edges move by the same
+        // amount, so width and height stay the same; for example, an offset of 0 returns a rect
+        // equal to targetRect.
+        return new RectF(rect.left - ViewUtils.dpToPx(marginTopDp),
+                rect.top + ViewUtils.dpToPx(marginBottomDp),
+                rect.right - ViewUtils.dpToPx(marginTopDp),
+                rect.bottom + ViewUtils.dpToPx(marginBottomDp));
+    }
+}
