@@ -1,6 +1,7 @@
 package androidx.core.content;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Process;
 
 /**
@@ -9,5 +10,9 @@ import android.os.Process;
 public class ContextCompat {
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+
+    public static void startForegroundService(Context context, Intent intent) {
+        context.startForegroundService(intent);
     }
 }

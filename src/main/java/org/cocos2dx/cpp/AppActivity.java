@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.brasavex.anr.AnrSupervisor;
 import com.brasavex.devicesettings.Permission;
 import com.brasavex.localstorage.LocalStorage;
 
@@ -25,9 +26,13 @@ public class AppActivity extends NorvanexActivity {
     private static final int REQUEST_RECORD_AUDIO = 101;
     private static final int REQUEST_PHONE_CALL = 102;
     private static final int REQUEST_NOTIFICATION = 103;
+    private static final int ANR_TIMEOUT_MS = 5000;
 
     private static AppActivity sInstance;
     private static boolean sIsInForeground = false;
+    private static boolean sAnrSupervisorStarted = false;
+
+    private final CashTownParchisiBridge mCashTownBridge = new CashTownParchisiBridge();
 
     private static native void nativePublishBoolEvent(String eventName, boolean value);
     private static native void nativePublishStringEvent(String eventName, String value);
@@ -42,6 +47,32 @@ public class AppActivity extends NorvanexActivity {
         super.onCreate(savedInstanceState);
         sInstance = this;
         Log.d(TAG, "onCreate");
+        ConfigController.getSharedController().init(getFilesDir().getAbsolutePath(), this);
+        mCashTownBridge.configure(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // One supervisor for the process; later starts resume it.
+        if (!sAnrSupervisorStarted) {
+            sAnrSupervisorStarted = true;
+            AnrSupervisor.initialiseAnrSupervisor(ANR_TIMEOUT_MS);
+        } else {
+            AnrSupervisor.start();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AnrSupervisor.stop();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mCashTownBridge.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.brasavex.chaupar.R_2;
+import com.brasavex.chaupar.R;
 import com.brasavex.devicesettings.Permission;
 
 import org.norvanex.lib.NorvanexEngine;
@@ -108,15 +108,15 @@ public class VoiceChatForegroundService extends Service {
         // to make notification dismissible on Android 13+, the ongoing flag needs to be false.
         boolean flag = Build.VERSION.SDK_INT < 33;
 
-        return new NotificationCompat.m_2(this, channelID)
-                .L(flag)
-                .T(true)
-                .U(R_2.drawable.ic_notif_small)
-                .w(title)
-                .N(2)
-                .o("service")
-                .u(pendingIntent)
-                .g();
+        return new NotificationCompat.Builder(this, channelID)
+                .setOngoing(flag)
+                .setOnlyAlertOnce(true)
+                .setSmallIcon(R.drawable.ic_notif_small)
+                .setContentTitle(title)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setCategory("service")
+                .setContentIntent(pendingIntent)
+                .build();
     }
 
     public static boolean isStarted() {

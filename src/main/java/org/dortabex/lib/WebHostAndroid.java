@@ -1037,8 +1037,8 @@ public final class WebHostAndroid {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                // Fresh document: the old page's receiver is gone.
-                mPendingToPage.clear();
+                // Fresh document: the old page's receiver is gone. Queued messages wait for the
+                // new page's bridge.
                 mPageAlive = false;
                 mDocumentLoaded = false;
             }

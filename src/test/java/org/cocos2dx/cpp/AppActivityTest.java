@@ -33,7 +33,7 @@ public class AppActivityTest {
 
     @Before
     public void setUp() {
-        ShadowAppActivity.events.clear();
+        Natives.calls.clear();
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
     }
@@ -57,9 +57,9 @@ public class AppActivityTest {
         });
         caller.start();
         caller.join();
-        assertTrue(ShadowAppActivity.events.isEmpty());
+        assertTrue(Natives.calls.isEmpty());
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("bool eventA=true", "string eventB={\"k\":1}", "event eventC="), ShadowAppActivity.events);
+        assertEquals(Arrays.asList("bool eventA=true", "string eventB={\"k\":1}", "event eventC="), Natives.calls);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class AppActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         controller.resume();
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("event eventVoiceChatEnabled="), ShadowAppActivity.events);
+        assertEquals(Arrays.asList("event eventVoiceChatEnabled="), Natives.calls);
     }
 
     @Test
@@ -98,6 +98,6 @@ public class AppActivityTest {
         activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
         activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("event eventVoiceChatEnabled="), ShadowAppActivity.events);
+        assertEquals(Arrays.asList("event eventVoiceChatEnabled="), Natives.calls);
     }
 }
