@@ -123,16 +123,16 @@ final class HttpRequestProcessor
                     fileRequestData = request.mBody;
                 }
                 connection.setDoOutput(true);
-                // The length is in chars while the bytes written come from getBytes(), so
-                // non-ASCII text makes them differ and the write fails on the fixed-length stream.
-                connection.setFixedLengthStreamingMode(fileRequestData.length());
+                // The fixed length counts the bytes that are written, not the chars.
+                byte[] requestBytes = fileRequestData.getBytes();
+                connection.setFixedLengthStreamingMode(requestBytes.length);
                 OutputStream os = null;
                 BufferedOutputStream bos = null;
                 try
                 {
                     os = connection.getOutputStream();
                     bos = new BufferedOutputStream(os);
-                    bos.write(fileRequestData.getBytes());
+                    bos.write(requestBytes);
                 }
                 finally
                 {

@@ -11,7 +11,13 @@ import android.util.Log;
 
 import com.brasavex.anr.AnrSupervisor;
 import com.brasavex.devicesettings.Permission;
+import com.brasavex.firebase.RemoteConfig;
+import com.brasavex.integrity.IntegrityChecker;
 import com.brasavex.localstorage.LocalStorage;
+import com.brasavex.network.HttpClient;
+import com.zenbevio.httplib.HttpRequestProcessorAdapter;
+import com.zenbevio.httplib.HttpUrlAdapter;
+import com.zenbevio.httplib.jni.Services;
 
 import org.norvanex.lib.NorvanexActivity;
 import org.norvanex.lib.NorvanexEngine;
@@ -49,6 +55,10 @@ public class AppActivity extends NorvanexActivity {
         Log.d(TAG, "onCreate");
         ConfigController.getSharedController().init(getFilesDir().getAbsolutePath(), this);
         mCashTownBridge.configure(this);
+        HttpClient.init();
+        Services.Initialize(HttpUrlAdapter.getInstance(), HttpRequestProcessorAdapter.getInstance());
+        RemoteConfig.init();
+        IntegrityChecker.init(this);
     }
 
     @Override

@@ -8,6 +8,8 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.norvanex.lib.NorvanexEngine;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -17,10 +19,10 @@ import okhttp3.Request;
  */
 public class Cocos2dxOkHttpDownloader {
 
-	private int _id;
+	int _id;
 	private OkHttpClient _httpClient;
 	private HashMap _taskMap = new HashMap();
-	private String _tempFileNameSufix;
+	String _tempFileNameSufix;
 	private int _countOfMaxProcessingTasks;
 	private Queue<Runnable> _taskQueue = new LinkedList<>();
 	private int _runningTaskCount = 0;
@@ -57,12 +59,13 @@ public class Cocos2dxOkHttpDownloader {
 		if(task == null) return;
 		_taskMap.remove(id);
 
-		Cocos2dxHelper.runOnGLThread(new Runnable() {
+		NorvanexEngine.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
 				nativeOnFinish(_id, id, errCode, errStr, data);
 			}
 		});
+		runNextTaskIfExists();
 	}
 
 	/**
@@ -78,7 +81,6 @@ public class Cocos2dxOkHttpDownloader {
 				if (path.length() == 0) {
 					task.handler = new DataTaskCall(downloader, id);
 					task.handle = downloader._httpClient.newCall(request);
-					task.handle.enqueue(task.handler);
 				}
 
 				if (path.length() != 0) {
@@ -90,7 +92,6 @@ public class Cocos2dxOkHttpDownloader {
 						if (parent.isDirectory() || parent.mkdirs()) {
 							task.handler = new FileTaskCall(downloader, id, path);
 							task.handle = downloader._httpClient.newCall(request);
-							task.handle.enqueue(task.handler);
 						}
 					}
 				}
@@ -99,14 +100,17 @@ public class Cocos2dxOkHttpDownloader {
 				// away instead of waiting for a callback.
 				if(task.handle == null) {
 					final String errStr = "Can't create DownloadTask for " + url;
-					Cocos2dxHelper.runOnGLThread(new Runnable() {
+					NorvanexEngine.runOnGLThread(new Runnable() {
 						@Override
 						public void run() {
 							downloader.nativeOnFinish(downloader._id, id, 0, errStr, null);
 						}
 					});
+					downloader.runNextTaskIfExists();
 				} else {
+					// Registered before the call starts, so that a fast callback finds its task.
 					downloader._taskMap.put(id, task);
+					task.handle.enqueue(task.handler);
 				}
 			}
 		});
@@ -115,7 +119,7 @@ public class Cocos2dxOkHttpDownloader {
 	public static void cancelAllRequests(final  Cocos2dxOkHttpDownloader downloader) {
 		// Cancelled calls report back through their callback's onFailure, which removes them from
 		// the map.
-		Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
+		NorvanexEngine.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				for(Map.Entry entry: (Set<Map.Entry>) downloader._taskMap.entrySet()) {
@@ -134,7 +138,7 @@ public class Cocos2dxOkHttpDownloader {
 	public void enqueueTask(Runnable task) {
 		synchronized (_taskQueue) {
 			if(_runningTaskCount < _countOfMaxProcessingTasks) {
-				Cocos2dxHelper.getActivity().runOnUiThread(task);
+				NorvanexEngine.getActivity().runOnUiThread(task);
 				_runningTaskCount++;
 			} else {
 				_taskQueue.add(task);
@@ -148,7 +152,7 @@ public class Cocos2dxOkHttpDownloader {
 			// A queued task takes over the finished task's slot, so the count only drops when the
 			// queue is empty.
 			if (nextTask != null) {
-				Cocos2dxHelper.getActivity().runOnUiThread(nextTask);
+				NorvanexEngine.getActivity().runOnUiThread(nextTask);
 			} else {
 				_runningTaskCount--;
 			}

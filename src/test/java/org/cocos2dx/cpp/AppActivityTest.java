@@ -33,9 +33,10 @@ public class AppActivityTest {
 
     @Before
     public void setUp() {
-        Natives.calls.clear();
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        Natives.calls.clear();
     }
 
     @Test
