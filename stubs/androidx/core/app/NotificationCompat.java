@@ -3,12 +3,14 @@ package androidx.core.app;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.graphics.Bitmap;
 
 /**
  * Stand-in for AndroidX core's NotificationCompat (served only as an Android archive): called
  * members only, built on the platform's Notification.Builder.
  */
 public class NotificationCompat {
+    public static final int PRIORITY_DEFAULT = 0;
     public static final int PRIORITY_LOW = -1;
     public static final int PRIORITY_MAX = 2;
 
@@ -43,6 +45,31 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setContentText(CharSequence text) {
+            mBuilder.setContentText(text);
+            return this;
+        }
+
+        public Builder setStyle(BigTextStyle style) {
+            mBuilder.setStyle(style.mStyle);
+            return this;
+        }
+
+        public Builder setDefaults(int defaults) {
+            mBuilder.setDefaults(defaults);
+            return this;
+        }
+
+        public Builder setAutoCancel(boolean autoCancel) {
+            mBuilder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public Builder setLargeIcon(Bitmap icon) {
+            mBuilder.setLargeIcon(icon);
+            return this;
+        }
+
         public Builder setPriority(int priority) {
             mBuilder.setPriority(priority);
             return this;
@@ -60,6 +87,15 @@ public class NotificationCompat {
 
         public Notification build() {
             return mBuilder.build();
+        }
+    }
+
+    public static class BigTextStyle {
+        private final Notification.BigTextStyle mStyle = new Notification.BigTextStyle();
+
+        public BigTextStyle bigText(CharSequence text) {
+            mStyle.bigText(text);
+            return this;
         }
     }
 }

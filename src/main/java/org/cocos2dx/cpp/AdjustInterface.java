@@ -12,14 +12,16 @@ import com.adjust.sdk.LogLevel;
 import com.adjust.sdk.OnAttributionChangedListener;
 import com.adjust.sdk.OnDeeplinkResolvedListener;
 import com.adjust.sdk.OnDeferredDeeplinkResponseListener;
+import com.brasavex.helper.AppConstants;
 import com.brasavex.localstorage.LocalStorage;
+import com.google.gson.Gson;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
 public class AdjustInterface {
-    private static final AppActivity context = AppActivity.getInstance();
     private static AdjustInterface instance = null;
     private static boolean m_isInitialised = false;
 
@@ -40,7 +42,7 @@ public class AdjustInterface {
         if (!LocalStorage.getIsAdjustEventsEnabled() && !LocalStorage.getIsAdjustDeeplinkEnabled()) {
             return;
         }
-        AdjustConfig config = new  AdjustConfig(context, "", "production");
+        AdjustConfig config = new  AdjustConfig(AppActivity.getInstance(), AppConstants.ADJUST_TOKEN, "production");
         config.enableSendingInBackground();
         config.enableCostDataInAttribution();
         config.setOnAttributionChangedListener(new OnAttributionChangedListener() {
@@ -141,11 +143,11 @@ public class AdjustInterface {
                 if (campaignCode != null && !campaignCode.isEmpty()) {
                     AppActivity.runNative(() -> LocalStorage.setCampaignCode(campaignCode));
                 }
-                String branchData = data.getQueryParameter("");
+                String branchData = data.getQueryParameter("PY");
                 if (branchData != null && !branchData.isEmpty()) {
                     AppActivity.runNative(() -> {
                         LocalStorage.setBranchData(branchData);
-                        context.publishBoolEvent("eventBranchData", true);
+                        AppActivity.publishBoolEvent("eventBranchData", true);
                     });
                 }
 
@@ -158,13 +160,13 @@ public class AdjustInterface {
                         public void run() {
                             LocalStorage.setSocialPromotionLink(deepLinkString);
                             int currCode = LocalStorage.getSocialPromotionUTMSource();
-                            if (currUTMSource.equals("")) {
+                            if ("fb".equals(currUTMSource)) {
                                 if (currCode == 2 || currCode==3) {
                                     currCode = 3;
                                 } else {
                                     currCode = 1;
                                 }
-                            } else if (currUTMSource.equals("insta")) {
+                            } else if ("insta".equals(currUTMSource)) {
                                 if (currCode == 1 || currCode == 3) {
                                     currCode = 3;
                                 } else {
@@ -172,14 +174,34 @@ public class AdjustInterface {
                                 }
                             }
                             LocalStorage.setSocialPromotionUTMSource(currCode);
-                            context.publishStringEventGL("eventSocialRewardLink", "");
+                            AppActivity.getInstance().publishStringEventGL("eventSocialRewardLink", "");
                         }
                     });
                 }
             }
         });
     }
+    /**
+     * Stores the attribution in native storage and tells the game, as SingularAnalytics does.
+     * Missing values are left out.
+     */
     public static void saveAdjustAttribution(AdjustAttribution attribution) {
+        Map<String, String> sv = new HashMap<>();
+        putIfPresent(sv, "campaign", attribution.campaign);
+        putIfPresent(sv, "network", attribution.network);
+        putIfPresent(sv, "adgroup", attribution.adgroup);
+        putIfPresent(sv, "creative", attribution.creative);
+        putIfPresent(sv, "clickLabel", attribution.clickLabel);
+        putIfPresent(sv, "trackerName", attribution.trackerName);
+        String attributionJson = (new Gson()).toJson(sv);
+        AppActivity.runNative(() -> {
+            LocalStorage.setAttributionData(attributionJson);
+            AppActivity.getInstance().publishStringEventGL("marketingAttributionChanged", "");
+        });
+    }
+
+    private static void putIfPresent(Map<String, String> map, String key, String value) {
+        if (value != null) map.put(key, value);
     }
 
 }

@@ -1,6 +1,8 @@
 package org.cocos2dx.cpp;
 
 import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -12,15 +14,20 @@ import android.util.Log;
 import com.brasavex.anr.AnrSupervisor;
 import com.brasavex.devicesettings.Permission;
 import com.brasavex.firebase.RemoteConfig;
+import com.brasavex.helpshift.HSCocos2dxProactiveListener;
+import com.brasavex.helpshift.HelpshiftCocos2dxDelegates;
 import com.brasavex.integrity.IntegrityChecker;
 import com.brasavex.localstorage.LocalStorage;
 import com.brasavex.network.HttpClient;
 import com.zenbevio.httplib.HttpRequestProcessorAdapter;
 import com.zenbevio.httplib.HttpUrlAdapter;
+import com.helpshift.Helpshift;
 import com.zenbevio.httplib.jni.Services;
 
 import org.norvanex.lib.NorvanexActivity;
 import org.norvanex.lib.NorvanexEngine;
+
+import java.util.HashMap;
 
 /**
  * The app's main Activity: the engine's Activity plus the bridges that native code and the Java
@@ -59,6 +66,28 @@ public class AppActivity extends NorvanexActivity {
         Services.Initialize(HttpUrlAdapter.getInstance(), HttpRequestProcessorAdapter.getInstance());
         RemoteConfig.init();
         IntegrityChecker.init(this);
+        FirebaseInterface.initFirebaseAnalytics(this);
+        SingularAnalytics.init();
+        AdjustInterface.init();
+        FirebaseDeepLinkHandler.getInstance().handleDeepLink(getIntent());
+        startHelpshift();
+        // SendNotifService posts friend notifications on this channel.
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel("friends", "Friends", NotificationManager.IMPORTANCE_DEFAULT));
+    }
+
+    private void startHelpshift() {
+        ConfigController config = ConfigController.getSharedController();
+        Helpshift.install(getApplication(), config.getHelpshiftAppId(), config.getHelpshiftDomain(), new HashMap<>());
+        Helpshift.setHelpshiftEventsListener(new HelpshiftCocos2dxDelegates());
+        Helpshift.setHelpshiftProactiveConfigCollector(new HSCocos2dxProactiveListener());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        FirebaseDeepLinkHandler.getInstance().handleDeepLink(intent);
     }
 
     @Override

@@ -1,0 +1,29 @@
+package com.brasavex.localstorage;
+
+import org.cocos2dx.cpp.Natives;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Plays native key-value storage: records the writes and answers the reads the tests need. */
+@Implements(LocalStorage.class)
+public class ShadowLocalStorage {
+    public static int utmSource;
+
+    @Implementation protected static String getPid() { return "42"; }
+    @Implementation protected static String getDeviceToken() { return "token-1"; }
+    @Implementation protected static boolean getIsAdjustEventsEnabled() { return true; }
+    @Implementation protected static boolean getIsSingularDeeplinkEnabled() { return true; }
+    @Implementation protected static int getSocialPromotionUTMSource() { return utmSource; }
+
+    @Implementation protected static void setSocialPromotionUTMSource(int source) {
+        utmSource = source;
+        Natives.record("setSocialPromotionUTMSource " + source);
+    }
+
+    @Implementation protected static void setAttributionData(String data) { Natives.record("setAttributionData " + data); }
+    @Implementation protected static void setCampaignCode(String code) { Natives.record("setCampaignCode " + code); }
+    @Implementation protected static void setBranchData(String data) { Natives.record("setBranchData " + data); }
+    @Implementation protected static void setSocialPromotionLink(String link) { Natives.record("setSocialPromotionLink " + link); }
+    @Implementation protected static void setLastInviteLink(String link) { Natives.record("setLastInviteLink " + link); }
+    @Implementation protected static void setDeviceToken(String token) { Natives.record("setDeviceToken " + token); }
+}
