@@ -167,7 +167,7 @@ public class AdMobBannerAd
                     params.putString("precision", String.valueOf(adValue.getPrecisionType()));
                     // This event is tagged "interstitial" even though it comes from the banner;
                     // the BigQuery call below uses "banner".
-                    params.putString("network", "interstitial");
+                    params.putString("network", "banner");
                     params.putString("adunitid", m_adUnit);
                     
                     FirebaseInterface.logFrEvent("paid_ad_impression", params);

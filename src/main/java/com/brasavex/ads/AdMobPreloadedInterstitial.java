@@ -66,8 +66,7 @@ public class AdMobPreloadedInterstitial {
                             // ad can be polled, so the flag records only the latest outcome.
                             if (pending) {
                                 pending = false;
-                                // Replays with the source stored in the field, not the one passed
-                                // to the earlier playAd call that set pending.
+                                // Replays with the source that the earlier playAd call stored.
                                 playAd(source);
                             }
                             // Notify native side
@@ -111,6 +110,7 @@ public class AdMobPreloadedInterstitial {
      * Plays the preloaded interstitial ad
      */
     public void playAd(String source) {
+        this.source = source;
         // Shows one buffered ad. If nothing is buffered, marks the request pending so the next
         // preload completion shows it.
         Log.d(TAG, "playAd");

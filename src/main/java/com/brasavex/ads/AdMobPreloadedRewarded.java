@@ -98,6 +98,7 @@ public class AdMobPreloadedRewarded {
      * Plays the preloaded rewarded ad
      */
     public void playAd(String source) {
+        this.source = source;
         Log.d(TAG, "playAd");
         if(showing) {
             Log.e(TAG, "playAd already showing");

@@ -33,7 +33,7 @@ public class AppLovinVendor implements AdVendorProtocol {
     private final HashMap<String, AppLovinBannerAd> m_bannerAdsByAdUnitID = new HashMap<>();
 
     @Override
-    public void initialize(final boolean isInterstitialEnabled,final String ironSourceAppKey,final String facebookAppKey){
+    public void initialize(final boolean isInterstitialEnabled,final String ironSourceAppKey,final String applovinSDKKey){
         // Initialize the AppLovin SDK
         Log.d(AppLovinVendor.TAG, "Initializing AppLovin vendor");
         AppActivity activity = AppActivity.getInstance();
@@ -41,7 +41,7 @@ public class AppLovinVendor implements AdVendorProtocol {
             return;
         // The consent and GAID steps below run right after initialize is called. They do not wait
         // for onSdkInitialized.
-        AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration.builder("YOUR_APPLOVIN_SDK_KEY")
+        AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration.builder(applovinSDKKey)
                 .setMediationProvider("max")
                 .setMediationProvider("max")
                 .build();

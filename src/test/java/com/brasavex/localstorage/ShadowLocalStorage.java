@@ -26,4 +26,5 @@ public class ShadowLocalStorage {
     @Implementation protected static void setSocialPromotionLink(String link) { Natives.record("setSocialPromotionLink " + link); }
     @Implementation protected static void setLastInviteLink(String link) { Natives.record("setLastInviteLink " + link); }
     @Implementation protected static void setDeviceToken(String token) { Natives.record("setDeviceToken " + token); }
+    @Implementation protected static void setIDFA(String idfa) { Natives.record("setIDFA " + idfa); }
 }

@@ -1,0 +1,5 @@
+package com.google.android.gms.ads.initialization;
+
+/** Plain stand-in for Google Mobile Ads (an ad service, not rebuilt). */
+public class InitializationStatus {
+}

@@ -1,0 +1,16 @@
+package com.google.android.gms.ads.preload;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.ResponseInfo;
+
+/** Plain stand-in for Google Mobile Ads (an ad service, not rebuilt). */
+public abstract class PreloadCallbackV2 {
+    public void onAdPreloaded(String preloadId, ResponseInfo responseInfo) {
+    }
+
+    public void onAdsExhausted(String preloadId) {
+    }
+
+    public void onAdFailedToPreload(String preloadId, AdError adError) {
+    }
+}
