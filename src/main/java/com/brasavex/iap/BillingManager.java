@@ -88,11 +88,11 @@ public class BillingManager implements
 
     public static void queryProductDetails(@NonNull final String[] params)
     {
-        // The choice between the ProductDetails and SkuDetails paths is made now, while the
-        // runnable is built. If the client is null at this point, isProductDetailsFeatureSupported
-        // returns false and the older SkuDetails path is queued, even if the client later connects
-        // and supports product details.
-        final Runnable runnable = getInstance().isProductDetailsFeatureSupported() ? () -> getInstance().queryProductDetailsAsync(params) : () -> getInstance().querySkuDetailsAsync(params);
+        // The choice between the ProductDetails and SkuDetails paths is made when the runnable
+        // runs, once the client is connected, not while it is built.
+        final Runnable runnable = () -> {
+            if (getInstance().isProductDetailsFeatureSupported()) getInstance().queryProductDetailsAsync(params); else getInstance().querySkuDetailsAsync(params);
+        };
         getInstance().service(runnable,true);
     }
 
@@ -134,10 +134,12 @@ public class BillingManager implements
 
     public static boolean finishPurchase(@NonNull final String productId, final String purchaseToken, final boolean isTestMode, final boolean isPurchaseAcknowledged, final boolean isAdjustEnabled, final boolean isFacebookEnabled, final boolean isFirstPurchase)
     {
-        // The API path is fixed when this call is made, not when the queued runnable runs.
+        // The API path is chosen when the queued runnable runs, as in queryProductDetails.
         // purchaseToken is accepted here but never passed on; the purchase to consume is found
         // again by product id.
-        final Runnable runnable = getInstance().isProductDetailsFeatureSupported() ? () -> getInstance().consumeAsyncNew(productId, isTestMode, isPurchaseAcknowledged, isAdjustEnabled, isFacebookEnabled, isFirstPurchase) : () -> getInstance().consumeAsync(productId, isTestMode, isPurchaseAcknowledged, isAdjustEnabled, isFacebookEnabled, isFirstPurchase);
+        final Runnable runnable = () -> {
+            if (getInstance().isProductDetailsFeatureSupported()) getInstance().consumeAsyncNew(productId, isTestMode, isPurchaseAcknowledged, isAdjustEnabled, isFacebookEnabled, isFirstPurchase); else getInstance().consumeAsync(productId, isTestMode, isPurchaseAcknowledged, isAdjustEnabled, isFacebookEnabled, isFirstPurchase);
+        };
         getInstance().service(runnable,true);
         return true;
     }

@@ -16,6 +16,7 @@ import com.brasavex.devicesettings.Permission;
 import com.brasavex.firebase.RemoteConfig;
 import com.brasavex.helpshift.HSCocos2dxProactiveListener;
 import com.brasavex.helpshift.HelpshiftCocos2dxDelegates;
+import com.brasavex.iap.BillingManager;
 import com.brasavex.integrity.IntegrityChecker;
 import com.brasavex.localstorage.LocalStorage;
 import com.brasavex.network.HttpClient;
@@ -71,6 +72,7 @@ public class AppActivity extends NorvanexActivity {
         AdjustInterface.init();
         FirebaseDeepLinkHandler.getInstance().handleDeepLink(getIntent());
         startHelpshift();
+        BillingManager.getInstance().onCreate();
         // SendNotifService posts friend notifications on this channel.
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("friends", "Friends", NotificationManager.IMPORTANCE_DEFAULT));
@@ -109,6 +111,12 @@ public class AppActivity extends NorvanexActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        BillingManager.getInstance().onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         mCashTownBridge.onActivityResult(requestCode, resultCode, data);
@@ -119,6 +127,7 @@ public class AppActivity extends NorvanexActivity {
         super.onResume();
         sIsInForeground = true;
         Permission.onResume();
+        BillingManager.onResume();
         Log.d(TAG, "onResume");
     }
 

@@ -8,10 +8,12 @@ import org.robolectric.annotation.Implements;
 @Implements(LocalStorage.class)
 public class ShadowLocalStorage {
     public static int utmSource;
+    public static boolean adjustEvents = true;
 
     @Implementation protected static String getPid() { return "42"; }
     @Implementation protected static String getDeviceToken() { return "token-1"; }
-    @Implementation protected static boolean getIsAdjustEventsEnabled() { return true; }
+    @Implementation protected static boolean getIsAdjustEventsEnabled() { return adjustEvents; }
+    @Implementation protected static boolean getIsSingularEventEnabled() { return true; }
     @Implementation protected static boolean getIsSingularDeeplinkEnabled() { return true; }
     @Implementation protected static int getSocialPromotionUTMSource() { return utmSource; }
 
