@@ -20,6 +20,7 @@ import com.brasavex.iap.BillingManager;
 import com.brasavex.integrity.IntegrityChecker;
 import com.brasavex.localstorage.LocalStorage;
 import com.brasavex.network.HttpClient;
+import com.brasavex.voicechat.VoiceChat;
 import com.zenbevio.httplib.HttpRequestProcessorAdapter;
 import com.zenbevio.httplib.HttpUrlAdapter;
 import com.helpshift.Helpshift;
@@ -127,6 +128,7 @@ public class AppActivity extends NorvanexActivity {
         super.onResume();
         sIsInForeground = true;
         Permission.onResume();
+        VoiceChat.onResume();
         BillingManager.onResume();
         Log.d(TAG, "onResume");
     }

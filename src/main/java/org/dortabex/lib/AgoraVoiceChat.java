@@ -104,9 +104,8 @@ public class AgoraVoiceChat {
     }
 
     public static void init(String appID) {
-        // This compares references, not contents. Only the "" literal used by this class's own
-        // re-init calls is reliably skipped, and those calls reuse the stored app ID.
-        if (appID != "") {
+        // An empty app ID, as this class's own re-init calls pass, reuses the stored one.
+        if (!appID.isEmpty()) {
             mAppID = appID;
         }
         context = NorvanexActivity.getContext();
@@ -294,11 +293,10 @@ public class AgoraVoiceChat {
         mRtcEngine.startLastmileProbeTest(config);
 
         // After 40 seconds the probe is stopped and whatever quality text has accumulated is
-        // reported. The callback uses mRtcEngine at that moment, so it depends on the engine still
-        // being set.
+        // reported. An engine destroyed meanwhile has nothing left to stop.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
-                mRtcEngine.stopLastmileProbeTest();
+                if (mRtcEngine != null) mRtcEngine.stopLastmileProbeTest();
                 nativeOnInternetSpeedTest(mNetworkQuality);
             }
         }, 40000);
