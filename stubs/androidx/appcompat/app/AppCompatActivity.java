@@ -1,9 +1,9 @@
 package androidx.appcompat.app;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 
 /**
- * Stand-in for AndroidX AppCompat's activity (served only as an Android archive): a plain Activity.
+ * Stand-in for AndroidX AppCompat's activity (served only as an Android archive): a FragmentActivity.
  */
-public class AppCompatActivity extends Activity {
+public class AppCompatActivity extends FragmentActivity {
 }

@@ -15,4 +15,8 @@ public class ContextCompat {
     public static void startForegroundService(Context context, Intent intent) {
         context.startForegroundService(intent);
     }
+
+    public static int getColor(Context context, int id) {
+        return context.getColor(id);
+    }
 }

@@ -57,7 +57,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
                     if (FlowPresenter.getInstance().presenter != null
                             && FlowPresenter.getInstance().presenter.isShowing()) {
                         FlowPresenter.getInstance().presenter
-                                .close(FlowPresenter.getCurrentStudyId(), null, null, null, null, true, false);
+                                .onAction(FlowPresenter.getCurrentStudyId(), null, null, null, null, true, false);
                     }
                     // Disabled first so the dispatcher passes the back press on to the next
                     // handler or the default instead of this one.
@@ -89,10 +89,10 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
         if (FlowPresenter.getInstance().presenter != null
                 && FlowPresenter.getInstance().presenter.isShowing()) {
             FlowPresenter.getInstance().presenter
-                    .close(FlowPresenter.getCurrentStudyId(), null, null, null, null, true, false);
+                    .onAction(FlowPresenter.getCurrentStudyId(), null, null, null, null, true, false);
         }
         if (Plotline.getInstance().getElementSearchTask() != null) {
-            Plotline.getInstance().getElementSearchTask().stopSearch(true);
+            Plotline.getInstance().getElementSearchTask().setStopped(true);
         }
     }
 

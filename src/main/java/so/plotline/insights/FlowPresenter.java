@@ -34,7 +34,6 @@ import so.plotline.insights.FlowViews.PlotlineScreenshotPositionsCompleteListene
 import so.plotline.insights.FlowViews.TooltipViews.TooltipView;
 import so.plotline.insights.FlowViews.ViewUtils;
 import so.plotline.insights.Helpers.AssetPreloader;
-import so.plotline.insights.Helpers.ViewFinder;
 import so.plotline.insights.Modal.FloatingButton;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Network.ApiRequests;
@@ -268,14 +267,14 @@ public class FlowPresenter {
                     if (fragment != null && fragment.getClass().getSimpleName().equals(screenName)
                             && fragment.isVisible()
                             && fragment.getView() != null) {
-                        view = ViewFinder.findViewByIdentifier(currentActivity, fragment.getView(), identifier);
+                        view = so.plotline.insights.Helpers.ViewUtils.findViewByIdentifier(currentActivity, fragment.getView(), identifier);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            view = ViewFinder.findViewByIdentifier(currentActivity, currentActivity.findViewById(android.R.id.content), identifier);
+            view = so.plotline.insights.Helpers.ViewUtils.findViewByIdentifier(currentActivity, currentActivity.findViewById(android.R.id.content), identifier);
         }
         return view;
     }
@@ -314,9 +313,9 @@ public class FlowPresenter {
                         }
                     }
 
-                    String tuid = Plotline.getInstance().getFlowStore().tuid;
+                    String tuid = Plotline.getInstance().getFlowStore().currentScreenKey;
                     String flowId = flowStep.stepId;
-                    String elSuid = Plotline.getInstance().getFlowStore().elSuid;
+                    String elSuid = Plotline.getInstance().getFlowStore().sourceId;
 
                     String action = type;
                     // A confirm with no type, as sent by the timer and by coachmark completion,

@@ -52,7 +52,7 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
 
         // A target outside the visible screen (after marginFilter) finishes the step through the
         // callback before reporting no overlay.
-        if (!ViewUtils.isVisibleInScreen(activity, position, study.marginFilter)) {
+        if (!ViewUtils.isInsideWindow(activity, position, study.marginFilter)) {
             // View becomes invisible in screen.
             // Cancel the flow.
             if (callback != null) {

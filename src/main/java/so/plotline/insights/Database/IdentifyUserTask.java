@@ -33,7 +33,7 @@ public class IdentifyUserTask extends AsyncTask<Void, Void, Void> {
         // Init not done
         InitHelper.InitCallback initCallback = new InitHelper.InitCallback() {
             @Override
-            public void doOperation() {
+            public void onComplete() {
                 Plotline.identify(payload);
             }
         };

@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.LayoutElement;
 import so.plotline.insights.R;
-import so.plotline.insights.listeners.ActionListener;
+import so.plotline.insights.FlowPresenter.ActionListener;
 
 /**
  * Floating picture-in-picture dialog that shows two image children from a flow step: the first is
@@ -79,17 +79,17 @@ public class FlowDialog extends Dialog implements View.OnTouchListener {
         this.flowSettings = flowSettings;
         this.screenHeight = ViewUtils.getScreenHeight();
         this.screenWidth = ViewUtils.getScreenWidth();
-        this.marginTop = (int) ViewUtils.dpToPx(flowSettings.layout.insets[0]);
-        this.marginRight = (int) ViewUtils.dpToPx(flowSettings.layout.insets[1]);
-        this.marginBottom = (int) ViewUtils.dpToPx(flowSettings.layout.insets[2]);
-        this.marginLeft = (int) ViewUtils.dpToPx(flowSettings.layout.insets[3]);
-        int tabPaddingRight = (int) ViewUtils.dpToPx(flowModel.children.get(0).insets[1]);
-        int tabPaddingLeft = (int) ViewUtils.dpToPx(flowModel.children.get(0).insets[3]);
-        this.dialogHeight = (int) ViewUtils.dpToPx(flowModel.children.get(0).height);
+        this.marginTop = (int) ViewUtils.dpToPx(flowSettings.layout.margin[0]);
+        this.marginRight = (int) ViewUtils.dpToPx(flowSettings.layout.margin[1]);
+        this.marginBottom = (int) ViewUtils.dpToPx(flowSettings.layout.margin[2]);
+        this.marginLeft = (int) ViewUtils.dpToPx(flowSettings.layout.margin[3]);
+        int tabPaddingRight = (int) ViewUtils.dpToPx(flowModel.layouts.get(0).margin[1]);
+        int tabPaddingLeft = (int) ViewUtils.dpToPx(flowModel.layouts.get(0).margin[3]);
+        this.dialogHeight = (int) ViewUtils.dpToPx(flowModel.layouts.get(0).height);
         // Start and end widths differ only in the margin added on the side the dialog is docked
         // to.
-        this.startWidth = (int) ViewUtils.dpToPx(flowModel.children.get(0).width) + marginLeft + tabPaddingRight + tabPaddingLeft;
-        this.endWidth = (int) ViewUtils.dpToPx(flowModel.children.get(0).width) + marginRight + tabPaddingLeft + tabPaddingRight;
+        this.startWidth = (int) ViewUtils.dpToPx(flowModel.layouts.get(0).width) + marginLeft + tabPaddingRight + tabPaddingLeft;
+        this.endWidth = (int) ViewUtils.dpToPx(flowModel.layouts.get(0).width) + marginRight + tabPaddingLeft + tabPaddingRight;
         // Window x is measured from the screen centre with NO_GRAVITY, so half the free width
         // reaches an edge. Example: 1080 px screen, 300 px width gives startX -390 and endX 390.
         this.startX = -(screenWidth - startWidth) / 2;
@@ -114,26 +114,26 @@ public class FlowDialog extends Dialog implements View.OnTouchListener {
         if (flowSettings == null || activity == null) {
             return false;
         }
-        if (!flowSettings.enabled || !flowSettings.layout.visible) {
+        if (!flowSettings.isValid || !flowSettings.layout.valid) {
             return false;
         }
 
         // Both the main image and the toggle image are required; setupLayout reads children 0 and
         // 1.
-        if (flowSettings.layout.children.size() < 2) {
+        if (flowSettings.layout.layouts.size() < 2) {
             return false;
         }
 
         // only supporting image in the node
-        if (!flowSettings.layout.children.get(0).type.equals("IMAGE") ) {
+        if (!flowSettings.layout.layouts.get(0).layoutType.equals("IMAGE") ) {
             return false;
         }
-        if (!flowSettings.layout.children.get(1).type.equals("IMAGE")) {
+        if (!flowSettings.layout.layouts.get(1).layoutType.equals("IMAGE")) {
             return false;
         }
 
         // the first element needs a non-zero width and height
-        if (flowSettings.layout.children.get(0).width == 0 || flowSettings.layout.children.get(0).height == 0) {
+        if (flowSettings.layout.layouts.get(0).width == 0 || flowSettings.layout.layouts.get(0).height == 0) {
             return false;
         }
 
@@ -195,13 +195,13 @@ public class FlowDialog extends Dialog implements View.OnTouchListener {
         getWindow().setAttributes(wlp);
 
         getWindow().setLayout(width, dialogHeight);
-        if (flowModel.children.size() >= 2) {
-            View firstChild = FlowViewBuilder.createNodeView(this.getContext(), flowModel.children.get(0), flowSettings, listener, false);
+        if (flowModel.layouts.size() >= 2) {
+            View firstChild = FlowViewBuilder.createNodeView(this.getContext(), flowModel.layouts.get(0), flowSettings, listener, false);
             if (firstChild != null) {
                 firstChild.setOnTouchListener(this);
                 this.container.addView(firstChild);
 
-                this.secondaryView = FlowViewBuilder.createNodeView(this.getContext(), flowModel.children.get(1), flowSettings, listener, false);
+                this.secondaryView = FlowViewBuilder.createNodeView(this.getContext(), flowModel.layouts.get(1), flowSettings, listener, false);
 
                 this.container.addView(this.secondaryView);
 
@@ -230,10 +230,10 @@ public class FlowDialog extends Dialog implements View.OnTouchListener {
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 // The detector is attached only to the first child, so an ownership action always
                 // comes from children.get(0).
-                if (flowModel.children.size() == 0) {
+                if (flowModel.layouts.size() == 0) {
                     return true;
                 }
-                LayoutElement.ElementAction action = flowModel.children.get(0).onAction;
+                LayoutElement.ElementAction action = flowModel.layouts.get(0).onAction;
 
                 if (listener != null) {
                     // Assumes children.get(0).onAction is non-null when a listener is set.

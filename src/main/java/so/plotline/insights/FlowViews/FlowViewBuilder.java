@@ -38,7 +38,7 @@ public class FlowViewBuilder {
      * Build the root native view for one flow step, inside a themed context for Material styling.
      */
     public static View createScreenView(Context context, FlowStep flowStep, ActionListener listener) {
-        LayoutElement root = flowStep.getLayout();
+        LayoutElement root = flowStep.layout;
         Context themed = new ContextThemeWrapper(context, R.style.plotline_modal);
         return createNodeView(themed, root, flowStep, listener, false);
     }
@@ -49,10 +49,10 @@ public class FlowViewBuilder {
     public static List<LayoutElement> collectVideoNodes(LayoutElement node) {
         List<LayoutElement> out = new ArrayList<>();
         // A VIDEO node is returned only when it has both settings and a value to play.
-        if (node.getLayoutType().equals("VIDEO") && node.getVideoSettings() != null && node.getValue() != null) {
+        if (node.layoutType.equals("VIDEO") && node.videoSettings != null && node.value != null) {
             out.add(node);
         }
-        for (LayoutElement child : node.getLayouts()) {
+        for (LayoutElement child : node.layouts) {
             out.addAll(collectVideoNodes(child));
         }
         return out;
@@ -62,28 +62,28 @@ public class FlowViewBuilder {
     public static List<String> collectImageUrls(LayoutElement node) {
         List<String> out = new ArrayList<>();
         // The image value is added as it is, even when null or empty.
-        if (node.getLayoutType().equals("IMAGE") || node.getLayoutType().equals("SHAPEABLEIMAGE")) {
-            out.add(node.getValue());
+        if (node.layoutType.equals("IMAGE") || node.layoutType.equals("SHAPEABLEIMAGE")) {
+            out.add(node.value);
         }
-        if (node.getLayoutType().equals("VIDEO") && node.getVideoSettings() != null) {
+        if (node.layoutType.equals("VIDEO") && node.videoSettings != null) {
             String v;
-            v = node.getVideoSettings().getPauseButtonUrl();
-            if (v != null && !v.isEmpty()) out.add(node.getVideoSettings().getPauseButtonUrl());
+            v = node.videoSettings.pauseButtonUrl;
+            if (v != null && !v.isEmpty()) out.add(node.videoSettings.pauseButtonUrl);
 
-            v = node.getVideoSettings().getPlayButtonUrl();
-            if (v != null && !v.isEmpty()) out.add(node.getVideoSettings().getPlayButtonUrl());
+            v = node.videoSettings.playButtonUrl;
+            if (v != null && !v.isEmpty()) out.add(node.videoSettings.playButtonUrl);
 
-            v = node.getVideoSettings().getMuteUrl();
-            if (v != null && !v.isEmpty()) out.add(node.getVideoSettings().getMuteUrl());
+            v = node.videoSettings.muteUrl;
+            if (v != null && !v.isEmpty()) out.add(node.videoSettings.muteUrl);
 
-            v = node.getVideoSettings().getUnmuteUrl();
-            if (v != null && !v.isEmpty()) out.add(node.getVideoSettings().getUnmuteUrl());
+            v = node.videoSettings.unmuteUrl;
+            if (v != null && !v.isEmpty()) out.add(node.videoSettings.unmuteUrl);
 
             // Unlike the icons above, the expand and minimize URLs are not null-checked here.
-            if (!node.getVideoSettings().getExpandUrl().isEmpty()) out.add(node.getVideoSettings().getExpandUrl());
-            if (!node.getVideoSettings().getMinimizeUrl().isEmpty()) out.add(node.getVideoSettings().getMinimizeUrl());
+            if (!node.videoSettings.expandUrl.isEmpty()) out.add(node.videoSettings.expandUrl);
+            if (!node.videoSettings.minimizeUrl.isEmpty()) out.add(node.videoSettings.minimizeUrl);
         }
-        for (LayoutElement child : node.getLayouts()) {
+        for (LayoutElement child : node.layouts) {
             out.addAll(collectImageUrls(child));
         }
         return out;
@@ -99,8 +99,8 @@ public class FlowViewBuilder {
      * then gets FrameLayout params instead of LinearLayout params.
      */
     public static View createNodeView(Context context, LayoutElement node, FlowStep flowStep, ActionListener listener, boolean isVideoSubNodesCall) {
-        String layoutType = node.getLayoutType();
-        ElementStyles styles = node.getStyles();
+        String layoutType = node.layoutType;
+        ElementStyles styles = node.styles;
         switch (layoutType) {
             case "CONTAINER": {
 
@@ -110,21 +110,21 @@ public class FlowViewBuilder {
                 LinearLayout.LayoutParams containerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 ViewGroup.LayoutParams cardLayoutParams;
                 if (!isVideoSubNodesCall) {
-                    cardLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.getLayoutWeight());
+                    cardLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.layoutWeight);
                 } else {
                     cardLayoutParams = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 }
 
                 // paddings in container
-                container.setPadding((int) ViewUtils.dpToPx(node.getPadding()[3]), (int) ViewUtils.dpToPx(node.getPadding()[0]), (int) ViewUtils.dpToPx(node.getPadding()[1]), (int) ViewUtils.dpToPx(node.getPadding()[2]));
+                container.setPadding((int) ViewUtils.dpToPx(node.padding[3]), (int) ViewUtils.dpToPx(node.padding[0]), (int) ViewUtils.dpToPx(node.padding[1]), (int) ViewUtils.dpToPx(node.padding[2]));
 
                 container.setLayoutParams(containerLayoutParams);
-                container.setOrientation(orientationFromName(node.getLayoutDirection()));
-                container.setGravity(gravityFromName(node.getAlignX()));
+                container.setOrientation(orientationFromName(node.layoutDirection));
+                container.setGravity(gravityFromName(node.alignX));
 
                 // add child layouts
-                for (LayoutElement child : node.getLayouts()) {
+                for (LayoutElement child : node.layouts) {
                     // Children are always built with isVideoSubNodesCall false, so only the direct
                     // overlay of a video gets FrameLayout params.
                     View childView = createNodeView(context, child, flowStep, listener, false);
@@ -138,18 +138,18 @@ public class FlowViewBuilder {
 
 
 
-                applySizeConstraints(container,node.getWidth(),node.getHeight());
+                applySizeConstraints(container,node.width,node.height);
                 // A width or height of -1 means fill the parent; the card params are set here too,
                 // since applySizeConstraints only changed the inner container's params.
-                if (node.getWidth() == -1) {
+                if (node.width == -1) {
                     cardLayoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
                 }
-                if (node.getHeight() == -1) {
+                if (node.height == -1) {
                     cardLayoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
                 }
 
-                if (StyleUtils.isValidHexColor(styles.getBgColor())) {
-                    container.setBackgroundColor(Color.parseColor(styles.getBgColor()));
+                if (StyleUtils.isValidHexColor(styles.bgColor)) {
+                    container.setBackgroundColor(Color.parseColor(styles.bgColor));
                 }
 
                 containerCardView.setLayoutParams(cardLayoutParams);
@@ -162,22 +162,22 @@ public class FlowViewBuilder {
 
                 containerCardView.addView(container);
 
-                final Integer borderRadius = styles.getBorderRadius();
+                final Integer borderRadius = styles.borderRadius;
                 if (borderRadius != null) {
                     containerCardView.setRadius(ViewUtils.dpToPx(borderRadius));
                 }
-                final Integer borderSize = styles.getBorderSize();
+                final Integer borderSize = styles.borderSize;
                 if (borderSize != null) {
                     containerCardView.setStrokeWidth((int) ViewUtils.dpToPx(borderSize));
                 }
-                if (StyleUtils.isValidHexColor(styles.getBorderColor())) {
-                    containerCardView.setStrokeColor(Color.parseColor(styles.getBorderColor()));
+                if (StyleUtils.isValidHexColor(styles.borderColor)) {
+                    containerCardView.setStrokeColor(Color.parseColor(styles.borderColor));
                 }
                 containerCardView.setCardElevation(0);
 
                 // The close button is added only to the step's root node, compared by reference,
                 // so it appears once per screen.
-                if (flowStep != null && flowStep.isShowCloseButton() && flowStep.getLayout() == node) {
+                if (flowStep != null && flowStep.showCloseButton && flowStep.layout == node) {
                     ImageView cancelButton = new ImageView(context);
                     cancelButton.setImageResource(R.drawable.plotline_ic_close);
                     if (StyleUtils.isValidHexColor(flowStep.closeButtonColor)) {
@@ -216,10 +216,10 @@ public class FlowViewBuilder {
                 // Only WIDGET steps make the whole container clickable, and only when both action
                 // and effect are non-empty; this dereferences flowStep, so it needs a non-null
                 // step.
-                if (flowStep.stepType.equals("WIDGET") && !node.getOnAction().getAction().isEmpty() && !node.getOnAction().getEffect().isEmpty()) {
+                if (flowStep.stepType.equals("WIDGET") && !node.onAction.action.isEmpty() && !node.onAction.effect.isEmpty()) {
                     containerCardView.setOnClickListener(v -> {
                         if (listener != null) {
-                            listener.onAction(flowStep.stepId, node.getOnAction().getAction(), node.getOnAction().getEffect(), node.getOnAction().getTarget(), node.getOnAction().getPlatform(), false, false);
+                            listener.onAction(flowStep.stepId, node.onAction.action, node.onAction.effect, node.onAction.target, node.onAction.platform, false, false);
                         }
                     });
                 }
@@ -228,13 +228,13 @@ public class FlowViewBuilder {
             }
             case "TEXT": {
                 final MaterialTextView textView = new MaterialTextView(context);
-                final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.getLayoutWeight());
+                final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.layoutWeight);
                 textView.setLayoutParams(layout);
                 // width-height
-                applySizeConstraints(textView,node.getWidth(),node.getHeight());
+                applySizeConstraints(textView,node.width,node.height);
 
                 // A null result means no text could be produced, and the node is dropped.
-                String text = resolveTemplateText(node.getValue(),flowStep);
+                String text = resolveTemplateText(node.value,flowStep);
                 if (text == null) {
                     return null;
                 }
@@ -246,12 +246,12 @@ public class FlowViewBuilder {
             }
             case "BUTTON": {
                 final MaterialTextView textView = new MaterialTextView(context);
-                final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.getLayoutWeight());
+                final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.layoutWeight);
 
                 textView.setLayoutParams(layout);
-                applySizeConstraints(textView,node.getWidth(),node.getHeight());
+                applySizeConstraints(textView,node.width,node.height);
 
-                final String text = resolveTemplateText(node.getValue(),flowStep);
+                final String text = resolveTemplateText(node.value,flowStep);
                 if (text == null) {
                     return null;
                 }
@@ -260,15 +260,15 @@ public class FlowViewBuilder {
                 applyLayoutMargins(textView, layout, node);
                 // Gravity is set after applyTextStyle, so it positions the button inside its
                 // parent, while applyTextStyle aligns the text inside the view.
-                layout.gravity = gravityFromName(node.getAlignX());
-                if (node.getOnAction() != null) {
+                layout.gravity = gravityFromName(node.alignX);
+                if (node.onAction != null) {
                     // Any button tap requests the flow to close; with no onAction the callback
                     // gets null action fields.
                     textView.setOnClickListener(v -> {
                         if (listener != null) {
                             boolean shouldCloseFlow = true;
 
-                            listener.onAction(flowStep.stepId, node.getOnAction().getAction(), node.getOnAction().getEffect(), node.getOnAction().getTarget(), node.getOnAction().getPlatform(), shouldCloseFlow, false);
+                            listener.onAction(flowStep.stepId, node.onAction.action, node.onAction.effect, node.onAction.target, node.onAction.platform, shouldCloseFlow, false);
                         }
                     });
                 } else {
@@ -289,14 +289,14 @@ public class FlowViewBuilder {
                 verticalLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
-                final GridConfig gridSettings = (node.getGridSettings());
+                final GridConfig gridSettings = (node.gridSettings);
 
                 final int numRows = gridSettings.numRows;
                 final int numCols = gridSettings.numCols;
 
                 // A grid needs positive dimensions and at least rows times columns children; for
                 // example 2x3 needs 6 children, and any extra children are ignored.
-                if (!(numRows > 0 && numCols > 0 && node.getLayouts().size() >= numCols * numRows)) {
+                if (!(numRows > 0 && numCols > 0 && node.layouts.size() >= numCols * numRows)) {
                     return null;
                 }
 
@@ -309,7 +309,7 @@ public class FlowViewBuilder {
                     for (int j = 0; j < numCols; j++) {
                         // Children are laid out row by row: row 1, column 2 of a 3-column grid is
                         // child 5.
-                        final LayoutElement layoutElement = node.getLayouts().get(numCols * i + j);
+                        final LayoutElement layoutElement = node.layouts.get(numCols * i + j);
                         // Zero width with weight 1 gives every cell in a row an equal share of the
                         // width.
                         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
@@ -337,22 +337,22 @@ public class FlowViewBuilder {
 
                     verticalLayout.addView(horizontalLayout);
                 }
-                verticalLayout.setPadding((int) ViewUtils.dpToPx(node.getPadding()[3]), (int) ViewUtils.dpToPx(node.getPadding()[0]), (int) ViewUtils.dpToPx(node.getPadding()[1]), (int) ViewUtils.dpToPx(node.getPadding()[2]));
+                verticalLayout.setPadding((int) ViewUtils.dpToPx(node.padding[3]), (int) ViewUtils.dpToPx(node.padding[0]), (int) ViewUtils.dpToPx(node.padding[1]), (int) ViewUtils.dpToPx(node.padding[2]));
                 final MaterialCardView materialCardView = new MaterialCardView(context);
                 final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                if (StyleUtils.isValidHexColor(styles.getBgColor())) {
-                    verticalLayout.setBackgroundColor(Color.parseColor(styles.getBgColor()));
+                if (StyleUtils.isValidHexColor(styles.bgColor)) {
+                    verticalLayout.setBackgroundColor(Color.parseColor(styles.bgColor));
                 }
 
                 materialCardView.setLayoutParams(layout);
                 materialCardView.setCardBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 
-                applySizeConstraints(verticalLayout,node.getWidth(),node.getHeight());
-                if (node.getWidth() == -1) {
+                applySizeConstraints(verticalLayout,node.width,node.height);
+                if (node.width == -1) {
                     layout.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
-                if (node.getHeight() == -1) {
+                if (node.height == -1) {
                     layout.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
                 // margins only; the grid padding is already on the inner layout
@@ -370,88 +370,88 @@ public class FlowViewBuilder {
                     }
                 });
                 webView.setBackgroundColor(Color.TRANSPARENT);
-                final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.getLayoutWeight());
+                final LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.layoutWeight);
 
                 webView.setLayoutParams(layout);
-                applySizeConstraints(webView,node.getWidth(),node.getHeight());
+                applySizeConstraints(webView,node.width,node.height);
                 applyLayoutMargins(webView, layout, node);
 
-                layout.gravity = gravityFromName(node.getAlignX());
+                layout.gravity = gravityFromName(node.alignX);
                 return webView;
             }
             case "IMAGE": {
                 final ImageView imageView = new ImageView(context);
-                final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.getLayoutWeight());
-                layoutParams.gravity = gravityFromName(node.getAlignX());
+                final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.layoutWeight);
+                layoutParams.gravity = gravityFromName(node.alignX);
                 imageView.setLayoutParams(layoutParams);
 
                 applyLayoutMargins(imageView, layoutParams, node);
 
-                applySizeConstraints(imageView,node.getWidth(),node.getHeight());
+                applySizeConstraints(imageView,node.width,node.height);
 
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 // With a zero width or height the missing side follows the image aspect ratio.
-                if (node.getWidth() == 0 || node.getHeight() == 0) {
+                if (node.width == 0 || node.height == 0) {
                     imageView.setAdjustViewBounds(true);
                 }
 
-                if (StyleUtils.isValidHexColor(styles.getBgColor())) {
-                    imageView.setBackgroundColor(Color.parseColor(styles.getBgColor()));
+                if (StyleUtils.isValidHexColor(styles.bgColor)) {
+                    imageView.setBackgroundColor(Color.parseColor(styles.bgColor));
                 }
 
-                ViewUtils.loadImage(node.getValue(), context, imageView);
+                ViewUtils.loadImage(node.value, context, imageView);
                 imageView.setOnClickListener(v -> {
                     if (listener != null) {
                         boolean shouldCloseFlow = true;
-                        listener.onAction(flowStep.stepId, node.getOnAction().getAction(), node.getOnAction().getEffect(), node.getOnAction().getTarget(), node.getOnAction().getPlatform(), shouldCloseFlow, false);
+                        listener.onAction(flowStep.stepId, node.onAction.action, node.onAction.effect, node.onAction.target, node.onAction.platform, shouldCloseFlow, false);
                     }
                 });
                 return imageView;
             }
             case "SHAPEABLEIMAGE": {
                 final ShapeableImageView shapeableImageView = new ShapeableImageView(context);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.getLayoutWeight());
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.layoutWeight);
 
-                layoutParams.gravity = gravityFromName(node.getAlignX());
+                layoutParams.gravity = gravityFromName(node.alignX);
                 shapeableImageView.setLayoutParams(layoutParams);
 
                 // margins
                 applyLayoutMargins(shapeableImageView, layoutParams, node);
 
-                applySizeConstraints(shapeableImageView,node.getWidth(),node.getHeight());
-                if (styles.getBorderRadius() != null)
-                    shapeableImageView.setShapeAppearanceModel(shapeableImageView.getShapeAppearanceModel().withCornerSize(ViewUtils.dpToPx(styles.getBorderRadius())));
+                applySizeConstraints(shapeableImageView,node.width,node.height);
+                if (styles.borderRadius != null)
+                    shapeableImageView.setShapeAppearanceModel(shapeableImageView.getShapeAppearanceModel().withCornerSize(ViewUtils.dpToPx(styles.borderRadius)));
 
-                if (StyleUtils.isValidHexColor(styles.getBgColor())) {
-                    shapeableImageView.setBackgroundColor(Color.parseColor(styles.getBgColor()));
+                if (StyleUtils.isValidHexColor(styles.bgColor)) {
+                    shapeableImageView.setBackgroundColor(Color.parseColor(styles.bgColor));
                 }
                 shapeableImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                if (node.getWidth() == 0 || node.getHeight() == 0) {
+                if (node.width == 0 || node.height == 0) {
                     shapeableImageView.setAdjustViewBounds(true);
                 }
-                ViewUtils.loadImage(node.getValue(), context, shapeableImageView);
+                ViewUtils.loadImage(node.value, context, shapeableImageView);
                 return shapeableImageView;
             }
             case "VIDEO": {
 
-                LinearLayout.LayoutParams frameLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.getLayoutWeight());
+                LinearLayout.LayoutParams frameLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.layoutWeight);
 
-                frameLayoutParams.gravity = gravityFromName(node.getAlignX());
+                frameLayoutParams.gravity = gravityFromName(node.alignX);
 
                 // Picture-in-picture videos are not built inline; returning null drops the whole
                 // enclosing tree.
-                if(node.getVideoSettings().isPipEnabled()) return null;
+                if(node.videoSettings.pipEnabled) return null;
 
                 View overlayView = null;
-                if (node.getLayouts().size() > 0) {
+                if (node.layouts.size() > 0) {
                     // Only the first child is used as the overlay. It is built with FrameLayout
                     // params, so its alignment is set through FrameLayout gravity.
-                    overlayView = createNodeView(context, node.getLayouts().get(0), flowStep, listener, true);
+                    overlayView = createNodeView(context, node.layouts.get(0), flowStep, listener, true);
                     if (overlayView == null) {
                         return null;
                     }
-                    LayoutElement overlayElement = node.getLayouts().get(0);
-                    ((FrameLayout.LayoutParams) overlayView.getLayoutParams()).gravity = gravityFromName(overlayElement.getAlignX());
+                    LayoutElement overlayElement = node.layouts.get(0);
+                    ((FrameLayout.LayoutParams) overlayView.getLayoutParams()).gravity = gravityFromName(overlayElement.alignX);
                 }
 
                 FlowCardFrame cardFrame = new FlowCardFrame(context, node, overlayView, flowStep);
@@ -459,15 +459,15 @@ public class FlowViewBuilder {
 
                 applyLayoutMargins(cardFrame, frameLayoutParams, node);
 
-                applySizeConstraints(cardFrame,node.getWidth(),node.getHeight());
+                applySizeConstraints(cardFrame,node.width,node.height);
 
                 return cardFrame;
             }
             case "CAROUSEL": {
                 ArrayList<View> views = new ArrayList<>();
                 // Items are built in order; one failed item discards the carousel.
-                for (int i = 0, size = node.getLayouts().size(); i < size; i++) {
-                    LayoutElement carouselItem = node.getLayouts().get(i);
+                for (int i = 0, size = node.layouts.size(); i < size; i++) {
+                    LayoutElement carouselItem = node.layouts.get(i);
                     View carouselItemView = createNodeView(context, carouselItem, flowStep, listener, false);
                     if (carouselItemView == null) {
                         return null;
@@ -476,11 +476,11 @@ public class FlowViewBuilder {
                 }
                 RelativeLayout carouselContainer = new CarouselView(context, node, views);
 
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.getLayoutWeight());
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, node.layoutWeight);
 
                 carouselContainer.setLayoutParams(layoutParams);
                 applyLayoutMargins(carouselContainer, layoutParams, node);
-                applySizeConstraints(carouselContainer,node.getWidth(),node.getHeight());
+                applySizeConstraints(carouselContainer,node.width,node.height);
 
                 return carouselContainer;
             }
@@ -513,12 +513,12 @@ public class FlowViewBuilder {
     /** Collect the custom font requests of a subtree. */
     public static List<SurveyEntry> collectFontSpecs(LayoutElement node) {
         List<SurveyEntry> out = new ArrayList<>();
-        ElementStyles styles = node.getStyles();
+        ElementStyles styles = node.styles;
         // A node without styles ends the search for its whole subtree.
         if (styles != null) {
             SurveyEntry spec = new SurveyEntry(styles);
             if (spec.hasContent()) out.add(spec);
-            for (LayoutElement child : node.getLayouts()) {
+            for (LayoutElement child : node.layouts) {
                 out.addAll(collectFontSpecs(child));
             }
         }
@@ -541,24 +541,24 @@ public class FlowViewBuilder {
     public static void applyTextStyle(Context context, LayoutElement node, ElementStyles styles, MaterialTextView textView, String text) {
         // A rounded background is drawn only when background colour, border size, radius and
         // border colour are all present and valid.
-        if (StyleUtils.isValidHexColor(styles.getBgColor()) && styles.getBorderSize() != null && styles.getBorderRadius() != null && StyleUtils.isValidHexColor(styles.getBorderColor())) {
+        if (StyleUtils.isValidHexColor(styles.bgColor) && styles.borderSize != null && styles.borderRadius != null && StyleUtils.isValidHexColor(styles.borderColor)) {
             textView.setBackground(StyleUtils.createRoundedBackground(context
                     , R.drawable.plotline_corner_radius
-                    , styles.getBorderRadius(), Color.parseColor(styles.getBgColor())
-                    , styles.getBorderSize(), Color.parseColor(styles.getBorderColor())));
+                    , styles.borderRadius, Color.parseColor(styles.bgColor)
+                    , styles.borderSize, Color.parseColor(styles.borderColor)));
         }
-        if (styles.getFontSize() != null) {
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, styles.getFontSize());
+        if (styles.fontSize != null) {
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, styles.fontSize);
         }
-        if (StyleUtils.isValidHexColor(styles.getFontColor())) {
-            textView.setTextColor(Color.parseColor(styles.getFontColor()));
+        if (StyleUtils.isValidHexColor(styles.fontColor)) {
+            textView.setTextColor(Color.parseColor(styles.fontColor));
         }
-        if (styles.getFontSpacing() != null) {
-            textView.setLetterSpacing(styles.getFontSpacing());
+        if (styles.fontSpacing != null) {
+            textView.setLetterSpacing(styles.fontSpacing);
         }
         textView.setAllCaps(false);
-        textView.setGravity(gravityFromName(node.getAlignX()));
-        setStyledText(styles.getTextDecoration(), textView, text);
+        textView.setGravity(gravityFromName(node.alignX));
+        setStyledText(styles.textDecoration, textView, text);
 
         SurveyEntry spec = new SurveyEntry(styles);
         if (spec.hasContent()) {
@@ -631,11 +631,11 @@ public class FlowViewBuilder {
      * order.
      */
     public static void applyLayoutMargins(View view, LinearLayout.LayoutParams layoutParams,  LayoutElement node) {
-        layoutParams.setMargins((int) ViewUtils.dpToPx(node.getMargin()[3]), (int) ViewUtils.dpToPx(node.getMargin()[0]), (int) ViewUtils.dpToPx(node.getMargin()[1]), (int) ViewUtils.dpToPx(node.getMargin()[2]));
-        view.setPadding((int) ViewUtils.dpToPx(node.getPadding()[3])
-                , (int) ViewUtils.dpToPx(node.getPadding()[0])
-                , (int) ViewUtils.dpToPx(node.getPadding()[1])
-                , (int) ViewUtils.dpToPx(node.getPadding()[2]));
+        layoutParams.setMargins((int) ViewUtils.dpToPx(node.margin[3]), (int) ViewUtils.dpToPx(node.margin[0]), (int) ViewUtils.dpToPx(node.margin[1]), (int) ViewUtils.dpToPx(node.margin[2]));
+        view.setPadding((int) ViewUtils.dpToPx(node.padding[3])
+                , (int) ViewUtils.dpToPx(node.padding[0])
+                , (int) ViewUtils.dpToPx(node.padding[1])
+                , (int) ViewUtils.dpToPx(node.padding[2]));
     }
 
     /**
@@ -645,10 +645,10 @@ public class FlowViewBuilder {
     public static void applyLayoutMargins(View view, ViewGroup.LayoutParams layoutParams,  LayoutElement node) {
         if (layoutParams instanceof LinearLayout.LayoutParams) {
             ((LinearLayout.LayoutParams) layoutParams)
-                    .setMargins((int) ViewUtils.dpToPx(node.getMargin()[3])
-                            , (int) ViewUtils.dpToPx(node.getMargin()[0])
-                            , (int) ViewUtils.dpToPx(node.getMargin()[1])
-                            , (int) ViewUtils.dpToPx(node.getMargin()[2]));
+                    .setMargins((int) ViewUtils.dpToPx(node.margin[3])
+                            , (int) ViewUtils.dpToPx(node.margin[0])
+                            , (int) ViewUtils.dpToPx(node.margin[1])
+                            , (int) ViewUtils.dpToPx(node.margin[2]));
         }
     }
 
@@ -689,11 +689,11 @@ public class FlowViewBuilder {
     public static List<String> collectTextPlaceholders(LayoutElement node) {
         // Keys can repeat when several nodes use the same placeholder.
         List<String> out = new ArrayList<>();
-        String type = node.getLayoutType();
+        String type = node.layoutType;
         if (type.equals("TEXT") || type.equals("BUTTON")) {
-            out.addAll(ViewUtils.extractUserKeys(node.getValue()));
+            out.addAll(ViewUtils.extractUserKeys(node.value));
         }
-        for (LayoutElement child : node.getLayouts()) {
+        for (LayoutElement child : node.layouts) {
             out.addAll(collectTextPlaceholders(child));
         }
         return out;

@@ -101,8 +101,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         // The corner radius and margins are moved off the shared step layout onto the dialog
         // window, then zeroed so the content view built from the same layout does not apply them a
         // second time.
-        cornerRadius = aStory.layout.styles.cornerRadius;
-        aStory.layout.styles.cornerRadius = 0;
+        cornerRadius = aStory.layout.styles.borderRadius;
+        aStory.layout.styles.borderRadius = 0;
 
         // Margin order is top, right, bottom, left, in dp converted to pixels.
         marginTop = (int) ViewUtils.dpToPx(aStory.layout.margin[0]);
@@ -116,7 +116,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
         this.setOnCancelListener((dialog) -> {
             if (aHandler != null) {
-                aHandler.handleAction(aStory.stepId, null, null, null, null, false, true);
+                aHandler.onAction(aStory.stepId, null, null, null, null, false, true);
             }
         });
 
@@ -166,7 +166,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
         if (soundButton != null) {
             container.addView(soundButton);
-            soundButton.setOnClickListener((view) -> aHandler.handleAction(aStory.stepId, null, null, null, null, true, true));
+            soundButton.setOnClickListener((view) -> aHandler.onAction(aStory.stepId, null, null, null, null, true, true));
         }
 
         getWindow().setElevation(10);
@@ -197,7 +197,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
                 if (!expanded && showButtons) {
                     animateResize();
                 } else if (!expanded && cta != null) {
-                    aHandler.handleAction(aStory.stepId, cta.action, cta.effect, cta.target, cta.platform, true, false);
+                    aHandler.onAction(aStory.stepId, cta.action, cta.effect, cta.target, cta.platform, true, false);
                 }
                 return true;
             }
@@ -211,7 +211,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         super.onBackPressed();
 
         if (actionHandler != null) {
-            actionHandler.handleAction(story.stepId, null, null, null, null, false, true);
+            actionHandler.onAction(story.stepId, null, null, null, null, false, true);
         }
     }
 
@@ -499,9 +499,9 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
         // Full screen defaults to black and only takes the step background when it is a valid hex
         // colour with non-zero alpha.
-        if (StyleUtils.isValidHexColor(story.layout.styles.backgroundColor) &&
-                StyleUtils.parseAlpha(story.layout.styles.backgroundColor) != 0) {
-            background.setColor(Color.parseColor(story.layout.styles.backgroundColor));
+        if (StyleUtils.isValidHexColor(story.layout.styles.bgColor) &&
+                StyleUtils.parseAlpha(story.layout.styles.bgColor) != 0) {
+            background.setColor(Color.parseColor(story.layout.styles.bgColor));
         }
         getWindow().setBackgroundDrawable(background);
 

@@ -39,7 +39,7 @@ public class PlotlineInternal {
     public PlotlineViewPositionCallback positionCallback =  new PlotlineViewPositionCallback() {
         public boolean isElementPresent(Activity activity, String clientFragmentId, String clientElementId, JSONArray marginFilter) {
             // Check on our screen
-            View viewMaybeResponder = FlowPresenter.findView(activity, clientFragmentId, clientElementId);
+            View viewMaybeResponder = FlowPresenter.findViewForScreen(activity, clientFragmentId, clientElementId);
             if (viewMaybeResponder == null) {
                 // No native View matched, so fall back to Compose coordinates keyed by (current
                 // page, element id).
@@ -49,7 +49,7 @@ public class PlotlineInternal {
                     // Coordinates recorded within the last 500 ms are treated as not yet settled,
                     // so a just-laid-out element is not reported present.
                     if (coordPair.second < (System.currentTimeMillis() - 500)) {
-                        if (ViewUtils.isVisibleInScreen(activity, coordPair.first, marginFilter)) {
+                        if (ViewUtils.isInsideWindow(activity, coordPair.first, marginFilter)) {
                             return true;
                         }
                     }
@@ -70,9 +70,9 @@ public class PlotlineInternal {
                     // User explicitly required the view to be visible in screen with margin
                     ViewPosition viewPosition = new ViewPosition(ViewUtils.getScreenRect(viewMaybeResponder),
                             ViewUtils.getWindowRect(viewMaybeResponder));
-                    ViewPosition paddedViewPosition = viewPosition.inflateRect(0, 0);
+                    RectF paddedViewPosition = viewPosition.inflateRect(0, 0);
 
-                    isVisible = ViewUtils.isVisibleInScreen(activity, paddedViewPosition, marginFilter);
+                    isVisible = ViewUtils.isInsideWindow(activity, paddedViewPosition, marginFilter);
                 }
 
                 // A zero-sized view counts as absent even when reported visible.
@@ -128,7 +128,7 @@ public class PlotlineInternal {
         }
 
         public void getViewPosition(Activity currentActivity, String clientFragmentId, String clientElementId, PlotlineViewPositionCompleteListener completeListener) {
-            View viewMaybeResponder = FlowPresenter.findView(currentActivity, clientFragmentId, clientElementId);
+            View viewMaybeResponder = FlowPresenter.findViewForScreen(currentActivity, clientFragmentId, clientElementId);
             // Lookup order: native View, then WebView, then Compose coordinates; WebView presence
             // short-circuits the Compose check.
             if (viewMaybeResponder == null) {
@@ -199,7 +199,7 @@ public class PlotlineInternal {
         }
 
         public View getView(Activity currentActivity, String clientFragmentId, String clientElementId) {
-            return FlowPresenter.findView(currentActivity, clientFragmentId, clientElementId);
+            return FlowPresenter.findViewForScreen(currentActivity, clientFragmentId, clientElementId);
         }
 
         public void getAllElements(Activity currentActivity, PlotlineScreenshotPositionsCompleteListener callback) {
@@ -216,7 +216,7 @@ public class PlotlineInternal {
                     if (!k.first.equals(Plotline.getInstance().getCurrentPage())) {
                         continue;
                     }
-                    if (!ViewUtils.isVisibleInScreen(currentActivity, pair.first, null)) {
+                    if (!ViewUtils.isInsideWindow(currentActivity, pair.first, null)) {
                         continue;
                     }
                     JSONObject viewPos = new JSONObject();

@@ -45,7 +45,7 @@ public class AssetPreloader {
         @Override
         public Void doInBackground(Void... v) {
             try {
-                String filepath = ViewUtils.getMediaFilePath(context, url);
+                String filepath = ViewUtils.getCacheFilePath(context, url);
                 if (filepath == null) {
                     return null;
                 }
@@ -80,7 +80,7 @@ public class AssetPreloader {
         }
 
         String item = resources.get(0);
-        ViewUtils.downloadImage(item, context, new ViewUtils.ImageLoadCallback() {
+        ViewUtils.loadImageWithCallback(item, context, new ViewUtils.ImageLoadCallback() {
             @Override
             public void onLoaded() {
                 if (resources.contains(item)) {
@@ -118,8 +118,8 @@ public class AssetPreloader {
             try {
                 String resource = this.story.value;
 
-                String filepath = ViewUtils.getVideoFilePath(context, resource);
-                Pair<Integer, Integer> storyDimens = ViewUtils.getStoryDimensions();
+                String filepath = ViewUtils.getCacheFilePath(context, resource);
+                Pair<Integer, Integer> storyDimens = ViewUtils.getMaxVideoSize();
 
                 if (filepath == null) {
                     return null;
@@ -220,7 +220,7 @@ public class AssetPreloader {
         new AttributesFetchTask(skipEvents, result -> {
             Map<String, String> attributeMap = new HashMap<>();
             for (Attribute attribute : result) {
-                attributeMap.put(attribute.key, attribute.value);
+                attributeMap.put(attribute.name, attribute.value);
             }
             model.stepAttributes = attributeMap;
             model.skipEvents = skipEvents;

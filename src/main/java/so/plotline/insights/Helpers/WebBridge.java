@@ -22,7 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.plotline.insights.FlowViews.ElementSearchObject;
-import so.plotline.insights.FlowViews.ScreenUtils;
 import so.plotline.insights.Plotline;
 
 // Bridge between the SDK and the web content of a WebView
@@ -296,10 +295,10 @@ public class WebBridge {
                     } else {
                         try {
                             JSONObject j = new JSONObject(jsonPosition);
-                            int x = (int) ScreenUtils.dpToPx(j.getInt("x"));
-                            int y = (int) ScreenUtils.dpToPx(j.getInt("y"));
-                            int w = (int) ScreenUtils.dpToPx(j.getInt("width"));
-                            int h = (int) ScreenUtils.dpToPx(j.getInt("height"));
+                            int x = (int) so.plotline.insights.FlowViews.ViewUtils.dpToPx(j.getInt("x"));
+                            int y = (int) so.plotline.insights.FlowViews.ViewUtils.dpToPx(j.getInt("y"));
+                            int w = (int) so.plotline.insights.FlowViews.ViewUtils.dpToPx(j.getInt("width"));
+                            int h = (int) so.plotline.insights.FlowViews.ViewUtils.dpToPx(j.getInt("height"));
                             cb.onPositionResult(new RectF(x, y, x + w, y + h));
 
                         } catch (JSONException ex) {

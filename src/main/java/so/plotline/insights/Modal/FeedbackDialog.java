@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.Helpers.AnalyticsHelper;
+import so.plotline.insights.Helpers.ViewUtils;
 import so.plotline.insights.Helpers.StyleUtils;
 import so.plotline.insights.Listeners.ModalActionListener;
 import so.plotline.insights.Models.Campaign;
@@ -177,7 +177,7 @@ public class FeedbackDialog extends BottomSheetDialog {
                         JSONObject rawCampaign = campaign != null ? campaign.rawJson : null;
                         JSONObject props = new JSONObject();
                         props.put("studyId", studyId);
-                        AnalyticsHelper.trackEvent("Plotline Study Completed", props, rawCampaign);
+                        ViewUtils.trackEvent("Plotline Study Completed", props, rawCampaign);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import so.plotline.insights.Database.CampaignLoadCallback;
 import so.plotline.insights.Database.EligibilityCheckTask;
-import so.plotline.insights.Helpers.JsonUtils;
+import so.plotline.insights.Helpers.ViewUtils;
 
 // Journey and Flow extend Campaign.
 public class Campaign {
@@ -29,9 +29,9 @@ public class Campaign {
     public Campaign(JSONObject journey){
         try {
             // When the key is absent, triggerEvents keeps its empty list, so it is not null here.
-            if(journey.has("triggerEvents")) triggerEvents = JsonUtils.jsonToStrings(journey.getJSONArray("triggerEvents"));
+            if(journey.has("triggerEvents")) triggerEvents = ViewUtils.jsonToStrings(journey.getJSONArray("triggerEvents"));
             userFilters = UserFilter.fromJsonArray(journey.getJSONArray("userFilters"));
-            if(journey.has("userAttributes")) userAttributes = JsonUtils.jsonToStrings(journey.getJSONArray("userAttributes"));
+            if(journey.has("userAttributes")) userAttributes = ViewUtils.jsonToStrings(journey.getJSONArray("userAttributes"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

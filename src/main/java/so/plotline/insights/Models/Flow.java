@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.Helpers.JsonUtils;
+import so.plotline.insights.Helpers.ViewUtils;
 
 public class Flow extends Campaign {
     public String journeyId;
@@ -22,7 +22,7 @@ public class Flow extends Campaign {
         super(flow);
         try {
             type = "FLOW";
-            triggerEvents = JsonUtils.jsonToStrings(flow.getJSONArray("triggerEvents"));
+            triggerEvents = ViewUtils.jsonToStrings(flow.getJSONArray("triggerEvents"));
 
             // A missing flowType or clientElementId leaves the field null, and loadFlows then
             // rejects the flow.

@@ -14,11 +14,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import so.plotline.insights.ActivityContextHelper;
-import so.plotline.insights.FlowStepRenderer;
+import so.plotline.insights.FlowPresenter;
 import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.FlowViews.PlotlineViewPositionCompleteListener;
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Network.FlowApi;
+import so.plotline.insights.Network.ApiRequests;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Tasks.DecisionTask;
 
@@ -223,21 +223,21 @@ public class FlowManager {
     if (flowStep == null)
       return;
     DebugHelper.log("Showing Flow Step "+flowStep.stepId);
-    FlowStepRenderer.showFlowStep(activity, flowStep, new FlowStepRenderer.FlowStepCallback() {
+    FlowPresenter.showStudy(activity, flowStep, new FlowPresenter.FlowStepCallback() {
       @Override
-      public void onFlowDismissed(String stepId) {
+      public void onFinished(String stepId) {
         clearSteps();
       }
 
       @Override
-      public void onStepShown(String stepId) {
+      public void onCallback(String stepId) {
         DebugHelper.log("Shown Flow Step "+stepId);
         // The last argument is true when the step just shown was the final one.
-        FlowApi.saveFlowAction(currentScreenKey, stepId, sourceId, "show", "", steps.size() == currentStepIndex);
+        ApiRequests.saveFlowAction(currentScreenKey, stepId, sourceId, "show", "", steps.size() == currentStepIndex);
       }
 
       @Override
-      public void onStepChange(String currentStepId, String targetStepId) {
+      public void onSkip(String currentStepId, String targetStepId) {
         for(int i=0;i<steps.size();i++){
           if (steps.get(i).stepId.equals(targetStepId)){
             currentStepIndex = i;

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.Helpers.JsonUtils;
+import so.plotline.insights.Helpers.ViewUtils;
 
 /**
  * A step is only usable when isValid is true, which requires every required key to be present and
@@ -68,7 +68,7 @@ public class FlowStep {
             // essential params
             stepId = stepObj.getString("stepId");
             stepType = stepObj.getString("stepType");
-            triggerEvents = JsonUtils.jsonToStrings(stepObj.getJSONArray("triggerEvents"));
+            triggerEvents = ViewUtils.jsonToStrings(stepObj.getJSONArray("triggerEvents"));
             clientElementId = stepObj.getString("clientElementId");
 
             if (stepObj.has("clientFragmentId")) clientFragmentId = stepObj.getString("clientFragmentId");

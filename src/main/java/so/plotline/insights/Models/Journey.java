@@ -3,7 +3,7 @@ package so.plotline.insights.Models;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.Helpers.JsonUtils;
+import so.plotline.insights.Helpers.ViewUtils;
 
 public class Journey extends Campaign {
 
@@ -15,7 +15,7 @@ public class Journey extends Campaign {
         super(campaign);
         try {
             type = "JOURNEY";
-            triggerEvents = JsonUtils.jsonToStrings(campaign.getJSONArray("triggerEvents"));
+            triggerEvents = ViewUtils.jsonToStrings(campaign.getJSONArray("triggerEvents"));
             id = campaign.getString("journeyId");
             userFilters = UserFilter.fromJsonArray(campaign.getJSONArray("userFilters"));
         }catch (JSONException e) {

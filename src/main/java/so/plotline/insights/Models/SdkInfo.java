@@ -17,6 +17,8 @@ public class SdkInfo {
      */
     public String sdkVersion = "3.3.4";
     public String platform = "Android";
+    public String appVersion = "";
+    public static final String SDK_NAME = "ANDROID";
 
     public String getAppId() {
         return appId;
@@ -28,6 +30,31 @@ public class SdkInfo {
 
     public String getUserIdentifier() {
         return userIdentifier;
+    }
+
+    /** The id the server knows this user by: the user identifier given at init. */
+    public String getRefId() {
+        return userIdentifier;
+    }
+
+    public String getUserId() {
+        return userIdentifier;
+    }
+
+    public String getSdk() {
+        return SDK_NAME;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public String getOs() {
+        return "Android";
+    }
+
+    public String getAndroidVersion() {
+        return android.os.Build.VERSION.RELEASE;
     }
 
     public String getSdkVersion() {

@@ -591,7 +591,7 @@ public class ApiRequests {
 
                             // The single next flow is wrapped in an array because addFlows takes a
                             // JSONArray.
-                            Plotline.getInstance().getFlowStore().addFlows(flows);
+                            Plotline.getInstance().getFlowStore().loadFlows(flows);
                         } catch(Exception e){
                             e.printStackTrace();
                         }
@@ -607,7 +607,7 @@ public class ApiRequests {
         // The analytics event is tracked right after the request is queued, without waiting for
         // the server reply. Any failure here is caught, so it never stops the save.
         try{
-            Flow f = (Flow) Plotline.getInstance().getFlowStore().flowMap.get(flowId);
+            Flow f = (Flow) Plotline.getInstance().getFlowStore().flowsById.get(flowId);
             JSONObject properties = null;
             if(f != null){
                 // If the flow is not in the store, properties stays null and the event is tracked

@@ -27,7 +27,7 @@ public class AttributesFetchTask extends AsyncTask<Void, Void, List<Attribute>> 
         // Query the database on a background thread
         if(attributeNames!=null && attributeNames.size()!=0){
             try {
-                return Plotline.getInstance().getDb().attributeDao().getAttributes(attributeNames);
+                return Plotline.getInstance().getDb().attributeDao().findByNames(attributeNames);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.Database.ValueComparator;
+import so.plotline.insights.Database.EligibilityCheckTask;
 import so.plotline.insights.Helpers.ConditionEvaluator;
 import so.plotline.insights.Models.UserFilter;
 
@@ -79,16 +79,16 @@ public class FlowEventMatcher {
                         case "LESS_THAN":
                             // Ordering is decided by ValueComparator; a null on either side makes
                             // the comparison false instead of throwing.
-                            evaluatedFilter.value = String.valueOf(value != null && filter.value != null && ValueComparator.compareValues(value, filter.value) < 0);
+                            evaluatedFilter.value = String.valueOf(value != null && filter.value != null && EligibilityCheckTask.compareValues(value, filter.value) < 0);
                             break;
                         case "LESS_THAN_OR_EQUALS":
-                            evaluatedFilter.value = String.valueOf(value != null && filter.value != null && ValueComparator.compareValues(value, filter.value) <= 0);
+                            evaluatedFilter.value = String.valueOf(value != null && filter.value != null && EligibilityCheckTask.compareValues(value, filter.value) <= 0);
                             break;
                         case "GREATER_THAN":
-                            evaluatedFilter.value = String.valueOf(value != null && filter.value != null && ValueComparator.compareValues(value, filter.value) > 0);
+                            evaluatedFilter.value = String.valueOf(value != null && filter.value != null && EligibilityCheckTask.compareValues(value, filter.value) > 0);
                             break;
                         case "GREATER_THAN_OR_EQUALS":
-                            evaluatedFilter.value = String.valueOf(value != null && filter.value != null && ValueComparator.compareValues(value, filter.value) >= 0);
+                            evaluatedFilter.value = String.valueOf(value != null && filter.value != null && EligibilityCheckTask.compareValues(value, filter.value) >= 0);
                             break;
                         default:
                             // An unknown relation counts as satisfied.

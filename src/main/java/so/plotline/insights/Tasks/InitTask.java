@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.plotline.insights.Database.WidgetDataSaveTask;
-import so.plotline.insights.FlowViews.FlowViewUtils;
 import so.plotline.insights.Helpers.ViewUtils;
 import so.plotline.insights.InitHelper;
 import so.plotline.insights.Network.ApiRequests;
@@ -100,7 +99,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 if (appData.has("journeys")) {
                     journeys = appData.getJSONArray("journeys");
                     //save the journeys
-                    Plotline.getInstance().getJourneyStore().saveJourneys(journeys);
+                    Plotline.getInstance().getJourneyStore().loadJourneys(journeys);
                     // The decision task runs every 10 units unless the server overrides it, and it
                     // is only created the first time journeys arrive.
                     int interval = 10;
@@ -114,7 +113,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 if (appData.has("flows")) {
                     flows = appData.getJSONArray("flows");
                     //save the flows
-                    Plotline.getInstance().getFlowStore().saveFlows(flows);
+                    Plotline.getInstance().getFlowStore().loadFlows(flows);
                 }
 
                 if (appData.has("metricEventsType")) {
@@ -148,7 +147,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 Plotline.getInstance().setEvents(ViewUtils.jsonToStringSet(events));
                 Plotline.getInstance().setAttributes(ViewUtils.jsonToStringSet(attributes));
                 Plotline.getInstance().setCompositeCodeEventsMap(compositeCodeEventsMap);
-                Plotline.getInstance().getStudyStore().saveStudies(studies);
+                Plotline.getInstance().getStudyStore().loadCampaigns(studies);
 
 
                 // Set initialized to true
@@ -182,7 +181,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                         JSONArray res = appData.getJSONArray("res");
                         for (int i = 0; i < res.length(); i++) {
                             String url = res.getString(i);
-                            FlowViewUtils.loadImage(url, appContext, null);
+                            so.plotline.insights.FlowViews.ViewUtils.loadImage(url, appContext, null);
                         }
                     } catch (Exception e1) {
                         try {
@@ -199,7 +198,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     // Call all the callbacks
                     for (InitHelper.InitCallback initCallback : Plotline.getInstance().getInitCallbacks()) {
                         try {
-                            initCallback.onInitialized();
+                            initCallback.onComplete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -157,7 +157,7 @@ public class PageInspectTask {
                         }
                     }
                 } else if (Plotline.getInstance().getStudyShown()) {
-                    FlowStep flowStep = FlowPresenter.getInstance().currentStep;
+                    FlowStep flowStep = FlowPresenter.getInstance().currentStudy;
 
                     if (flowStep != null && FlowStep.ANCHORED_STEP_TYPES.contains(flowStep.stepType)) {
                         // While a study is shown, an anchored step is dismissed if its anchor has
@@ -165,13 +165,13 @@ public class PageInspectTask {
                         // including the layout offsets.
                         PlotlineInternal.getInstance().getPositionCallback().getViewPosition(Plotline.getInstance().getResumedActivity(), flowStep.clientFragmentId, flowStep.clientElementId, position -> {
                             try {
-                                RectF expectedPosition = FlowPresenter.getInstance().expectedRect;
+                                RectF expectedPosition = FlowPresenter.getInstance().lastViewRect;
                                 if (expectedPosition != null) {
                                     RectF currentPosition = (position != null) ? position.inflateRect(flowStep.layout.offsetX, flowStep.layout.offsetY) : null;
                                     if (currentPosition == null || !currentPosition.equals(expectedPosition)) {
                                         DebugHelper.log("FlowStep out of place, dismissing");
-                                        if (FlowPresenter.getInstance().flowView.isShowing()) {
-                                            FlowPresenter.getInstance().flowView.dismiss(flowStep.stepId, null, null, null, null, true, false);
+                                        if (FlowPresenter.getInstance().presenter.isShowing()) {
+                                            FlowPresenter.getInstance().presenter.onAction(flowStep.stepId, null, null, null, null, true, false);
                                         }
                                     }
                                 }

@@ -23,7 +23,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.plotline.insights.FlowViews.ElementSearchObject;
-import so.plotline.insights.FlowViews.FlowViewUtils;
 import so.plotline.insights.FlowViews.PlotlineScreenshotPositionsCompleteListener;
 import so.plotline.insights.Helpers.ViewUtils;
 import so.plotline.insights.Helpers.WebBridge;
@@ -53,8 +52,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         this.positions = positions;
         // The same file path is reused, so each capture overwrites the previous one.
         this.filePath = activity.getFilesDir() + "/" + "lumcsbtjdersaxql" + ".png";
-        height = FlowViewUtils.getWindowHeight(activity);
-        width = FlowViewUtils.getWindowWidth(activity);
+        height = so.plotline.insights.FlowViews.ViewUtils.getWindowHeight(activity);
+        width = so.plotline.insights.FlowViews.ViewUtils.getWindowWidth(activity);
         // Page, size and orientation are read at construction on the caller's thread so they match
         // the moment of capture, not of upload.
         currentPage = Plotline.getInstance().getCurrentPage();
@@ -147,7 +146,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                         String fragmentName = "";
                         if (Plotline.getInstance().getFramework().equals("NATIVE")) { // check for native app
                             try {
-                                List<Fragment> fragments = Plotline.getInstance().getCurrentFragments();
+                                java.util.Set<Fragment> fragments = Plotline.getInstance().getCurrentFragments();
                                 for (Fragment fragment : fragments) {
                                     if (fragment instanceof NavHostFragment) {
                                         fragment = ((NavHostFragment) fragment).getChildFragmentManager().getPrimaryNavigationFragment();
@@ -209,12 +208,12 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                                     // they are turned to pixels and shifted by the WebView's
                                     // window offset, e.g. x 10 dp at density 2 with left 0 gives
                                     // 20.
-                                    RectF offset = FlowViewUtils.getWindowRect(WebBridge.getInstance().webView);
+                                    RectF offset = so.plotline.insights.FlowViews.ViewUtils.getWindowRect(WebBridge.getInstance().webView);
                                     JSONObject position = elements.getJSONObject(i).getJSONObject("position");
-                                    position.put("x", (int) (FlowViewUtils.dpToPx(position.getInt("x")) + offset.left));
-                                    position.put("y", (int) (FlowViewUtils.dpToPx(position.getInt("y")) + offset.top));
-                                    position.put("width", (int) FlowViewUtils.dpToPx(position.getInt("width")));
-                                    position.put("height", (int) FlowViewUtils.dpToPx(position.getInt("height")));
+                                    position.put("x", (int) (so.plotline.insights.FlowViews.ViewUtils.dpToPx(position.getInt("x")) + offset.left));
+                                    position.put("y", (int) (so.plotline.insights.FlowViews.ViewUtils.dpToPx(position.getInt("y")) + offset.top));
+                                    position.put("width", (int) so.plotline.insights.FlowViews.ViewUtils.dpToPx(position.getInt("width")));
+                                    position.put("height", (int) so.plotline.insights.FlowViews.ViewUtils.dpToPx(position.getInt("height")));
                                     elements.getJSONObject(i).put("position", position);
                                     positions.put(elements.getJSONObject(i));
                                 } catch (JSONException e) {

@@ -36,12 +36,12 @@ public class BadgeOverlay implements Overlay {
     }
 
     @Override
-    public boolean isShown() {
+    public boolean isShowing() {
         return shown;
     }
 
     @Override
-    public void show() {
+    public void show2() {
         if (null == anchorView) {
             return;
         }
@@ -52,8 +52,8 @@ public class BadgeOverlay implements Overlay {
         badgeDrawable.setVerticalOffset((int) ViewUtils.dpToPx(this.badgeConfig.layout.offsetY));
 
         // set visual properties
-        if (StyleUtils.isValidHexColor(this.badgeConfig.layout.styles.backgroundColor))
-            this.badgeDrawable.setBackgroundColor(Color.parseColor(this.badgeConfig.layout.styles.backgroundColor));
+        if (StyleUtils.isValidHexColor(this.badgeConfig.layout.styles.bgColor))
+            this.badgeDrawable.setBackgroundColor(Color.parseColor(this.badgeConfig.layout.styles.bgColor));
         // A null value would throw here. A non-numeric value makes Integer.valueOf throw
         // NumberFormatException, which this method does not catch.
         if (!this.badgeConfig.layout.value.equals("")) {
@@ -62,8 +62,8 @@ public class BadgeOverlay implements Overlay {
             if (val != null)
                 this.badgeDrawable.setNumber(val);
         }
-        if (StyleUtils.isValidHexColor(this.badgeConfig.layout.styles.textColor))
-            this.badgeDrawable.setBadgeTextColor(Color.parseColor(this.badgeConfig.layout.styles.textColor));
+        if (StyleUtils.isValidHexColor(this.badgeConfig.layout.styles.fontColor))
+            this.badgeDrawable.setBadgeTextColor(Color.parseColor(this.badgeConfig.layout.styles.fontColor));
 
         // A dismissAfter of 0 reports the step to the listener right away, before the badge is
         // attached.

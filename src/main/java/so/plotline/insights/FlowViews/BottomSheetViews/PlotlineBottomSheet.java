@@ -86,15 +86,15 @@ public class PlotlineBottomSheet extends BottomSheetDialog {
         LinearLayout llLayout = this.findViewById(R.id.ll_dialog_layout);
         if (config != null) {
             // An invalid colour leaves the layout's default background.
-            if (StyleUtils.isValidHexColor(config.layout.styles.backgroundColor))
-                llLayout.setBackgroundColor(Color.parseColor(config.layout.styles.backgroundColor));
+            if (StyleUtils.isValidHexColor(config.layout.styles.bgColor))
+                llLayout.setBackgroundColor(Color.parseColor(config.layout.styles.bgColor));
             // The rounded background replaces the colour set above. It parses the colour without
             // checking it first, so an invalid hex string throws here.
-            if (config.layout.styles.cornerRadius != 0) {
-                float dpRadius = ViewUtils.dpToPx(config.layout.styles.cornerRadius);
+            if (config.layout.styles.borderRadius != 0) {
+                float dpRadius = ViewUtils.dpToPx(config.layout.styles.borderRadius);
                 ShapeDrawable background = new ShapeDrawable(new
                         RoundRectShape(new float[]{dpRadius, dpRadius, dpRadius, dpRadius, 0, 0, 0, 0}, null, null));
-                background.getPaint().setColor(Color.parseColor(config.layout.styles.backgroundColor));
+                background.getPaint().setColor(Color.parseColor(config.layout.styles.bgColor));
                 llLayout.setBackground(background);
             }
             llLayout.addView(contentView);

@@ -97,14 +97,14 @@ public class CoachmarkBuilder {
 
         // Element styling applies only when the layout has exactly two elements. The first is the
         // title and the second the description, and each is used only if its type is "TEXT".
-        if (story != null && story.layout.elements.size() == 2) {
-            if (story.layout.elements.get(0).layoutType.equals("TEXT")) {
-                LayoutElement titleElement = story.layout.elements.get(0);
-                title = FlowViewBuilder.buildStyledText(titleElement.styles.textFormat, titleElement.value);
-                if (StyleUtils.isValidHexColor(titleElement.styles.color)) setTitleTextColor(Color.parseColor(titleElement.styles.color));
+        if (story != null && story.layout.layouts.size() == 2) {
+            if (story.layout.layouts.get(0).layoutType.equals("TEXT")) {
+                LayoutElement titleElement = story.layout.layouts.get(0);
+                title = FlowViewBuilder.buildStyledText(titleElement.styles.textDecoration, titleElement.value);
+                if (StyleUtils.isValidHexColor(titleElement.styles.fontColor)) setTitleTextColor(Color.parseColor(titleElement.styles.fontColor));
                 // A 9-character color is read as #AARRGGBB, so the two hex digits after '#' are
                 // the alpha. For example, "#80FFFFFF" gives 128/255 ≈ 0.50.
-                if (StyleUtils.isValidHexColor(titleElement.styles.color) && titleElement.styles.color.length() == 9) setTitleAlpha(Integer.parseInt(titleElement.styles.color.substring(1, 3), 16) * 1f / 255);
+                if (StyleUtils.isValidHexColor(titleElement.styles.fontColor) && titleElement.styles.fontColor.length() == 9) setTitleAlpha(Integer.parseInt(titleElement.styles.fontColor.substring(1, 3), 16) * 1f / 255);
                 // A fontSize of 0 means unset, so the default of 20 stays.
                 if (titleElement.styles.fontSize != 0) setTitleTextSize(titleElement.styles.fontSize);
                 // Custom typeface
@@ -115,11 +115,11 @@ public class CoachmarkBuilder {
                     FontLoader.loadTypeface(activity, styleEntry, tf -> { if (tf != null) setTitleTypeface(tf); });
                 }
             }
-            if (story.layout.elements.get(1).layoutType.equals("TEXT")) {
-                LayoutElement descriptionElement = story.layout.elements.get(1);
-                description = FlowViewBuilder.buildStyledText(descriptionElement.styles.textFormat, descriptionElement.value);
-                if (StyleUtils.isValidHexColor(descriptionElement.styles.color)) setBodyTextColor(Color.parseColor(descriptionElement.styles.color));
-                if (StyleUtils.isValidHexColor(descriptionElement.styles.color) && descriptionElement.styles.color.length() == 9) setBodyAlpha(Integer.parseInt(descriptionElement.styles.color.substring(1, 3), 16) * 1f / 255);
+            if (story.layout.layouts.get(1).layoutType.equals("TEXT")) {
+                LayoutElement descriptionElement = story.layout.layouts.get(1);
+                description = FlowViewBuilder.buildStyledText(descriptionElement.styles.textDecoration, descriptionElement.value);
+                if (StyleUtils.isValidHexColor(descriptionElement.styles.fontColor)) setBodyTextColor(Color.parseColor(descriptionElement.styles.fontColor));
+                if (StyleUtils.isValidHexColor(descriptionElement.styles.fontColor) && descriptionElement.styles.fontColor.length() == 9) setBodyAlpha(Integer.parseInt(descriptionElement.styles.fontColor.substring(1, 3), 16) * 1f / 255);
                 if (descriptionElement.styles.fontSize != 0) setBodyTextSize(descriptionElement.styles.fontSize);
                 // Custom typeface
                 SurveyEntry styleEntry = new SurveyEntry(descriptionElement.styles);
@@ -130,7 +130,7 @@ public class CoachmarkBuilder {
         }
 
         // Background and border colors come from the layout styles whatever the element count.
-        if (StyleUtils.isValidHexColor(story.layout.styles.backgroundColor)) setBackgroundColor(Color.parseColor(story.layout.styles.backgroundColor));
+        if (StyleUtils.isValidHexColor(story.layout.styles.bgColor)) setBackgroundColor(Color.parseColor(story.layout.styles.bgColor));
         if (StyleUtils.isValidHexColor(story.layout.styles.borderColor)) setBorderColor(Color.parseColor(story.layout.styles.borderColor));
 
         return this;
@@ -206,7 +206,7 @@ public class CoachmarkBuilder {
     // and converted to pixels.
     public final int resolveDimension(Context context, int dimension, int dimensionRes) {
         if (dimensionRes != -1) return context.getResources().getDimensionPixelSize(dimensionRes);
-        return DisplayUtils.dpToPx(context, dimension);
+        return (int) so.plotline.insights.FlowViews.ViewUtils.dpToPx(dimension);
     }
 
     // Runs the callback immediately

@@ -85,19 +85,19 @@ public class FullPageDialog extends Dialog {
         LinearLayout dialogLayout = findViewById(R.id.ll_dialog_layout);
 
         if(story != null){
-            if(StyleUtils.isValidHexColor(story.layout.styles.backgroundColor)){
-                dialogLayout.setBackgroundColor(Color.parseColor(story.layout.styles.backgroundColor));
+            if(StyleUtils.isValidHexColor(story.layout.styles.bgColor)){
+                dialogLayout.setBackgroundColor(Color.parseColor(story.layout.styles.bgColor));
             }
 
             // Only the top two corners are rounded. The radii pairs run top-left, top-right,
             // bottom-right, bottom-left, so the last four zeros keep the bottom square. This
             // drawable replaces the plain background set above.
-            if(story.layout.styles.cornerRadius != 0){
-                float px = ViewUtils.dpToPx(story.layout.styles.cornerRadius);
+            if(story.layout.styles.borderRadius != 0){
+                float px = ViewUtils.dpToPx(story.layout.styles.borderRadius);
                 float[] radii = new float[]{px, px, px, px, 0f, 0f, 0f, 0f};
 
                 ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(radii, null, null));
-                drawable.getPaint().setColor(Color.parseColor(story.layout.styles.backgroundColor));
+                drawable.getPaint().setColor(Color.parseColor(story.layout.styles.bgColor));
 
                 dialogLayout.setBackground(drawable);
             }

@@ -27,7 +27,7 @@ public class PlotlineWebView extends WebView {
                             boolean openInBrowser) {
             try {
                 if (listener != null) {
-                    listener.onAction(FlowPresenter.getCurrentId(), action, deepLink, shareLink, service, willDismiss, openInBrowser);
+                    listener.onAction(FlowPresenter.getCurrentStudyId(), action, deepLink, shareLink, service, willDismiss, openInBrowser);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
