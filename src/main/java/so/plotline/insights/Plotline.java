@@ -136,26 +136,23 @@ public class Plotline {
         }
         new EventUsageTask(Collections.singleton(eventName)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
+        // A code event also triggers the composite events whose property filters it matches.
+        Set<String> triggeredEvents = new HashSet<>(Collections.singleton(eventName));
+        ArrayList<JSONObject> compositeEvents = plotline.compositeCodeEventsMap.get(eventName);
+        if (compositeEvents != null) {
+            triggeredEvents.addAll(FlowEventMatcher.getMatchingFlowNames(compositeEvents, props));
+        }
         List<Campaign> triggered = new ArrayList<>();
-        Set<String> flowIds = new HashSet<>(plotline.flowStore.eventToFlowIds.getOrDefault(eventName, Collections.emptySet()));
-        ArrayList<JSONObject> compositeFlows = plotline.compositeCodeEventsMap.get(eventName);
-        if (compositeFlows != null) {
-            JSONObject event = new JSONObject();
-            try {
-                event.put("eventName", eventName).put("properties", props);
-            } catch (org.json.JSONException e) {
-                throw new IllegalStateException(e);
+        for (String event : triggeredEvents) {
+            for (String id : plotline.flowStore.eventToFlowIds.getOrDefault(event, Collections.emptySet())) {
+                if (plotline.flowStore.flowsById.containsKey(id)) triggered.add(plotline.flowStore.flowsById.get(id));
             }
-            flowIds.addAll(FlowEventMatcher.getMatchingFlowNames(compositeFlows, event));
-        }
-        for (String id : flowIds) {
-            if (plotline.flowStore.flowsById.containsKey(id)) triggered.add(plotline.flowStore.flowsById.get(id));
-        }
-        for (String id : plotline.journeyStore.eventToJourneyIds.getOrDefault(eventName, Collections.emptySet())) {
-            if (plotline.journeyStore.journeysById.containsKey(id)) triggered.add(plotline.journeyStore.journeysById.get(id));
-        }
-        for (String id : plotline.studyStore.campaignIdsByEvent.getOrDefault(eventName, Collections.emptySet())) {
-            if (plotline.studyStore.campaigns.containsKey(id)) triggered.add(plotline.studyStore.campaigns.get(id));
+            for (String id : plotline.journeyStore.eventToJourneyIds.getOrDefault(event, Collections.emptySet())) {
+                if (plotline.journeyStore.journeysById.containsKey(id)) triggered.add(plotline.journeyStore.journeysById.get(id));
+            }
+            for (String id : plotline.studyStore.campaignIdsByEvent.getOrDefault(event, Collections.emptySet())) {
+                if (plotline.studyStore.campaigns.containsKey(id)) triggered.add(plotline.studyStore.campaigns.get(id));
+            }
         }
         Activity activity = plotline.getResumedActivity();
         if (!triggered.isEmpty() && activity != null && plotline.shouldEnableFlows) {
