@@ -321,8 +321,8 @@ public class FlowPresenter {
                     // A confirm with no type, as sent by the timer and by coachmark completion,
                     // runs the step's default layout action instead.
                     if (type == null && confirmed) {
-                        action = flowStep.layout.onAction.action;
-                        taskKey = flowStep.layout.onAction.effect;
+                        action = flowStep.layout.onAction.effect;
+                        taskKey = flowStep.layout.onAction.platform;
                         destination = flowStep.layout.onAction.target;
                     }
 
