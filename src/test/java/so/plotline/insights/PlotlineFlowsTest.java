@@ -1,0 +1,172 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.cocos2dx.cpp.Wait;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
+import so.plotline.insights.Models.FlowStep;
+import so.plotline.server.PlotlineServer;
+
+/** Flows the server sends, shown on a host activity and acted on. */
+@RunWith(RobolectricTestRunner.class)
+public class PlotlineFlowsTest {
+    private PlotlineServer server;
+    private Activity host;
+
+    static JSONObject styles() throws Exception {
+        return new JSONObject("{\"bgColor\":\"#FFFFFF\",\"borderSize\":1,\"borderColor\":\"#CCCCCC\",\"borderRadius\":8,\"fontSize\":14,"
+                + "\"fontColor\":\"#111111\",\"fontSpacing\":0,\"fontWeight\":400,\"lineHeight\":0,\"textDecoration\":[],\"fontFamily\":\"\"}");
+    }
+
+    static JSONObject node(String type, String value, JSONObject onAction, JSONObject... children) throws Exception {
+        JSONObject node = new JSONObject("{\"offsetX\":0,\"offsetY\":0,\"margin\":[0,0,0,0],\"padding\":[4,4,4,4],\"width\":200,"
+                + "\"height\":60,\"alignX\":\"CENTER\",\"alignY\":\"CENTER\",\"layoutDirection\":\"VERTICAL\",\"layoutWeight\":1}");
+        node.put("layoutType", type).put("value", value).put("styles", styles()).put("layouts", new JSONArray(children));
+        if (onAction != null) node.put("onAction", onAction);
+        return node;
+    }
+
+    static JSONObject action(String effect, String target) throws Exception {
+        return new JSONObject().put("action", "tap").put("effect", effect).put("target", target).put("platform", "ANDROID");
+    }
+
+    static JSONObject step(String id, String type, JSONObject layout, String... triggers) throws Exception {
+        JSONObject step = new JSONObject("{\"clientElementId\":\"anchor\",\"delay\":0,\"dismissAfter\":0,\"showBackdrop\":false,"
+                + "\"backdropColor\":\"#000000\",\"showCloseButton\":false,\"closeButtonColor\":\"#000000\",\"closeButtonSize\":16,"
+                + "\"position\":\"BOTTOM\",\"transitionIn\":\"\",\"transitionOut\":\"\",\"arrowHeight\":8,\"arrowWidth\":12,\"showAnimation\":false}");
+        return step.put("stepId", id).put("stepType", type).put("layout", layout).put("triggerEvents", new JSONArray(triggers));
+    }
+
+    /** A card with a text and a button that acts as given. */
+    static JSONObject card(String buttonEffect, String buttonTarget) throws Exception {
+        return node("CONTAINER", "", null, node("TEXT", "Try the new board", null),
+                node("BUTTON", "Go", action(buttonEffect, buttonTarget)));
+    }
+
+    static JSONObject flow(String id, String trigger, JSONObject step) throws Exception {
+        return new JSONObject().put("flowId", id).put("flowType", "PAGE").put("clientElementId", "").put("triggerEvents", new JSONArray().put(trigger))
+                .put("userFilters", new JSONArray()).put("steps", new JSONArray().put(step));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        JSONObject config = PlotlineCoreTest.config().put("flows", new JSONArray()
+                .put(flow("shop", "open_shop", step("s1", "MODAL", card("END", ""), "open_shop")).put("nextFlowId", "wheel"))
+                .put(flow("wheel", "spin", step("s2", "BOTTOMSHEET", card("TRACK_EVENT", "{\"eventName\":\"wheel_cta\"}"), "spin")))
+                .put(flow("promo", "promo", step("s3", "FULLPAGEMODAL", card("COPY_TEXT", "{\"copyText\":\"PROMO50\",\"copyToast\":\"Copied\"}"), "promo"))));
+        server = new PlotlineServer(config);
+        PlotlineCoreTest.start(server);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        so.plotline.insights.Tasks.EventsBatchUploader.flushAll();
+        so.plotline.insights.Tasks.DecisionTask.stopDecisionTask();
+        server.close();
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    private static TextView button(View root, String text) {
+        for (TextView view : find(root, TextView.class, new ArrayList<>())) {
+            if (text.equals(view.getText().toString())) return view;
+        }
+        return null;
+    }
+
+    private static boolean shown() {
+        FlowPresenter.Overlay overlay = FlowPresenter.getInstance().presenter;
+        return overlay != null && overlay.isShowing();
+    }
+
+    @Test
+    public void triggeredFlowShowsAndItsActionLoadsTheNextFlow() throws Exception {
+        Plotline.track("open_shop");
+        Wait.until(PlotlineFlowsTest::shown);
+        View decor = host.getWindow().getDecorView();
+        button(decor, "Go").performClick();
+        Wait.until(() -> server.received("/sdk/flow/save-action").toString().contains("\"actionType\":\"click\""));
+        assertTrue(server.received("/sdk/flow/save-action").toString().contains("\"flowId\":\"shop\",\"stepId\":\"s1\",\"actionType\":\"click\",\"action\":\"tap\",\"isCompleted\":true"));
+        assertTrue(!FlowPresenter.getInstance().presenter.isShowing());
+        Wait.until(() -> Plotline.getInstance().getFlowStore().flowsById.containsKey("wheel"));
+    }
+
+    @Test
+    public void sheetAndPageStepsActOnTheirButtons() throws Exception {
+        Plotline.track("spin");
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        button(sheet.getWindow().getDecorView(), "Go").performClick();
+        Wait.until(() -> server.received("/sdk/event/register").toString().contains("wheel_cta"));
+
+        Plotline.track("promo");
+        Wait.until(() -> ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog().isShowing());
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Go").performClick();
+        ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("PROMO50", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void present(JSONObject stepJson) throws Exception {
+        FlowStep step = new FlowStep(stepJson);
+        assertTrue(step.isValid);
+        Plotline.getInstance().setStudyShown(false);
+        FlowPresenter.showStudy(host, step, null);
+        Wait.until(PlotlineFlowsTest::shown);
+    }
+
+    @Test
+    public void anchoredStepsShowAtTheirAnchor() throws Exception {
+        TextView anchor = new TextView(host);
+        anchor.setText("Dice");
+        anchor.setTag("anchor");
+        ((ViewGroup) host.findViewById(android.R.id.content)).addView(anchor, new ViewGroup.LayoutParams(200, 100));
+        anchor.layout(0, 0, 200, 100);
+        // The window manager shows the app's window, as it does on a device.
+        host.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        present(step("t1", "TOOLTIP", card("END", "")));
+        assertNotNull(button(host.getWindow().getDecorView(), "Go"));
+        FlowPresenter.getInstance().presenter.dismiss();
+
+        present(step("c1", "COACHMARK", node("CONTAINER", "", null, node("TEXT", "Roll here", null), node("TEXT", "Tap the dice", null))));
+        assertEquals(1, find(host.getWindow().getDecorView(), CoachmarkView.class, new ArrayList<>()).size());
+        FlowPresenter.getInstance().presenter.dismiss();
+
+        present(step("b1", "BADGE", node("TEXT", "3", null)));
+        assertTrue(FlowPresenter.getInstance().presenter.isShowing());
+    }
+}
