@@ -56,6 +56,7 @@ public class PlotlineCoreTest {
         Field instance = Plotline.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        FlowPresenter.mInstance = null;
         so.plotline.insights.Network.RetrofitClients.shortTimeoutRetrofit = null;
         so.plotline.insights.Network.RetrofitClients.longTimeoutRetrofit = null;
         Plotline.getInstance().setEndpoint(server.url());

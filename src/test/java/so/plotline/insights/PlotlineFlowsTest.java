@@ -35,6 +35,8 @@ import so.plotline.server.PlotlineServer;
 /** Flows the server sends, shown on a host activity and acted on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlotlineFlowsTest {
+    /** The page a plain Activity is tracked as. */
+    static final String PAGE = "android.app.Activity";
     private PlotlineServer server;
     private Activity host;
 
@@ -78,7 +80,8 @@ public class PlotlineFlowsTest {
         JSONObject config = PlotlineCoreTest.config().put("flows", new JSONArray()
                 .put(flow("shop", "open_shop", step("s1", "MODAL", card("END", ""), "open_shop")).put("nextFlowId", "wheel"))
                 .put(flow("wheel", "spin", step("s2", "BOTTOMSHEET", card("TRACK_EVENT", "{\"eventName\":\"wheel_cta\"}"), "spin")))
-                .put(flow("promo", "promo", step("s3", "FULLPAGEMODAL", card("COPY_TEXT", "{\"copyText\":\"PROMO50\",\"copyToast\":\"Copied\"}"), "promo"))));
+                .put(flow("promo", "promo", step("s3", "FULLPAGEMODAL", card("COPY_TEXT", "{\"copyText\":\"PROMO50\",\"copyToast\":\"Copied\"}"), "promo")))
+                .put(flow("tip", PAGE, step("t2", "TOOLTIP", card("END", ""), PAGE)).put("flowType", "ELEMENT").put("clientElementId", "anchor")));
         server = new PlotlineServer(config);
         PlotlineCoreTest.start(server);
         host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -139,12 +142,44 @@ public class PlotlineFlowsTest {
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
     }
 
+    private final List<String> flowCallbacks = new ArrayList<>();
+
     private void present(JSONObject stepJson) throws Exception {
         FlowStep step = new FlowStep(stepJson);
         assertTrue(step.isValid);
         Plotline.getInstance().setStudyShown(false);
-        FlowPresenter.showStudy(host, step, null);
+        FlowPresenter.showStudy(host, step, new FlowPresenter.FlowStepCallback() {
+            public void onFinished(String stepId) { flowCallbacks.add("finished " + stepId); }
+            public void onSkip(String stepId, String target) { flowCallbacks.add("skip " + stepId + " to " + target); }
+            public void onCallback(String stepId) { flowCallbacks.add("shown " + stepId); }
+        });
         Wait.until(PlotlineFlowsTest::shown);
+    }
+
+    private void tapGo() {
+        button(host.getWindow().getDecorView(), "Go").performClick();
+    }
+
+    @Test
+    public void stepActionsActAndAreSaved() throws Exception {
+        List<String> redirects = new ArrayList<>();
+        Plotline.getInstance().setPlotlineRedirectUrlListener(redirects::add);
+        present(step("a1", "MODAL", card("SKIP", "a3")));
+        tapGo();
+        present(step("a2", "MODAL", card("REDIRECT", "https://game.example/shop")));
+        tapGo();
+        present(step("a3", "MODAL", card("IDENTIFY_USER", "{\"vip\":\"yes\"}")));
+        tapGo();
+        assertEquals(java.util.Arrays.asList("shown a1", "skip a1 to a3", "shown a2", "shown a3"), flowCallbacks);
+        assertEquals(java.util.Arrays.asList("https://game.example/shop"), redirects);
+        Wait.until(() -> server.received("/sdk/attribute/register").toString().contains("vip"));
+        Wait.until(() -> server.received("/sdk/flow/save-action").size() == 3);
+
+        // With no tap, the timer runs the step's own action: here it tracks an event.
+        JSONObject timed = step("a4", "MODAL", node("CONTAINER", "", action("TRACK_EVENT", "{\"eventName\":\"timer_done\"}"),
+                node("TEXT", "Hurry", null))).put("dismissAfter", 1);
+        present(timed);
+        Wait.until(() -> server.received("/sdk/event/register").toString().contains("timer_done"));
     }
 
     @Test
@@ -168,5 +203,60 @@ public class PlotlineFlowsTest {
 
         present(step("b1", "BADGE", node("TEXT", "3", null)));
         assertTrue(FlowPresenter.getInstance().presenter.isShowing());
+        FlowPresenter.getInstance().presenter.dismiss();
+
+        present(step("sp1", "SPOTLIGHT", card("END", "")).put("spotlightPadding", 4));
+        assertEquals(1, find(host.getWindow().getDecorView(), so.plotline.insights.FlowViews.TooltipViews.SpotlightOverlayView.class, new ArrayList<>()).size());
+        FlowPresenter.getInstance().presenter.dismiss();
+
+        present(step("bn1", "BANNER", card("END", "")));
+        assertNotNull(button(host.getWindow().getDecorView(), "Go"));
+    }
+
+    @Test
+    public void pageTrackingShowsTheStepAtItsAnchorAndDismissesItWhenTheAnchorMoves() throws Exception {
+        org.robolectric.android.controller.ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        Activity page = controller.get();
+        TextView anchor = new TextView(page);
+        anchor.setTag("anchor");
+        ((ViewGroup) page.findViewById(android.R.id.content)).addView(anchor, new ViewGroup.LayoutParams(200, 100));
+        controller.start().resume().visible();
+        page.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        assertEquals(PAGE, Plotline.getInstance().getCurrentPage());
+        passTime(PlotlineFlowsTest::shown);
+        assertEquals("t2", FlowPresenter.getCurrentStudyId());
+
+        anchor.setTranslationY(400);
+        passTime(() -> !FlowPresenter.getInstance().presenter.isShowing());
+    }
+
+    /** Lets the page inspection, which polls each second, run until the condition holds. */
+    private static void passTime(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void centredStepTypesShow() throws Exception {
+        String image = new java.io.File("src/main/res/drawable/ic_notif_big.png").getAbsolutePath();
+        present(step("f1", "FLOATER", node("CONTAINER", "", null, node("IMAGE", image, null), node("IMAGE", image, null))));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        FlowPresenter.getInstance().presenter.dismiss();
+
+        present(step("p1", "PIPVIDEO", card("END", "")));
+        assertNotNull(button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Go"));
+        FlowPresenter.getInstance().presenter.dismiss();
+
+        present(step("m1", "MODAL", node("CONTAINER", "", null,
+                node("CAROUSEL", "", null, node("TEXT", "Page one", null), node("TEXT", "Page two", null)),
+                node("WEBVIEW", "https://game.example/rules", null))));
+        View decor = host.getWindow().getDecorView();
+        assertEquals(1, find(decor, so.plotline.insights.FlowViews.Carousel.CarouselView.class, new ArrayList<>()).size());
+        assertNotNull(button(decor, "Page one"));
+        android.webkit.WebView web = find(decor, android.webkit.WebView.class, new ArrayList<>()).get(0);
+        assertEquals("https://game.example/rules", shadowOf(web).getLastLoadedUrl());
     }
 }
