@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import so.plotline.insights.Database.AttributeMonitor;
 import so.plotline.insights.Database.EventUsageTask;
 import so.plotline.insights.Database.UserDatabase;
+import so.plotline.insights.Helpers.StyleUtils;
 import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Models.CampaignRegistry;
 import so.plotline.insights.Models.FlowManager;
@@ -73,7 +74,6 @@ public class Plotline {
     private Set<String> events = new HashSet<>();
     private Set<String> attributes = new HashSet<>();
     private HashMap<String, ArrayList<JSONObject>> compositeCodeEventsMap = new HashMap<>();
-    private JSONObject colors = new JSONObject();
     private final SdkInfo defaultAttributes = new SdkInfo();
     private UserDatabase db;
     private final List<InitHelper.InitCallback> initCallbacks = new CopyOnWriteArrayList<>();
@@ -180,8 +180,9 @@ public class Plotline {
         }
     }
 
+    /** The survey colours the server chose, over the defaults. */
     public static void setColor(JSONObject productColors) {
-        getInstance().colors = productColors;
+        new StyleUtils().applyStyleJson(productColors);
     }
 
     public void initialize(String apiKey, String apiSecret) {

@@ -51,8 +51,8 @@ public class PlotlineCoreTest {
                 + "\"metricEventsType\":\"ALL\",\"maxEventsBatch\":3,\"maxEventsWaitTime\":2}");
     }
 
-    /** A fresh SDK, as a new app process has, started by the host app against the stand-in. */
-    static void start(PlotlineServer server) throws Exception {
+    /** A fresh SDK, as a new app process has, started by the host app against the stand-in; returns a host activity. */
+    static Activity start(PlotlineServer server) throws Exception {
         Field instance = Plotline.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -62,19 +62,23 @@ public class PlotlineCoreTest {
         Plotline.getInstance().setEndpoint(server.url());
         Plotline.init((Application) RuntimeEnvironment.getApplication(), "api-key-1", "user-7");
         Wait.until(() -> Plotline.getInstance().getInitialized());
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @Before
     public void setUp() throws Exception {
         server = new PlotlineServer(config());
-        start(server);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = start(server);
         assertNotNull(host);
     }
 
     @After
     public void tearDown() throws Exception {
-        // The SDK's timers end with its process; here the next test starts a new SDK.
+        stop(server);
+    }
+
+    /** The SDK's timers end with its process; here the next test starts a new SDK. */
+    static void stop(PlotlineServer server) throws Exception {
         so.plotline.insights.Tasks.EventsBatchUploader.flushAll();
         so.plotline.insights.Tasks.DecisionTask.stopDecisionTask();
         server.close();

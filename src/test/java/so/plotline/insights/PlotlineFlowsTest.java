@@ -82,19 +82,15 @@ public class PlotlineFlowsTest {
                 .put(flow("wheel", "spin", step("s2", "BOTTOMSHEET", card("TRACK_EVENT", "{\"eventName\":\"wheel_cta\"}"), "spin")))
                 .put(flow("promo", "promo", step("s3", "FULLPAGEMODAL", card("COPY_TEXT", "{\"copyText\":\"PROMO50\",\"copyToast\":\"Copied\"}"), "promo")))
                 .put(flow("tip", PAGE, step("t2", "TOOLTIP", card("END", ""), PAGE)).put("flowType", "ELEMENT").put("clientElementId", "anchor")));
-        server = new PlotlineServer(config);
-        PlotlineCoreTest.start(server);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = PlotlineCoreTest.start(server = new PlotlineServer(config));
     }
 
     @After
     public void tearDown() throws Exception {
-        so.plotline.insights.Tasks.EventsBatchUploader.flushAll();
-        so.plotline.insights.Tasks.DecisionTask.stopDecisionTask();
-        server.close();
+        PlotlineCoreTest.stop(server);
     }
 
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+    static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
@@ -102,7 +98,7 @@ public class PlotlineFlowsTest {
         return found;
     }
 
-    private static TextView button(View root, String text) {
+    static TextView button(View root, String text) {
         for (TextView view : find(root, TextView.class, new ArrayList<>())) {
             if (text.equals(view.getText().toString())) return view;
         }
@@ -231,7 +227,7 @@ public class PlotlineFlowsTest {
     }
 
     /** Lets the page inspection, which polls each second, run until the condition holds. */
-    private static void passTime(java.util.function.BooleanSupplier condition) throws Exception {
+    static void passTime(java.util.function.BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(20);
