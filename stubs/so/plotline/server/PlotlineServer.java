@@ -24,12 +24,14 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Stand-in for the Plotline server (a server that can't be had), on loopback. /sdk/init answers
  * with the config the run gives it, whole, or as a JSON patch on the copy the SDK sent back. Every
  * other /sdk call is kept, so it can be read back, and answered as its caller expects: an upload
- * URL on this server, the steps or survey of a triggered campaign, and a flow's next flow.
+ * URL on this server, the steps or survey of a triggered campaign, and a flow's next flow. Uploaded
+ * files, and files hosted through {@link #host}, are served back on GET.
  */
 public class PlotlineServer implements Closeable {
     private final MockWebServer server = new MockWebServer();
     private final Map<String, List<JSONObject>> received = new ConcurrentHashMap<>();
     private final AtomicInteger uploads = new AtomicInteger();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private volatile JSONObject config;
 
     public PlotlineServer(JSONObject config) throws IOException {
@@ -62,11 +64,21 @@ public class PlotlineServer implements Closeable {
         return received.computeIfAbsent(path, key -> new CopyOnWriteArrayList<>());
     }
 
+    /** A file this server hosts at the path, as an uploaded page image or a font is. */
+    public void host(String path, byte[] bytes) {
+        files.put(path, bytes);
+    }
+
     private MockResponse answer(RecordedRequest request) throws JSONException {
         String path = request.getPath();
         if ("PUT".equals(request.getMethod())) {
             received(path).add(new JSONObject().put("bytes", request.getBodySize()));
+            host(path, request.getBody().readByteArray());
             return new MockResponse();
+        }
+        if ("GET".equals(request.getMethod())) {
+            byte[] file = files.get(path);
+            return file == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new okio.Buffer().write(file));
         }
         String text = request.getBody().readUtf8();
         JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);

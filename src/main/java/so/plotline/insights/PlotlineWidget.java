@@ -44,7 +44,7 @@ public class PlotlineWidget extends FrameLayout {
             addView(FlowViewBuilder.createScreenView(getContext(), widgetCampaign.widgetStep,
                     (stepId, elementId, type, taskKey, destination, shouldDismiss, confirmed) -> {
                         if (type != null) {
-                            ApiRequests.saveFlowAction(widgetCampaign.id, stepId, null, type, elementId, false);
+                            ApiRequests.saveFlowAction(widgetCampaign.id, stepId, null, "click", elementId, false);
                         }
                     }));
         }).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
