@@ -60,7 +60,8 @@ public class PlotlineSurveyTest {
                         question("q0", "PROMPT", "[]", "[]"),
                         question("q1", "SMILEY_RATING", "[{\"smiley\":\"1\"},{\"smiley\":\"2\"},{\"smiley\":\"3\"}]", "[" + rule("2", "SKIP", "q3") + "]"),
                         question("q2", "TEXT", "[]", "[]"),
-                        question("q3", "SCALE_NPS", "[]", "[" + rule("SUBMIT", "TRACK_EVENT", "{\"eventName\":\"nps_given\"}") + "]"),
+                        question("q3", "SCALE_NPS", "[]", "[" + rule("SUBMIT", "TRACK_EVENT", "{\"eventName\":\"nps_given\"}") + "]")
+                                .put("isColored", true).put("detractorColor", "#C62828").put("passiveColor", "#F9A825").put("promoterColor", "#2E7D32"),
                         question("q4", "TEXT", "[]", "[" + rule("SUBMIT", "IDENTIFY_USER", "{\"tier\":\"pro\"}") + "]"),
                         question("q5", "MCQ_SINGLE_CHOICE", choices, "[]"),
                         question("q6", "MCQ_MULTIPLE_CHOICE", choices, "[" + rule("SUBMIT", "END", null) + "]"),
@@ -92,6 +93,10 @@ public class PlotlineSurveyTest {
         return (View) PlotlineFlowsTest.button(question, text).getParent();
     }
 
+    private static int fill(View cell) {
+        return ((android.graphics.drawable.GradientDrawable) cell.getBackground()).getColor().getDefaultColor();
+    }
+
     private static void tapLater(View view) {
         view.performClick();
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -115,7 +120,11 @@ public class PlotlineSurveyTest {
         tapLater(((ViewGroup) rating.findViewById(R.id.ll_ratings)).getChildAt(2));
         // The answer "2" skips q2.
         ViewGroup nps = showing("q3");
-        assertEquals(11, ((ViewGroup) nps.findViewById(R.id.ll_ratings)).getChildCount());
+        ViewGroup scale = nps.findViewById(R.id.ll_ratings);
+        assertEquals(11, scale.getChildCount());
+        // Each cell keeps its own band's colour.
+        assertEquals(0xFFC62828, fill(scale.getChildAt(1)));
+        assertEquals(0xFFF9A825, fill(scale.getChildAt(8)));
         tapLater(PlotlineFlowsTest.button(nps, "9"));
         Wait.until(() -> server.received("/sdk/event/register").toString().contains("nps_given"));
 
