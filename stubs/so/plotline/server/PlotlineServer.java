@@ -24,8 +24,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Stand-in for the Plotline server (a server that can't be had), on loopback. /sdk/init answers
  * with the config the run gives it, whole, or as a JSON patch on the copy the SDK sent back. Every
  * other /sdk call is kept, so it can be read back, and answered as its caller expects: an upload
- * URL on this server, the steps or survey of a triggered campaign, and a flow's next flow. Uploaded
- * files, and files hosted through {@link #host}, are served back on GET.
+ * URL on this server, the steps or survey of a triggered campaign, and a flow's next flow. Files
+ * hosted through {@link #host} are served on GET.
  */
 public class PlotlineServer implements Closeable {
     private final MockWebServer server = new MockWebServer();
@@ -64,7 +64,7 @@ public class PlotlineServer implements Closeable {
         return received.computeIfAbsent(path, key -> new CopyOnWriteArrayList<>());
     }
 
-    /** A file this server hosts at the path, as an uploaded page image or a font is. */
+    /** A file this server hosts at the path, as a font is. */
     public void host(String path, byte[] bytes) {
         files.put(path, bytes);
     }
@@ -73,7 +73,6 @@ public class PlotlineServer implements Closeable {
         String path = request.getPath();
         if ("PUT".equals(request.getMethod())) {
             received(path).add(new JSONObject().put("bytes", request.getBodySize()));
-            host(path, request.getBody().readByteArray());
             return new MockResponse();
         }
         if ("GET".equals(request.getMethod())) {

@@ -62,9 +62,4 @@ public class FloatingButton extends FrameLayout {
                 return super.onTouchEvent(event);
         }
     }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
 }
