@@ -101,7 +101,13 @@ public class DortabexBridgesTest {
     }
 
     private void pickDate(int dayOffset, int hour, int minute, boolean confirmTime) {
-        DateTimePicker.showDateTimePicker(3600);
+        // The limit is tomorrow at noon, whatever the clock says.
+        Calendar noon = Calendar.getInstance();
+        noon.add(Calendar.DAY_OF_MONTH, 1);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        noon.set(Calendar.SECOND, 0);
+        DateTimePicker.showDateTimePicker((int) ((noon.getTimeInMillis() - System.currentTimeMillis()) / 1000));
         ShadowLooper.idleMainLooper();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         if (dayOffset > 0) {
@@ -126,7 +132,7 @@ public class DortabexBridgesTest {
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DAY_OF_MONTH, 2);
         pickDate(2, 9, 5, true);
-        // Midnight of the first allowed day is before the limit, an hour from now.
+        // Midnight of the first allowed day is before the limit, at noon.
         pickDate(0, 0, 0, true);
         pickDate(2, 10, 0, false);
         assertEquals(Arrays.asList("picked " + later.get(Calendar.YEAR) + "-" + (later.get(Calendar.MONTH) + 1) + "-"
