@@ -165,8 +165,6 @@ public class AdMobBannerAd
                     params.putLong("valuemicros", adValue.getValueMicros());
                     params.putString("currency", adValue.getCurrencyCode());
                     params.putString("precision", String.valueOf(adValue.getPrecisionType()));
-                    // This event is tagged "interstitial" even though it comes from the banner;
-                    // the BigQuery call below uses "banner".
                     params.putString("network", "banner");
                     params.putString("adunitid", m_adUnit);
                     

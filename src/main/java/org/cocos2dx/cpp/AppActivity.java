@@ -72,6 +72,7 @@ public class AppActivity extends NorvanexActivity {
         SingularAnalytics.init();
         AdjustInterface.init();
         FirebaseDeepLinkHandler.getInstance().handleDeepLink(getIntent());
+        handleAdjustDeepLink(getIntent());
         startHelpshift();
         BillingManager.getInstance().onCreate();
         // SendNotifService posts friend notifications on this channel.
@@ -91,6 +92,13 @@ public class AppActivity extends NorvanexActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         FirebaseDeepLinkHandler.getInstance().handleDeepLink(intent);
+        handleAdjustDeepLink(intent);
+    }
+
+    private static void handleAdjustDeepLink(Intent intent) {
+        if (LocalStorage.getIsAdjustDeeplinkEnabled() && intent.getData() != null) {
+            AdjustInterface.handleAdjustDeepLink(intent.getData());
+        }
     }
 
     @Override
@@ -167,6 +175,21 @@ public class AppActivity extends NorvanexActivity {
 
     public void publishStringEventGL(String eventName, String value) {
         nativePublishStringEvent(eventName, value);
+    }
+
+    /** Shows the confirm dialog; a button's choice comes back as a bool event (GBDialog). */
+    public static void showGBDialog(String message, String title, String positiveText, String negativeText, String event) {
+        sInstance.runOnUiThread(() -> {
+            Bundle args = new Bundle();
+            args.putString("message", message);
+            args.putString("title", title);
+            args.putString("positive_text", positiveText);
+            args.putString("negative_text", negativeText);
+            args.putString("event", event);
+            GBDialog dialog = new GBDialog();
+            dialog.setArguments(args);
+            dialog.show(sInstance.getFragmentManager(), "gbdialog");
+        });
     }
 
     /**

@@ -1,5 +1,7 @@
 package org.cocos2dx.cpp;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -81,6 +83,8 @@ public class GBForegroundService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the notification needs a channel id, taken from the value set in
             // startForegroundService.
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(mChannelID, mTitle, NotificationManager.IMPORTANCE_DEFAULT));
             startForeground(716676, new NotificationCompat.Builder(this, mChannelID)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_notif_small)

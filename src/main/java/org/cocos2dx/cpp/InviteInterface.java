@@ -20,6 +20,16 @@ public class InviteInterface {
     }
 
     /**
+     * Shortens the invite link and shares it: through Singular's links, or through Firebase's
+     * when Singular's are off.
+     */
+    public static void shortenDeepLink(String title, String subject, String shareType, String deepLinkUrl, String payload, HashMap<String, String> cacheParams) {
+        if (!SingularDeepLinkHandler.getInstance().shortenDeepLink(title, subject, shareType, deepLinkUrl, payload, cacheParams)) {
+            FirebaseDeepLinkHandler.getInstance().shortenDeepLink(title, subject, shareType, deepLinkUrl, payload, cacheParams);
+        }
+    }
+
+    /**
      * Opens the system share sheet with the link; the subject goes with it and the title heads
      * the sheet. The type is logged: every type shares through the sheet.
      */

@@ -1,6 +1,8 @@
 package org.cocos2dx.cpp;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -107,6 +109,11 @@ public class VoiceChatForegroundService extends Service {
 
         // to make notification dismissible on Android 13+, the ongoing flag needs to be false.
         boolean flag = Build.VERSION.SDK_INT < 33;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(channelID, title, NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         return new NotificationCompat.Builder(this, channelID)
                 .setOngoing(flag)

@@ -153,6 +153,9 @@ public final class WebHostAndroid {
         }
         if (previous != null) {
             Log.w(TAG, "create() replaced a host that was never closed");
+            // Reset here, not in the posted teardown, so that a setGLOwnsScreen() made after this
+            // call stands while the next session starts clean.
+            sGlOwnsScreen = false;
             // Teardown is posted rather than run here because view work must run on the main
             // looper. Every host's handler shares that looper, so this runs before any uiOpen()
             // posted afterwards.
@@ -218,6 +221,7 @@ public final class WebHostAndroid {
             sInstance = null;
         }
         if (previous == null) return;
+        sGlOwnsScreen = false;
         previous.mUi.post(previous::uiTeardown);
     }
 
@@ -393,8 +397,6 @@ public final class WebHostAndroid {
         }
         mPreLayoutQueue.clear();
 
-        // Reset the screen-owner flag so the next session starts clean.
-        sGlOwnsScreen = false;
         sInsetsJson = ZERO_INSETS; // don't leave stale insets behind
     }
 

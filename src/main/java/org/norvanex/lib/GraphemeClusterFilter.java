@@ -14,7 +14,7 @@ public class GraphemeClusterFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        int keep = maxLength - (graphemeClusterCount(dest) - (dend - dstart));
+        int keep = maxLength - (graphemeClusterCount(dest) - graphemeClusterCount(dest, dstart, dend));
         if (keep <= 0) {
             return "";
         } else if (keep >= graphemeClusterCount(source, start, end)) {

@@ -9,12 +9,15 @@ import org.robolectric.annotation.Implements;
 public class ShadowLocalStorage {
     public static int utmSource;
     public static boolean adjustEvents = true;
+    public static boolean adjustLinks = false;
+    public static boolean singularLinks = true;
 
     @Implementation protected static String getPid() { return "42"; }
     @Implementation protected static String getDeviceToken() { return "token-1"; }
     @Implementation protected static boolean getIsAdjustEventsEnabled() { return adjustEvents; }
     @Implementation protected static boolean getIsSingularEventEnabled() { return true; }
-    @Implementation protected static boolean getIsSingularDeeplinkEnabled() { return true; }
+    @Implementation protected static boolean getIsAdjustDeeplinkEnabled() { return adjustLinks; }
+    @Implementation protected static boolean getIsSingularDeeplinkEnabled() { return singularLinks; }
     @Implementation protected static int getSocialPromotionUTMSource() { return utmSource; }
 
     @Implementation protected static void setSocialPromotionUTMSource(int source) {

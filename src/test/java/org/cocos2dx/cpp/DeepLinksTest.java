@@ -2,7 +2,6 @@ package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +9,7 @@ import android.net.Uri;
 
 import com.brasavex.localstorage.ShadowLocalStorage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +32,12 @@ public class DeepLinksTest {
     public void setUp() {
         Natives.calls.clear();
         ShadowLocalStorage.utmSource = 2;
+    }
+
+    @After
+    public void tearDown() {
+        ShadowLocalStorage.adjustLinks = false;
+        ShadowLocalStorage.singularLinks = true;
     }
 
     /** The native calls, less the remote config that every start sends. */
@@ -60,6 +66,21 @@ public class DeepLinksTest {
     }
 
     @Test
+    public void adjustLinksAtLaunchAndLater() {
+        ShadowLocalStorage.adjustLinks = true;
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class,
+                view("https://links.example/open?campaign_code=c-adj&PY=py-adj")).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("setCampaignCode c-adj", "setBranchData py-adj", "bool eventBranchData=true"), calls());
+
+        Natives.calls.clear();
+        controller.newIntent(view("https://links.example/open?social_promotion_reward=5&utm_source=fb"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("setSocialPromotionLink https://links.example/open?social_promotion_reward=5&utm_source=fb",
+                "setSocialPromotionUTMSource 3", "string eventSocialRewardLink="), calls());
+    }
+
+    @Test
     public void singularLinkPassthroughAtLaunch() {
         String passthrough = "{\"PY\":\"py2\",\"social_promotion_reward\":\"r2\",\"utm_source\":\"insta\"}";
         Robolectric.buildActivity(AppActivity.class,
@@ -77,8 +98,9 @@ public class DeepLinksTest {
         HashMap<String, String> params = new HashMap<>();
         params.put("room", "7");
 
-        assertTrue(FirebaseDeepLinkHandler.getInstance().shortenDeepLink("Ludo night", "Join my table", "0",
-                "https://game.example/invite?", "py3", params));
+        // Native code shares through InviteInterface: Firebase's links while Singular's are off.
+        ShadowLocalStorage.singularLinks = false;
+        InviteInterface.shortenDeepLink("Ludo night", "Join my table", "0", "https://game.example/invite?", "py3", params);
         ShadowLooper.idleMainLooper();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -88,8 +110,8 @@ public class DeepLinksTest {
         String firebaseLink = share.getStringExtra(Intent.EXTRA_TEXT);
         assertEquals("https://game.example/invite?PY=py3", Uri.parse(firebaseLink).getQueryParameter("link"));
 
-        assertTrue(SingularDeepLinkHandler.getInstance().shortenDeepLink("Ludo night", "Join my table", "0",
-                "https://game.example/invite", "py4", params));
+        ShadowLocalStorage.singularLinks = true;
+        InviteInterface.shortenDeepLink("Ludo night", "Join my table", "0", "https://game.example/invite", "py4", params);
         ShadowLooper.idleMainLooper();
         String singularLink = ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
                 .getStringExtra(Intent.EXTRA_TEXT);

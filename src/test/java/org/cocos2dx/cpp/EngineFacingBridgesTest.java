@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.brasavex.anr.AnrSupervisorRunnable;
@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -96,17 +97,10 @@ public class EngineFacingBridgesTest {
 
     @Test
     public void confirmDialogPublishesItsEvent() {
-        GBDialog dialog = new GBDialog();
-        Bundle args = new Bundle();
-        args.putString("message", "Leave the table?");
-        args.putString("title", "Leave");
-        args.putString("positive_text", "Yes");
-        args.putString("negative_text", "No");
-        args.putString("event", "eventLeaveTable");
-        dialog.setArguments(args);
-        dialog.show(activity.getFragmentManager(), "gbdialog");
+        AppActivity.showGBDialog("Leave the table?", "Leave", "Yes", "No", "eventLeaveTable");
         ShadowLooper.idleMainLooper();
-        AlertDialog shown = (AlertDialog) dialog.getDialog();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Leave", shadowOf(shown).getTitle());
         shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Collections.singletonList("bool eventLeaveTable=false"), Natives.calls);
@@ -120,6 +114,8 @@ public class EngineFacingBridgesTest {
         ServiceController<GBForegroundService> gb = Robolectric.buildService(GBForegroundService.class, started).create().startCommand(0, 1);
         Notification notification = shadowOf(gb.get()).getLastForegroundNotification();
         assertEquals("game", notification.getChannelId());
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertEquals("Playing", notifications.getNotificationChannel("game").getName());
         assertEquals("Playing", notification.extras.getString(Notification.EXTRA_TITLE));
         // Destroyed by the system, not stopped by the app: native code is told.
         gb.destroy();
@@ -129,6 +125,7 @@ public class EngineFacingBridgesTest {
         Intent voice = shadowOf(activity).getNextStartedService();
         ServiceController<VoiceChatForegroundService> vc = Robolectric.buildService(VoiceChatForegroundService.class, voice).create().startCommand(0, 1);
         assertTrue(VoiceChatForegroundService.isStarted());
+        assertEquals("Voice chat", notifications.getNotificationChannel("voice").getName());
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, vc.get().getForegroundServiceType());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         vc.startCommand(0, 2);

@@ -191,9 +191,16 @@ public class DortabexBridgesTest {
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("{\\\"hello\\\":1}"));
 
         hostLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // The next session is made at once, and GL owns its screen: the old teardown does not undo that.
         WebHostAndroid.close();
+        WebHostAndroid.create("webhost://ludo/index.html", "", bundle.getPath(), "", "", false, "", 5, false, false);
+        WebHostAndroid.setGLOwnsScreen(true);
+        WebHostAndroid.open();
         ShadowLooper.idleMainLooper();
         assertEquals(-1, glParent.indexOfChild(hostLayout));
+        glParent.getChildAt(glParent.getChildCount() - 1).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        WebHostAndroid.close();
+        ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("event 0 https://ludo.webhost.androidplatform.net/index.html",
                 "message {\"ready\":true}", "event 8 back_key"), Natives.calls);
     }

@@ -72,5 +72,8 @@ public class EngineBridgesTest {
         assertEquals(heart + face + "e\u0301", editText.getText().toString());
         editText.append("z");
         assertEquals(heart + face + "e\u0301", editText.getText().toString());
+        // Replacing the selected face (two chars, one cluster) frees one cluster only.
+        editText.getText().replace(2, 4, "xy");
+        assertEquals(heart + "x" + "e\u0301", editText.getText().toString());
     }
 }
