@@ -32,14 +32,14 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
     }
 
     /**
-     * A NATIVE framework tracks the activity's class name. Otherwise the page set by the host
+     * A NATIVE framework tracks the activity's class name behind "a:", as the web bridge keys it. Otherwise the page set by the host
      * framework is tracked, and nothing when that page is empty.
      */
     public void trackActivityResume(Activity activity) {
         this.activity = activity;
 
         if (Plotline.getInstance().getFramework().equals("NATIVE")) {
-            Plotline.trackPage(activity.getLocalClassName());
+            Plotline.trackPage("a:" + activity.getLocalClassName());
         } else if (!Plotline.getInstance().getCurrentPage().isEmpty()){
             Plotline.trackPage(Plotline.getInstance().getCurrentPage());
         }

@@ -280,6 +280,121 @@ public class FlowPresenter {
     }
 
     /**
+     * Runs an action's effect (callback, end, skip, redirect, identify, track, copy) for the step;
+     * flows and widgets share it. The callback may be null.
+     */
+    public static void runEffect(Context context, FlowStep flowStep, FlowStepCallback callback, String action, String destination, String taskKey) {
+        switch (action) {
+            // Falls through on purpose: finishes the step, then also runs the
+            // CALLBACK handling.
+            case "CALLBACKANDEND":
+                if (callback != null) {
+                    callback.onFinished(flowStep.stepId);
+                }
+            case "CALLBACK":
+                // The destination JSON object is flattened into a string map.
+                // getString fails on a missing key, and any exception only skips
+                // the listener call.
+                if (destination != null && taskKey.equals("ANDROID")) {
+                    try {
+                        JSONObject objDestination = new JSONObject(destination);
+                        if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
+                            HashMap<String, String> redirectMapDestination = new HashMap<>();
+                            Iterator<String> iter = objDestination.keys();
+                            while (iter.hasNext()) {
+                                String key = iter.next();
+                                redirectMapDestination.put(key, objDestination.getString(key));
+                            }
+                            Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(redirectMapDestination);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+            case "END":
+                if (callback != null) {
+                    callback.onFinished(flowStep.stepId);
+                }
+                break;
+            case "SKIP":
+                // A skip needs a non-empty destination, which is passed to onSkip
+                // as the target.
+                if (destination != null && !destination.equals("")) {
+                    if (callback != null) {
+                        callback.onSkip(flowStep.stepId, destination);
+                    }
+                }
+                break;
+            // Falls through on purpose: finishes the step, then also performs the
+            // redirect.
+            case "REDIRECTANDEND":
+                if (callback != null) {
+                    callback.onFinished(flowStep.stepId);
+                }
+            case "REDIRECT":
+                if (destination != null && taskKey.equals("ANDROID")) {
+                    try {
+                        // A registered URL listener takes precedence. Without one,
+                        // the destination is opened as an ACTION_VIEW intent.
+                        if (Plotline.getInstance().getPlotlineRedirectUrlListener() != null) {
+                            Plotline.getInstance().getPlotlineRedirectUrlListener().onPlotlineRedirectUrl(destination);
+                        } else {
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse(destination));
+                            context.startActivity(intent);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+            case "IDENTIFY_USER":
+                if (destination != null) {
+                    try {
+                        Plotline.identify(new JSONObject(destination));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+            case "TRACK_EVENT":
+                if (destination != null) {
+                    try {
+                        JSONObject taskObj = new JSONObject(destination);
+                        // eventName is required and a missing one aborts the track
+                        // call. properties defaults to an empty object.
+                        String eventName = taskObj.getString("eventName");
+                        JSONObject properties = new JSONObject();
+                        if (taskObj.has("properties")) {
+                            properties = taskObj.getJSONObject("properties");
+                        }
+                        Plotline.track(eventName, properties);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+            case "COPY_TEXT":
+                if (destination != null) {
+                    try {
+                        JSONObject taskObj = new JSONObject(destination);
+                        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipData clip = ClipData.newPlainText("Plotline", taskObj.getString("copyText"));
+                        // The clip is set before the toast text is read, so a
+                        // missing copyToast still leaves the text copied.
+                        clipboard.setPrimaryClip(clip);
+                        Toast.makeText(context, taskObj.getString("copyToast"),
+                                Toast.LENGTH_LONG).show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
      * Builds the overlay for a step and passes it to presenterCallback. Anchored types are handled
      * asynchronously through ViewPositionHandler. When a dialog cannot be created, it passes null,
      * null.
@@ -327,114 +442,7 @@ public class FlowPresenter {
                     }
 
                     if (action != null) {
-                        switch (action) {
-                            // Falls through on purpose: finishes the step, then also runs the
-                            // CALLBACK handling.
-                            case "CALLBACKANDEND":
-                                if (callback != null) {
-                                    callback.onFinished(flowStep.stepId);
-                                }
-                            case "CALLBACK":
-                                // The destination JSON object is flattened into a string map.
-                                // getString fails on a missing key, and any exception only skips
-                                // the listener call.
-                                if (destination != null && taskKey.equals("ANDROID")) {
-                                    try {
-                                        JSONObject objDestination = new JSONObject(destination);
-                                        if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                                            HashMap<String, String> redirectMapDestination = new HashMap<>();
-                                            Iterator<String> iter = objDestination.keys();
-                                            while (iter.hasNext()) {
-                                                String key = iter.next();
-                                                redirectMapDestination.put(key, objDestination.getString(key));
-                                            }
-                                            Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(redirectMapDestination);
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                                break;
-                            case "END":
-                                if (callback != null) {
-                                    callback.onFinished(flowStep.stepId);
-                                }
-                                break;
-                            case "SKIP":
-                                // A skip needs a non-empty destination, which is passed to onSkip
-                                // as the target.
-                                if (destination != null && !destination.equals("")) {
-                                    if (callback != null) {
-                                        callback.onSkip(flowStep.stepId, destination);
-                                    }
-                                }
-                                break;
-                            // Falls through on purpose: finishes the step, then also performs the
-                            // redirect.
-                            case "REDIRECTANDEND":
-                                if (callback != null) {
-                                    callback.onFinished(flowStep.stepId);
-                                }
-                            case "REDIRECT":
-                                if (destination != null && taskKey.equals("ANDROID")) {
-                                    try {
-                                        // A registered URL listener takes precedence. Without one,
-                                        // the destination is opened as an ACTION_VIEW intent.
-                                        if (Plotline.getInstance().getPlotlineRedirectUrlListener() != null) {
-                                            Plotline.getInstance().getPlotlineRedirectUrlListener().onPlotlineRedirectUrl(destination);
-                                        } else {
-                                            Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            intent.setData(Uri.parse(destination));
-                                            context.startActivity(intent);
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                                break;
-                            case "IDENTIFY_USER":
-                                if (destination != null) {
-                                    try {
-                                        Plotline.identify(new JSONObject(destination));
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                                break;
-                            case "TRACK_EVENT":
-                                if (destination != null) {
-                                    try {
-                                        JSONObject taskObj = new JSONObject(destination);
-                                        // eventName is required and a missing one aborts the track
-                                        // call. properties defaults to an empty object.
-                                        String eventName = taskObj.getString("eventName");
-                                        JSONObject properties = new JSONObject();
-                                        if (taskObj.has("properties")) {
-                                            properties = taskObj.getJSONObject("properties");
-                                        }
-                                        Plotline.track(eventName, properties);
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                                break;
-                            case "COPY_TEXT":
-                                if (destination != null) {
-                                    try {
-                                        JSONObject taskObj = new JSONObject(destination);
-                                        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                                        ClipData clip = ClipData.newPlainText("Plotline", taskObj.getString("copyText"));
-                                        // The clip is set before the toast text is read, so a
-                                        // missing copyToast still leaves the text copied.
-                                        clipboard.setPrimaryClip(clip);
-                                        Toast.makeText(context, taskObj.getString("copyToast"),
-                                                Toast.LENGTH_LONG).show();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                                break;
-                        }
+                        runEffect(context, flowStep, callback, action, destination, taskKey);
                     }
                     // Any handled action on the current step frees the slot for the next study,
                     // whether or not the overlay was dismissed.

@@ -134,7 +134,8 @@ public class Plotline {
             props.keys().forEachRemaining(keys::add);
             ApiRequests.trackEvent(eventName, keys, plotline.currentPage, null);
         }
-        new EventUsageTask(Collections.singleton(eventName)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // One after another: each reads the count that the one before it wrote.
+        new EventUsageTask(Collections.singleton(eventName)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         // A code event also triggers the composite events whose property filters it matches.
         Set<String> triggeredEvents = new HashSet<>(Collections.singleton(eventName));
@@ -244,6 +245,16 @@ public class Plotline {
     public void setTestUser(boolean isTestUser, String testUserToken) {
         this.isTestUser = isTestUser;
         this.testUserToken = testUserToken;
+    }
+
+    /** Logs the SDK's debug messages. */
+    public void setShouldEnableDebug(boolean shouldEnableDebug) {
+        this.shouldEnableDebug = shouldEnableDebug;
+    }
+
+    /** Shows no flows or surveys while set. */
+    public void setShouldDisablePlotline(boolean shouldDisablePlotline) {
+        this.shouldDisablePlotline = shouldDisablePlotline;
     }
 
     public String getEndpoint() {

@@ -11,7 +11,8 @@ import so.plotline.insights.Network.ApiRequests;
 /**
  * A view a host app places in its layout, named by its client element id (its id's resource name
  * in a layout, or the id given in code). When attached it shows the widget that the server sent
- * for that element, if one is cached, fresh and eligible; an action on it is saved to the server.
+ * for that element, if one is cached, fresh and eligible; an action on it runs its effect, as a
+ * flow step's does, and is saved to the server.
  */
 public class PlotlineWidget extends FrameLayout {
     private String clientElementId;
@@ -42,8 +43,9 @@ public class PlotlineWidget extends FrameLayout {
                 return;
             }
             addView(FlowViewBuilder.createScreenView(getContext(), widgetCampaign.widgetStep,
-                    (stepId, elementId, type, taskKey, destination, shouldDismiss, confirmed) -> {
+                    (stepId, elementId, type, destination, taskKey, shouldDismiss, confirmed) -> {
                         if (type != null) {
+                            FlowPresenter.runEffect(getContext(), widgetCampaign.widgetStep, null, type, destination, taskKey);
                             ApiRequests.saveFlowAction(widgetCampaign.id, stepId, null, "click", elementId, false);
                         }
                     }));

@@ -57,6 +57,7 @@ public class PlotlineCoreTest {
         instance.setAccessible(true);
         instance.set(null, null);
         FlowPresenter.mInstance = null;
+        so.plotline.insights.Helpers.WebBridge.instance = null;
         so.plotline.insights.Network.RetrofitClients.shortTimeoutRetrofit = null;
         so.plotline.insights.Network.RetrofitClients.longTimeoutRetrofit = null;
         Plotline.getInstance().setEndpoint(server.url());
@@ -169,8 +170,8 @@ public class PlotlineCoreTest {
     @Test
     public void eligibilityRulesDecideCampaigns() throws Exception {
         Plotline.identify(new JSONObject().put("plan", "gold").put("level", "12"));
+        // Quick repeats each count.
         Plotline.track("level_up");
-        Wait.until(() -> Plotline.getInstance().getDb().eventDao().findByName("level_up") != null);
         Plotline.track("level_up");
         Wait.until(() -> {
             so.plotline.insights.Database.EventStats stats = Plotline.getInstance().getDb().eventDao().findByName("level_up");

@@ -52,7 +52,7 @@ public class PlotlineExtrasTest {
 
     @Before
     public void setUp() throws Exception {
-        JSONObject step = PlotlineFlowsTest.step("ws1", "WIDGET", PlotlineFlowsTest.card("END", "")).put("clientElementId", "lobby_banner");
+        JSONObject step = PlotlineFlowsTest.step("ws1", "WIDGET", PlotlineFlowsTest.card("TRACK_EVENT", "{\"eventName\":\"widget_cta\"}")).put("clientElementId", "lobby_banner");
         JSONObject config = PlotlineCoreTest.config().put("widgets", new JSONArray().put(new JSONObject()
                 .put("widgetId", "w1").put("clientElementId", "lobby_banner").put("userFilters", new JSONArray()).put("widgetStep", step)));
         host = PlotlineCoreTest.start(server = new PlotlineServer(config));
@@ -71,6 +71,8 @@ public class PlotlineExtrasTest {
         Wait.until(() -> PlotlineFlowsTest.button(widget, "Try the new board") != null);
         PlotlineFlowsTest.button(widget, "Go").performClick();
         Wait.until(() -> server.received("/sdk/flow/save-action").toString().contains("\"flowId\":\"w1\",\"stepId\":\"ws1\",\"actionType\":\"click\""));
+        // The tap's effect runs, as a flow step's does: here it tracks an event.
+        Wait.until(() -> server.received("/sdk/event/register").toString().contains("widget_cta"));
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -112,6 +114,7 @@ public class PlotlineExtrasTest {
         WebView web = new WebView(host);
         host.setContentView(web);
         WebBridge.getInstance().initializeBridge(web, host);
+        assertTrue(WebBridge.isOnCurrentPage());
         WebBridge.JsInterface page = (WebBridge.JsInterface) shadowOf(web).getJavascriptInterface("Plotline");
         page.track("news_opened", "{\"tab\":\"events\"}");
         page.identify("{\"level\":12}");

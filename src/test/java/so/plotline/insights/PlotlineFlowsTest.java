@@ -36,7 +36,7 @@ import so.plotline.server.PlotlineServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlotlineFlowsTest {
     /** The page a plain Activity is tracked as. */
-    static final String PAGE = "android.app.Activity";
+    static final String PAGE = "a:android.app.Activity";
     private PlotlineServer server;
     private Activity host;
 
@@ -127,6 +127,7 @@ public class PlotlineFlowsTest {
         Plotline.track("spin");
         Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, sheet.getWindow().getAttributes().width);
         button(sheet.getWindow().getDecorView(), "Go").performClick();
         Wait.until(() -> server.received("/sdk/event/register").toString().contains("wheel_cta"));
 
@@ -191,6 +192,15 @@ public class PlotlineFlowsTest {
 
         present(step("t1", "TOOLTIP", card("END", "")));
         assertNotNull(button(host.getWindow().getDecorView(), "Go"));
+        // The bubble stays in the window, and its arrow points at the anchor's centre.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        View arrow = find(host.getWindow().getDecorView(), View.class, new ArrayList<>()).stream()
+                .filter(view -> view.getBackground() instanceof so.plotline.insights.FlowViews.TooltipViews.TooltipArrowDrawable).findFirst().get();
+        int[] at = new int[2];
+        arrow.getLocationOnScreen(at);
+        assertEquals(100, at[0] + arrow.getWidth() / 2);
+        ((View) arrow.getParent()).getLocationOnScreen(at);
+        assertEquals(0, at[0]);
         FlowPresenter.getInstance().presenter.dismiss();
 
         present(step("c1", "COACHMARK", node("CONTAINER", "", null, node("TEXT", "Roll here", null), node("TEXT", "Tap the dice", null))));

@@ -54,7 +54,7 @@ public class PlotlineSurveyTest {
 
     @Before
     public void setUp() throws Exception {
-        String choices = "[{\"optionId\":\"o1\",\"optionText\":\"Maps\"},{\"optionId\":\"o2\",\"optionText\":\"Modes\"},{\"optionId\":\"o3\",\"optionText\":\"Skins\"}]";
+        String choices = "[{\"optionId\":\"o1\",\"optionText\":\"Maps\"},{\"optionId\":\"o2\",\"optionText\":\"Modes\"},{\"optionId\":\"o3\",\"optionText\":\"Skins\",\"icon\":{\"url\":\"skins.png\"}}]";
         JSONObject config = PlotlineCoreTest.config().put("productColors", new JSONObject("{\"buttonBackground\":\"#FF5722\"}")).put("studies", new JSONArray()
                 .put(study("s1", "match_end",
                         question("q0", "PROMPT", "[]", "[]"),
@@ -135,6 +135,7 @@ public class PlotlineSurveyTest {
 
         tapLater(option(showing("q5"), "Modes"));
         ViewGroup multi = showing("q6");
+        assertEquals(View.VISIBLE, option(multi, "Skins").findViewById(R.id.option_image).getVisibility());
         PlotlineFlowsTest.button(multi, "Send").performClick();
         option(multi, "Maps").performClick();
         option(multi, "Skins").performClick();

@@ -2,6 +2,7 @@ package com.google.android.material.bottomsheet;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -12,15 +13,16 @@ public class BottomSheetDialog extends Dialog {
 
     public BottomSheetDialog(Context context) {
         super(context);
-        placeAtBottom();
     }
 
     public BottomSheetDialog(Context context, int theme) {
         super(context, theme);
-        placeAtBottom();
     }
 
-    private void placeAtBottom() {
+    /** Placed once the content is in, which resets a floating window's size. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Window window = getWindow();
         if (window != null) {
             window.setGravity(Gravity.BOTTOM);

@@ -91,7 +91,8 @@ public class MultipleChoiceModalView extends LinearLayout {
         for (int i = 0; i < question.options.length(); i++) {
             JSONObject option = question.options.optJSONObject(i);
             if (option != null) {
-                optionsLayout.addView(createOption(context, option.optString("optionId"), option.optString("optionText"), option.optString("imageUrl")));
+                optionsLayout.addView(createOption(context, option.optString("optionId"), option.optString("optionText"),
+                        option.optJSONObject("icon") == null ? "" : option.optJSONObject("icon").optString("url")));
             }
         }
 

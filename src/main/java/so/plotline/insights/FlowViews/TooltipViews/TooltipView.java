@@ -16,14 +16,15 @@ import so.plotline.insights.Helpers.StyleUtils;
 import so.plotline.insights.Models.FlowStep;
 
 /**
- * A tooltip, banner, spotlight or centred modal: the step's view placed above or below its target
- * with an arrow to it, over a backdrop that a spotlight cuts out around the target. A tap on the
+ * A tooltip, banner, spotlight or centred modal: the step's view placed above or below its anchor,
+ * kept inside the window, with an arrow to its target, over a backdrop that a spotlight cuts out around the target. A tap on the
  * backdrop dismisses it.
  */
 public class TooltipView implements FlowPresenter.Overlay {
     private final Activity activity;
     private final FlowStep flowStep;
     private final RectF targetRect;
+    private final RectF viewRect;
     private final FlowPresenter.ActionListener actionListener;
     private FrameLayout root;
 
@@ -31,6 +32,7 @@ public class TooltipView implements FlowPresenter.Overlay {
         this.activity = builder.activity;
         this.flowStep = builder.flowStep;
         this.targetRect = builder.targetRect;
+        this.viewRect = builder.viewRect;
         this.actionListener = builder.actionListener;
     }
 
@@ -38,6 +40,7 @@ public class TooltipView implements FlowPresenter.Overlay {
         private final Activity activity;
         private FlowStep flowStep;
         private RectF targetRect;
+        private RectF viewRect;
         private FlowPresenter.ActionListener actionListener;
 
         public TooltipBuilder(Activity activity) {
@@ -54,8 +57,9 @@ public class TooltipView implements FlowPresenter.Overlay {
             return this;
         }
 
-        /** The anchor's on-screen rect; the target rect already places the tooltip. */
+        /** The anchor's on-screen rect, which the bubble is centred on; the arrow points at the target rect. */
         public TooltipBuilder setViewRect(RectF viewRect) {
+            this.viewRect = viewRect;
             return this;
         }
 
@@ -109,10 +113,23 @@ public class TooltipView implements FlowPresenter.Overlay {
         int windowHeight = ViewUtils.getWindowHeight(activity);
         if ("MODAL".equals(flowStep.stepType)) {
             params.gravity = Gravity.CENTER;
-        } else if (above) {
-            params.bottomMargin = (int) Math.max(0, windowHeight - targetRect.top);
         } else {
-            params.topMargin = (int) Math.max(0, targetRect.bottom);
+            // Centred on the anchor, but kept inside the window; the arrow then sits over the target.
+            int windowWidth = ViewUtils.getWindowWidth(activity);
+            bubble.measure(View.MeasureSpec.makeMeasureSpec(windowWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+            int width = bubble.getMeasuredWidth();
+            params.gravity = Gravity.LEFT | (above ? Gravity.BOTTOM : Gravity.TOP);
+            params.leftMargin = (int) Math.max(0, Math.min(windowWidth - width, viewRect.centerX() - width / 2f));
+            if (arrow != null) {
+                LinearLayout.LayoutParams arrowParams = (LinearLayout.LayoutParams) arrow.getLayoutParams();
+                arrowParams.gravity = Gravity.LEFT;
+                arrowParams.leftMargin = (int) Math.max(0, Math.min(width - arrowParams.width, targetRect.centerX() - params.leftMargin - arrowParams.width / 2f));
+            }
+            if (above) {
+                params.bottomMargin = (int) Math.max(0, windowHeight - targetRect.top);
+            } else {
+                params.topMargin = (int) Math.max(0, targetRect.bottom);
+            }
         }
         root.addView(bubble, params);
         decor.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
