@@ -32,8 +32,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
     }
 
     /**
-     * A NATIVE framework tracks the activity's class name behind "a:", as the web bridge keys it. Otherwise the page set by the host
-     * framework is tracked, and nothing when that page is empty.
+     * A NATIVE framework tracks the activity's class name behind "a:", as the web bridge keys it.
+     * Otherwise the page set by the host framework is tracked, and nothing when that page is empty.
      */
     public void trackActivityResume(Activity activity) {
         this.activity = activity;
