@@ -30,6 +30,10 @@ public class FirebaseRemoteConfig {
         return done(null);
     }
 
+    public Task<Boolean> fetchAndActivate() {
+        return done(false);
+    }
+
     public Task<Boolean> activate() {
         return done(false);
     }

@@ -3,6 +3,7 @@ package com.brasavex.ads;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.adjust.sdk.Adjust;
@@ -75,8 +76,9 @@ public class AdMobBannerAd
             // Dispose of any existing ad view
             if (m_adView != null)
             {
-                // Destroying before replacing keeps at most one AdView alive per instance; the old
-                // view is not removed from the content view here.
+                // Destroying and removing before replacing keeps at most one AdView alive and
+                // attached per instance.
+                ((ViewGroup) m_adView.getParent()).removeView(m_adView);
                 m_adView.destroy();
                 m_adView = null;
             }
@@ -153,8 +155,9 @@ public class AdMobBannerAd
                 }
             };
             
-            // The listener reads m_adView when a paid event arrives, so it sees whatever view the
-            // field holds at that moment.
+            // The listener reads the view it was set on, even after a reload or destroyAd has
+            // replaced or cleared m_adView.
+            final AdView adView = m_adView;
             m_adView.setOnPaidEventListener(new OnPaidEventListener()
             {
                 @Override
@@ -175,9 +178,8 @@ public class AdMobBannerAd
 
                     String jsonData =  adValue.getCurrencyCode();
                     
-                    // This call assumes the view's response info is already present when a paid
-                    // event fires; getAdNetworkInfo checks it for null.
-                    AdapterResponseInfo loadedAdapterResponseInfo = m_adView.getResponseInfo().getLoadedAdapterResponseInfo();
+                    // A paid event follows its view's load, so the view's response info is present.
+                    AdapterResponseInfo loadedAdapterResponseInfo = adView.getResponseInfo().getLoadedAdapterResponseInfo();
 
                     if (loadedAdapterResponseInfo != null)
                     {
@@ -330,6 +332,7 @@ public class AdMobBannerAd
             {
                 if (m_adView != null)
                 {
+                    ((ViewGroup) m_adView.getParent()).removeView(m_adView);
                     m_adView.destroy();
                     m_adView = null;
                 }

@@ -128,8 +128,9 @@ public class AdMobInterstitialAd {
                         Log.d(tag,"Ad was loaded successfully");
                     }
                     
-                    // Call native method
-                    AppActivity.runNative(() -> AdsManager.nativeOnAdLoadFailed(source, AdsManager.AdType.InterstitialAd.ordinal(), adUnit, pending, loadAdError.getCode(), loadAdError.getMessage(), ""));
+                    // Call native method with the pending value from before this failure
+                    final boolean wasPending = pending;
+                    AppActivity.runNative(() -> AdsManager.nativeOnAdLoadFailed(source, AdsManager.AdType.InterstitialAd.ordinal(), adUnit, wasPending, loadAdError.getCode(), loadAdError.getMessage(), ""));
                     
                     pending = false;
                 }

@@ -34,8 +34,8 @@ public class AdMobPreloadedInterstitial {
      */
     public boolean pending = false;
     /**
-     * Set only once the SDK reports the ad on screen, not when show() is called. Two quick playAd
-     * calls can both get past the guard before the first ad appears.
+     * Set as soon as playAd takes a buffered ad, before the SDK reports it on screen, so a second
+     * quick playAd is refused. Cleared when the ad is dismissed or fails to show.
      */
     public boolean showing = false;
 
@@ -91,11 +91,12 @@ public class AdMobPreloadedInterstitial {
                             // Passes the pending value from before this failure, so native code
                             // can tell whether a show request was waiting on this load. The flag
                             // is cleared only afterwards.
+                            final boolean wasPending = pending;
                             AppActivity.runNative(() -> AdsManager.nativeOnAdLoadFailed(
                                     source,
                                     AdsManager.AdType.InterstitialAd.ordinal(),
                                     adUnit,
-                                    pending,
+                                    wasPending,
                                     adError.getCode(),
                                     adError.getMessage(),
                                     ""));
@@ -126,6 +127,7 @@ public class AdMobPreloadedInterstitial {
             pending = true;
             return;
         }
+        showing = true;
         app.runOnUiThread(() -> {
             InterstitialAd ad = InterstitialAdPreloader.pollAd(adUnit);
 
@@ -172,8 +174,8 @@ public class AdMobPreloadedInterstitial {
                     @Override
                     public void onAdShowedFullScreenContent() {
                         Log.d(TAG, "onAdShowedFullScreenContent: Interstitial ad is now being displayed");
-                        // Raised here instead of when show() is called, so the guard in playAd
-                        // only blocks once the ad is actually visible.
+                        // Already raised by playAd, so the guard blocks from the moment the ad is
+                        // taken.
                         showing = true;
                         // Notify native side about interstitial ad display
                         AppActivity.runNative(() -> AdsManager.nativeOnAdShown(source, AdsManager.AdType.InterstitialAd.ordinal(), adUnit, ""));
@@ -203,6 +205,7 @@ public class AdMobPreloadedInterstitial {
             } else {
                 // The ad was taken between the availability check and pollAd. Falls back to
                 // waiting for the next preload.
+                showing = false;
                 pending = true;
                 Log.w(TAG, "playAd: No interstitial ad available to show");
             }

@@ -57,13 +57,13 @@ public class AdMobPreloadedRewarded {
                                 playAd(source);
                             }
                             // Notify native side about preloading status
-                            AdsManager.nativeOnAdLoaded(
+                            AppActivity.runNative(() -> AdsManager.nativeOnAdLoaded(
                                     source,
                                     AdsManager.AdType.RewardedAd.ordinal(),
                                     adUnit,
                                     pending,
                                     ""
-                            );
+                            ));
                         }
 
                         @Override
@@ -112,6 +112,8 @@ public class AdMobPreloadedRewarded {
             pending = true;
             return;
         }
+        // Raised before the UI task, so a second quick playAd is refused before this one polls.
+        showing = true;
         app.runOnUiThread(() -> {
             RewardedAd ad = RewardedAdPreloader.pollAd(adUnit);
 
@@ -190,13 +192,13 @@ public class AdMobPreloadedRewarded {
                     }
                 };
                 ad.show(app, userRewardListener);
-                // Set right after show() as well as in onAdShowedFullScreenContent, so a second
-                // playAd is refused even before the ad appears.
+                // Set right after show() as well as in onAdShowedFullScreenContent.
                 showing = true;
             } else {
                 Log.w(TAG, "playAd: No ad available to show");
                 // The buffer emptied after the availability check. Retries when the next ad
                 // preloads.
+                showing = false;
                 pending = true;
             }
         });

@@ -151,7 +151,7 @@ public class AdMobRewardedAd {
                 public void onAdFailedToShowFullScreenContent(AdError ae) {
                     Log.d(tag, "onAdFailedToShowFullScreenContent: " + ae.toString());
                     showing = false;
-                    ad = null;
+                    if (ad == rAd) ad = null;
                     
                     AppActivity.runNative(() ->  {
                         AdsManager.nativeOnWatchResult("fail",  source, AdsManager.AdType.RewardedAd.ordinal(), getAdNetworkInfo(rAd), adUnit);
@@ -171,9 +171,10 @@ public class AdMobRewardedAd {
                 public void onAdDismissedFullScreenContent() {
                     Log.d(tag, "onAdDismissedFullScreenContent");
                     showing = false;
-                    // Dropping the ad after dismissal means the next playAd has to load a new one.
-                    // The reward itself is delivered separately through the show callback.
-                    ad = null;
+                    // Dropping the ad after dismissal means the next playAd has to load a new one,
+                    // unless one already loaded during the show. The reward itself is delivered
+                    // separately through the show callback.
+                    if (ad == rAd) ad = null;
                     
                     AppActivity.runNative(() -> AdsManager.nativeOnWatchResult("success",  source, AdsManager.AdType.RewardedAd.ordinal(), getAdNetworkInfo(rAd), adUnit));
                 }

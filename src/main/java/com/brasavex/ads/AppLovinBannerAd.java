@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
@@ -160,6 +161,7 @@ public class AppLovinBannerAd implements MaxAdViewAdListener, MaxAdRevenueListen
         {
             if (m_adView != null)
             {
+                ((ViewGroup) m_adView.getParent()).removeView(m_adView);
                 m_adView.destroy();
                 // Clearing the field lets the next loadAd build and attach a new view.
                 m_adView = null;

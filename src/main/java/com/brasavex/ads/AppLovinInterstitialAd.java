@@ -158,9 +158,9 @@ public class AppLovinInterstitialAd implements MaxAdListener, MaxAdRevenueListen
             }, 1000);
         }
 
-        // The native callback is queued while pending is still set, but the lambda reads the field
-        // when it runs, after line 604 has cleared it. So canRetry may arrive as false.
-        AppActivity.runNative(() -> AdsManager.nativeOnAdLoadFailed(source, AdsManager.AdType.InterstitialAd.ordinal(), adUnit, pending, maxError.getCode(), maxError.getMessage(), getAdNetworkInfo(null)));
+        // The native callback gets the pending value from before the field is cleared below.
+        final boolean wasPending = pending;
+        AppActivity.runNative(() -> AdsManager.nativeOnAdLoadFailed(source, AdsManager.AdType.InterstitialAd.ordinal(), adUnit, wasPending, maxError.getCode(), maxError.getMessage(), getAdNetworkInfo(null)));
         pending = false;
     }
 

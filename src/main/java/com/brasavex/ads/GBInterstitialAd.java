@@ -122,8 +122,7 @@ public class GBInterstitialAd {
     /*播放广告*/
     public boolean playAd(AdsManager.InterstitialAdType type) {
         Log.d(TAG, "playAd");
-        // showing becomes true only when the SDK reports the ad on screen, so two calls before
-        // that can both get past this check.
+        // showAd raises showing as soon as it takes an ad, so a second call is refused.
         if (showing) {
             Log.e(TAG, "playAd already showing");
             return false;
@@ -144,6 +143,7 @@ public class GBInterstitialAd {
         if (context == null) {
             return false;
         }
+        showing = true;
         context.runOnUiThread(() -> {
             FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback() {
                 @Override

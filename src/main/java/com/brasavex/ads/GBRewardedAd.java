@@ -130,8 +130,7 @@ public class GBRewardedAd {
     /*播放广告*/
     public void playAd(AdsManager.RewardedAdType type, String gamePlayer) {
         Log.d(TAG, "playAd");
-        // showing turns true only in onAdShowedFullScreenContent, so calls made before the ad
-        // appears are not blocked.
+        // showAd raises showing as soon as it takes an ad, so a second call is refused.
         if (showing) {
             Log.e(TAG, "playAd already showing");
             return;
@@ -155,6 +154,7 @@ public class GBRewardedAd {
         if (context == null) {
             return;
         }
+        showing = true;
         context.runOnUiThread(() -> {
             FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback() {
                 @Override

@@ -73,6 +73,7 @@ public class PNStatsService extends Worker {
             conn.setRequestProperty( "Accept-Encoding", "identity" );
             conn.setRequestMethod("POST");
             conn.setDoInput( true );
+            conn.setDoOutput( true );
             conn.setUseCaches( false );
             conn.connect();
             OutputStream os = conn.getOutputStream();

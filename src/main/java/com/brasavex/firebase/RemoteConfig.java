@@ -65,13 +65,13 @@ public class RemoteConfig {
         Log.d(TAG, "Default Remote Config Values" + mDefaults);
         // A failed fetch leaves mInitialised false, so the native side never receives a config in
         // this session.
-        mFirebaseRemoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
-            public void onComplete(@NonNull Task<Void> task) {
+            public void onComplete(@NonNull Task<Boolean> task) {
                 if (task.isSuccessful()) {
                     Log.d(TAG, "Remote config is fetched.");
-                    // activate() is not awaited, so the JSON built just after it may still reflect
-                    // the previously active values.
+                    // The fetched values are already active here, so the JSON built below reflects
+                    // them; this activate() finds nothing new.
                     mFirebaseRemoteConfig.activate();
                     mInitialised = true;
                     // Builds the JSON only if getRemoteConfig has not already built it.

@@ -99,9 +99,8 @@ public class SessionController
             }
             else
             {
-                // Builds an HTTP Basic header from "user:pass" in base64. With Base64.DEFAULT the
-                // output ends in a newline, which trim() removes.
-                m_httpClient = new CustomHttpClient(serverURL, "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT).trim());
+                // Builds an HTTP Basic header from "user:pass" in base64, on one line.
+                m_httpClient = new CustomHttpClient(serverURL, "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP).trim());
                 m_serverAddress = serverURL;
                 requestToken(sessionID, localParticipantID, webRTCServer);
             }
@@ -242,6 +241,7 @@ public class SessionController
             m_session.leaveSession();
             m_session = null;
         }
+        m_connected = false;
 
         if (m_httpClient != null)
         {

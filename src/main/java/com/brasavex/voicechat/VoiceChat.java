@@ -32,8 +32,8 @@ public class VoiceChat
             return;
         }
 
-        // Replaces any earlier controller without calling leaveSession on it, so its session is
-        // not torn down here.
+        // An earlier controller leaves its session before it is replaced.
+        stop();
         m_sessionController = new SessionController(activity);
         m_sessionController.startSession(sessionID, serverURL, username, password, localParticipantID, STURNServer);
     }
@@ -103,6 +103,8 @@ public class VoiceChat
     {
         AppActivity activity = AppActivity.getInstance();
 
+        if (activity == null)
+            return;
 
         if (!hasRequiredPermissions())
         {
@@ -157,10 +159,11 @@ public class VoiceChat
 
     public static void onResume()
     {
-        // Fires "eventVoiceChatEnabled" when the mic permission was denied before and is granted
-        // now. The flag is not reset, so every later resume fires the event again.
+        // Fires "eventVoiceChatEnabled" once when the mic permission was denied before and is
+        // granted now.
         if (m_isMicPermissionDeniedBeforeChangingPermission && hasRequiredPermissions())
         {
+            m_isMicPermissionDeniedBeforeChangingPermission = false;
             AppActivity.publishEvent("eventVoiceChatEnabled", "");
         }
     }

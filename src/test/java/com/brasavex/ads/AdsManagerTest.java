@@ -13,6 +13,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.brasavex.localstorage.ShadowLocalStorage;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.ump.ConsentInformation;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -143,6 +145,22 @@ public class AdsManagerTest {
         List<String> calls = ads();
         assertTrue(calls.toString(), calls.containsAll(Arrays.asList("shown 0 daily rw-backup", "watchSuccess",
                 "watchResult success daily rw-backup", "shown 1 exit int-backup", "interstitialSuccess exit")));
+
+        // Two quick plays show one ad of each kind.
+        Natives.calls.clear();
+        AdsManager.playBackUpRewardedAd("daily");
+        AdsManager.playBackUpRewardedAd("daily");
+        AdsManager.playBackUpInterstitialAd("exit");
+        AdsManager.playBackUpInterstitialAd("exit");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ads().stream().filter(c -> c.equals("shown 0 daily rw-backup")).count());
+        assertEquals(1, ads().stream().filter(c -> c.equals("shown 1 exit int-backup")).count());
+
+        // A preload that fails while a play waits tells native code that the play was pending.
+        MobileAds.noFillAdUnits.add("int-empty");
+        new AdMobPreloadedInterstitial("int-empty").playAd("exit");
+        ShadowLooper.idleMainLooper();
+        assertTrue(ads().toString(), ads().contains("loadFailed 1 exit int-empty 3 pending"));
     }
 
     @Test
@@ -184,6 +202,32 @@ public class AdsManagerTest {
         assertEquals("banner", paid.getString("network"));
         assertEquals(1500L, paid.getLong("valuemicros"));
         assertEquals("admob_sdk", Adjust.adRevenues.get(adjustRevenues).source);
+    }
+
+    @Test
+    public void bannerReloadsReplaceTheirViewAndKeepLateRevenue() throws Exception {
+        startAdMob(false);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int views = content.getChildCount();
+        AdsManager.loadBannerAdByAdUnitID("bn-1", "lobby", "p3");
+        ShadowLooper.idleMainLooper();
+        AdsManager.destroyBannerAdByAdUnitID("bn-1", "lobby", "p3");
+        AdsManager.loadBannerAdByAdUnitID("bn-1", "lobby", "p3");
+        ShadowLooper.idleMainLooper();
+        assertEquals(views + 1, content.getChildCount());
+
+        // Reloaded while the old view's paid event is still on its way: the event is counted.
+        AdMobBannerAd banner = new AdMobBannerAd("shop", "bn-2");
+        banner.loadAd();
+        ShadowLooper.idleMainLooper();
+        Field paid = AdView.class.getDeclaredField("mPaidListener");
+        paid.setAccessible(true);
+        OnPaidEventListener latePaid = (OnPaidEventListener) paid.get(content.getChildAt(content.getChildCount() - 1));
+        banner.loadAd();
+        Natives.calls.clear();
+        latePaid.onPaidEvent(MobileAds.paidValue());
+        assertEquals(Collections.singletonList("bq revenue_ad 0.0015 banner"), ads());
+        assertEquals(views + 2, content.getChildCount());
     }
 
     @Test

@@ -14,7 +14,7 @@ public class ShadowAdsManager {
     @Implementation protected static void nativeOnInterstitialAdFail(String source) { Natives.record("interstitialFail " + source); }
     @Implementation protected static void nativeOnAdLoadRequested(String source, int adType, String adUnit, boolean canRetry) { Natives.record("loadRequested " + adType + " " + source + " " + adUnit); }
     @Implementation protected static void nativeOnAdLoaded(String source, int adType, String adUnit, boolean canRetry, String adNetwork) { Natives.record("loaded " + adType + " " + source + " " + adUnit); }
-    @Implementation protected static void nativeOnAdLoadFailed(String source, int adType, String adUnit, boolean canRetry, int code, String msg, String adNetwork) { Natives.record("loadFailed " + adType + " " + source + " " + adUnit + " " + code); }
+    @Implementation protected static void nativeOnAdLoadFailed(String source, int adType, String adUnit, boolean canRetry, int code, String msg, String adNetwork) { Natives.record("loadFailed " + adType + " " + source + " " + adUnit + " " + code + (canRetry ? " pending" : "")); }
     @Implementation protected static void nativeOnAdShown(String source, int adType, String adUnit, String adNetwork) { Natives.record("shown " + adType + " " + source + " " + adUnit); }
     @Implementation protected static void nativeOnAdShowFailed(String source, int adType, String adUnit, int code, String msg, String adNetwork) { Natives.record("showFailed " + adType + " " + source + " " + adUnit); }
     @Implementation protected static void nativeOnAdDisplay(String source, int adType, String adUnit, String adNetwork) { Natives.record("display " + adType + " " + source + " " + adUnit); }

@@ -69,6 +69,11 @@ public class VoiceChatTest {
             VoiceChat.start("room42", server.url(), "OPENVIDUAPP", "s3cret", "player7", "stun:127.0.0.1");
             Wait.until(() -> Natives.calls.contains("bool eventVoiceChatConnect=true"));
             assertTrue(VoiceChat.isConnected());
+            // Starting again leaves the earlier session first.
+            Natives.calls.clear();
+            VoiceChat.start("room42", server.url(), "OPENVIDUAPP", "s3cret", "player7", "stun:127.0.0.1");
+            Wait.until(() -> Natives.calls.contains("bool eventVoiceChatConnect=true"));
+            Wait.until(() -> server.participants("room42").size() == 1);
             assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
             // Joining turns the mic on; toggling turns it off.
             assertTrue(VoiceChat.isMicUnmuted());
@@ -79,7 +84,7 @@ public class VoiceChatTest {
             assertTrue(Natives.calls.contains("bool eventVoiceChatMicToggled=false"));
 
             WebSocket other = joinAsAnotherPlayer(server, "room42");
-            String otherId = "con_" + 2;
+            String otherId = "con_" + 3;
             Wait.until(() -> VoiceChat.getRemoteParticipantLocalState(otherId) == 1);
             assertEquals(0, VoiceChat.toggleRemoteParticipant(otherId));
             assertTrue(VoiceChat.muteUnmuteAllRemoteParticipant(false));

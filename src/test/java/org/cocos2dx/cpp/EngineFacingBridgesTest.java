@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import com.brasavex.anr.AnrSupervisedActivity;
+import com.brasavex.anr.AnrSupervisor;
 import com.brasavex.anr.AnrSupervisorRunnable;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -166,5 +169,19 @@ public class EngineFacingBridgesTest {
         assertEquals(Looper.getMainLooper().getThread().getStackTrace().length > 0, report.throwable.getStackTrace().length > 0);
         // AppActivity stops its own supervisor when it stops.
         controller.pause().stop();
+    }
+
+    @Test
+    public void anrSupervisorRunsWhileAnySupervisedScreenIsStarted() throws Exception {
+        Field field = AnrSupervisor.class.getDeclaredField("mSupervisor");
+        field.setAccessible(true);
+        AnrSupervisorRunnable shared = (AnrSupervisorRunnable) field.get(null);
+        // The next screen starts before the one it replaces stops.
+        ActivityController<AnrSupervisedActivity> first = Robolectric.buildActivity(AnrSupervisedActivity.class).create().start();
+        ActivityController<AnrSupervisedActivity> second = Robolectric.buildActivity(AnrSupervisedActivity.class).create().start();
+        first.stop();
+        assertFalse(shared.isStopped());
+        second.stop();
+        assertTrue(shared.isStopped());
     }
 }
