@@ -17,8 +17,8 @@ public final class HttpRequestProcessorAdapter extends IHttpRequestProcessor
     private static final HttpRequestProcessorAdapter sInstance = new HttpRequestProcessorAdapter();
 
     /**
-     * Ids start at 1 and only increase; the increment is not atomic, so concurrent
-     * makeHeaderContainer calls may hand out the same id.
+     * Ids start at 1 and only increase; makeHeaderContainer is synchronized, so concurrent calls
+     * get distinct ids.
      */
     private int mNextHeaderContainerId = 1;
     private ConcurrentHashMap<Integer,HashMap<String, String>> mHeaderContainers = new ConcurrentHashMap <Integer,HashMap<String, String>>();
@@ -36,7 +36,7 @@ public final class HttpRequestProcessorAdapter extends IHttpRequestProcessor
     }
 
     @Override
-    public int makeHeaderContainer() {
+    public synchronized int makeHeaderContainer() {
         final int headerContainerId = mNextHeaderContainerId++;
         mHeaderContainers.put(headerContainerId, new HashMap<String, String>());
         return headerContainerId;

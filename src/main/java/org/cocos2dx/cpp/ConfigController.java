@@ -127,7 +127,7 @@ public class ConfigController {
 
         String config = "";
         try {
-            Scanner localScanner = (new Scanner(stream)).useDelimiter("");
+            Scanner localScanner = (new Scanner(stream)).useDelimiter("\\A");
             if(localScanner.hasNext()){
                 config = localScanner.next();
             }

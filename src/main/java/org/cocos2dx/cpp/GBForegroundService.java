@@ -76,6 +76,11 @@ public class GBForegroundService extends Service {
         // Both onCreate and onStartCommand call this, so the guard keeps startForeground to one
         // call per lifecycle.
         if (mState != State.STOPPED) return; // already started, don't do anything
+        // A restart by the system after a kill has lost the title and channel, so the service stops.
+        if (mChannelID.isEmpty()) {
+            stopSelf();
+            return;
+        }
 
         Intent notificationIntent = new Intent(this, AppActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,0, notificationIntent, NorvanexEngine.getPendingIntentFlag());

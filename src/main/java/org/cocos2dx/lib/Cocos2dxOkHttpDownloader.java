@@ -1,11 +1,11 @@
 package org.cocos2dx.lib;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.norvanex.lib.NorvanexEngine;
@@ -21,7 +21,7 @@ public class Cocos2dxOkHttpDownloader {
 
 	int _id;
 	private OkHttpClient _httpClient;
-	private HashMap _taskMap = new HashMap();
+	private ConcurrentHashMap _taskMap = new ConcurrentHashMap();
 	String _tempFileNameSufix;
 	private int _countOfMaxProcessingTasks;
 	private Queue<Runnable> _taskQueue = new LinkedList<>();

@@ -8,6 +8,7 @@ import android.os.Handler;
 import java.util.Calendar;
 
 import org.norvanex.lib.NorvanexActivity;
+import org.norvanex.lib.NorvanexEngine;
 
 public class DateTimePicker {
     private static native void nativeOnDateTimePicked(String result);
@@ -41,19 +42,20 @@ public class DateTimePicker {
                     selectedTime.set(year, monthOfYear, dayOfMonth, hourOfDay, minute);
 
                     // A time earlier than the limit is reported as an empty string, the same as a
-                    // cancel, so native code sees both as "no selection".
+                    // cancel, so native code sees both as "no selection". Results reach native code
+                    // on the GL thread.
                     if (selectedTime.getTimeInMillis() >= allowedStartTimeMillis) {
                         // The month is zero-based in Calendar, so 1 is added. Fields are not
                         // zero-padded: 5 March 2024 at 09:05 becomes "2024-3-5 9:5".
                         String dateTime = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth + " " + hourOfDay + ":" + minute;
-                        nativeOnDateTimePicked(dateTime);
+                        NorvanexEngine.runOnGLThread(() -> nativeOnDateTimePicked(dateTime));
                     } else {
-                        nativeOnDateTimePicked("");
+                        NorvanexEngine.runOnGLThread(() -> nativeOnDateTimePicked(""));
                     }
                 }, currentHour, currentMinute, true);
                 
                 timePickerDialog.setOnCancelListener(dialog -> {
-                    nativeOnDateTimePicked("");
+                    NorvanexEngine.runOnGLThread(() -> nativeOnDateTimePicked(""));
                 });
                 
                 timePickerDialog.show();
@@ -63,7 +65,7 @@ public class DateTimePicker {
             // be chosen and is caught by the check above.
             datePickerDialog.getDatePicker().setMinDate(allowedStartTimeMillis);
             datePickerDialog.setOnCancelListener(dialog -> {
-                nativeOnDateTimePicked("");
+                NorvanexEngine.runOnGLThread(() -> nativeOnDateTimePicked(""));
             });
             datePickerDialog.show();
         });

@@ -999,13 +999,13 @@ public final class WebHostAndroid {
 
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !sGlOwnsScreen) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     Log.i(TAG, "back key reached the layout, not the window interceptor");
                     mHost.fireEvent(EV_BACK_PRESSED, "back_key");
                 }
-                // The layout consumes every BACK it receives, whether or not the GL content owns
-                // the screen.
+                // The layout consumes BACK while the page owns the screen; otherwise it passes on
+                // to the activity.
                 return true;
             }
             return super.dispatchKeyEvent(event);

@@ -123,6 +123,8 @@ public class EngineFacingBridgesTest {
         // Destroyed by the system, not stopped by the app: native code is told.
         gb.destroy();
         assertEquals(Collections.singletonList("foregroundServiceDestroy"), Natives.calls);
+        // Recreated by the system after a kill, with no channel: it stops.
+        assertTrue(shadowOf(Robolectric.buildService(GBForegroundService.class).create().get()).isStoppedBySelf());
 
         VoiceChatForegroundService.startForegroundService("Voice chat", "voice");
         Intent voice = shadowOf(activity).getNextStartedService();

@@ -1,6 +1,7 @@
 package org.dortabex.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,6 +200,7 @@ public class DortabexBridgesTest {
         ShadowLooper.idleMainLooper();
         assertEquals(-1, glParent.indexOfChild(hostLayout));
         glParent.getChildAt(glParent.getChildCount() - 1).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(glParent.getChildAt(glParent.getChildCount() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         WebHostAndroid.close();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("event 0 https://ludo.webhost.androidplatform.net/index.html",
