@@ -134,6 +134,18 @@ public class PlotlineExtrasTest {
         Wait.until(() -> results.size() == 2);
         assertEquals("hero", ((JSONArray) results.get(1)).getJSONObject(0).getString("clientElementId"));
         assertEquals(new RectF(ViewUtils.dpToPx(10), ViewUtils.dpToPx(20), ViewUtils.dpToPx(40), ViewUtils.dpToPx(60)), results.get(0));
+
+        // An element with no page id comes back whole from the page.
+        ElementSearchObject sought = new ElementSearchObject("f1", null, "example.com", "hero", null);
+        sought.setActiveFlow(true);
+        WebBridge.requestViewsPresence(java.util.Collections.singletonList(sought), callback);
+        String presenceId = requestId(web, "areViewsPresentJS");
+        String present = shadowOf(web).getLastLoadedUrl();
+        page.areViewsPresentJS(presenceId, present.substring(present.indexOf("[{"), present.indexOf("}];") + 2));
+        Wait.until(() -> results.size() == 3);
+        ElementSearchObject found = ((List<ElementSearchObject>) results.get(2)).get(0);
+        assertEquals("hero", found.clientElementId);
+        assertTrue(found.isActiveFlow);
     }
 
     @Test

@@ -206,8 +206,14 @@ public class PlotlineFlowsTest {
         present(step("c1", "COACHMARK", node("CONTAINER", "", null, node("TEXT", "Roll here", null), node("TEXT", "Tap the dice", null))));
         assertEquals(1, find(host.getWindow().getDecorView(), CoachmarkView.class, new ArrayList<>()).size());
         FlowPresenter.getInstance().presenter.dismiss();
+        // A coachmark built without a step keeps its default colours.
+        new so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkBuilder("Roll here", "Tap the dice").applyStory(null, host);
 
         present(step("b1", "BADGE", node("TEXT", "3", null)));
+        assertTrue(FlowPresenter.getInstance().presenter.isShowing());
+        FlowPresenter.getInstance().presenter.dismiss();
+        // A badge value that is not a whole number still shows the badge.
+        present(step("b2", "BADGE", node("TEXT", "3.5", null)));
         assertTrue(FlowPresenter.getInstance().presenter.isShowing());
         FlowPresenter.getInstance().presenter.dismiss();
 
@@ -251,6 +257,48 @@ public class PlotlineFlowsTest {
         present(step("f1", "FLOATER", node("CONTAINER", "", null, node("IMAGE", image, null), node("IMAGE", image, null))));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         FlowPresenter.getInstance().presenter.dismiss();
+
+        // Rounded sheets and pages without a valid background colour still show.
+        JSONObject plain = card("END", "");
+        plain.getJSONObject("styles").put("bgColor", "");
+        present(step("fp2", "FULLPAGEMODAL", plain));
+        FlowPresenter.getInstance().presenter.dismiss();
+        present(step("bs2", "BOTTOMSHEET", plain));
+        FlowPresenter.getInstance().presenter.dismiss();
+
+        // A grid holding a carousel is laid out.
+        present(step("g1", "MODAL", node("CONTAINER", "", null, node("GRID", "", null,
+                node("CAROUSEL", "", null, node("TEXT", "One", null), node("TEXT", "Two", null), node("TEXT", "Three", null))
+                        .put("carouselSettings", new JSONObject("{\"activeSize\":8,\"inactiveSize\":6,\"indicatorSpacing\":4,\"activeColor\":\"#111111\","
+                                + "\"inactiveColor\":\"#CCCCCC\",\"selectedIndex\":0,\"indicatorTopMargin\":4,\"indicatorBottomMargin\":4,"
+                                + "\"autoScroll\":true,\"autoScrollDelay\":1000,\"showIndicators\":true}")))
+                .put("gridSettings", new JSONObject("{\"numCols\":1,\"numRows\":1,\"hSpacing\":8,\"vSpacing\":8}")))));
+        host.getWindow().getDecorView().measure(0, 0);
+        assertNotNull(button(host.getWindow().getDecorView(), "One"));
+        // A page holder bound again to another page holds that page alone.
+        androidx.viewpager2.widget.ViewPager2 pager = find(host.getWindow().getDecorView(), androidx.viewpager2.widget.ViewPager2.class, new ArrayList<>()).get(0);
+        so.plotline.insights.FlowViews.Carousel.CarouselAdapter pages = (so.plotline.insights.FlowViews.Carousel.CarouselAdapter) pager.getAdapter();
+        so.plotline.insights.FlowViews.Carousel.CarouselAdapter.PageViewHolder holder = pages.onCreateViewHolder(pager, 0);
+        pages.onBindViewHolder(holder, 0);
+        pages.onBindViewHolder(holder, 1);
+        assertEquals(1, holder.container.getChildCount());
+        // Auto-scroll moves one page per delay, however often the page was chosen, and stops
+        // with the step.
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(0, pager.getCurrentItem());
+        FlowPresenter.getInstance().presenter.dismiss();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(5000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(0, pager.getCurrentItem());
+
+        // A video view takes its controls before its surface comes and after it goes.
+        so.plotline.insights.FlowViews.VideoTextureView video = new so.plotline.insights.FlowViews.VideoTextureView(host, null, true, true);
+        video.mute();
+        video.mediaPlayer = new android.media.MediaPlayer();
+        video.onSurfaceTextureDestroyed(null);
+        video.play();
+        video.unmute();
 
         present(step("p1", "PIPVIDEO", card("END", "")));
         assertNotNull(button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Go"));

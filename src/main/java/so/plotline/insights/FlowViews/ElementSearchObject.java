@@ -55,15 +55,16 @@ public class ElementSearchObject {
     }
 
     /**
-     * A missing required key throws inside the try; fields read before it keep their values and
+     * A missing isActiveFlow throws inside the try; fields read before it keep their values and
      * the rest stay at defaults, with no error raised to the caller.
      */
     public ElementSearchObject(JSONObject json) {
         try {
-            flowId = json.getString("flowId");
-            clientPageId = json.getString("clientPageId");
-            clientFragmentId = json.getString("clientFragmentId");
-            clientElementId = json.getString("clientElementId");
+            // toJSON leaves out null ids, so a missing id reads back as null.
+            flowId = json.optString("flowId", null);
+            clientPageId = json.optString("clientPageId", null);
+            clientFragmentId = json.optString("clientFragmentId", null);
+            clientElementId = json.optString("clientElementId", null);
             isActiveFlow = json.getBoolean("isActiveFlow");
             if (json.has("marginFilter")) {
                 marginFilter = json.getJSONArray("marginFilter");

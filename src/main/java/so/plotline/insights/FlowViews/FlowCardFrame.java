@@ -88,8 +88,8 @@ public class FlowCardFrame extends FrameLayout {
             });
         }
 
-        // actionButtonDimen is already in pixels and gets converted again here.
-        int iconInset = (int) ViewUtils.dpToPx(actionButtonDimen);
+        // actionButtonDimen is already in pixels.
+        int iconInset = actionButtonDimen;
         if (story.stepType.equals("PIPVIDEO")) {
             iconInset = (int) ViewUtils.dpToPx(card.videoSettings.minPipIconSize);
         }

@@ -274,8 +274,13 @@ public class FlowDialog extends Dialog implements View.OnTouchListener {
             handler.postDelayed(mRunnable, 500);
         };
 
-        // The listener is added to the activity's view tree and never removed in this class.
+        // The listener is added to the activity's view tree; dismissal removes it along with any
+        // pending restore, so a dismissed dialog is not kept alive.
         activity.getWindow().getDecorView().getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+        setOnDismissListener(dialog -> {
+            activity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            handler.removeCallbacks(mRunnable);
+        });
     }
 
     public int touchStartX;

@@ -318,8 +318,8 @@ public class FlowViewBuilder {
                             return null;
                         }
                         // A container child returns a card wrapping its inner layout, so the inner
-                        // view is stretched to fill the cell.
-                        if (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0) {
+                        // view is stretched to fill the cell. Other view groups keep their own.
+                        if (view instanceof FrameLayout && ((ViewGroup) view).getChildCount() > 0) {
                             final View child = ((ViewGroup) view).getChildAt(0);
                             // setting the layout params to the container views of the child to
                             // use the full size of the cell so that it looks symmetrical
@@ -444,11 +444,15 @@ public class FlowViewBuilder {
 
                 View overlayView = null;
                 if (node.layouts.size() > 0) {
-                    // Only the first child is used as the overlay. It is built with FrameLayout
-                    // params, so its alignment is set through FrameLayout gravity.
+                    // Only the first child is used as the overlay. It needs FrameLayout params, which
+                    // only a container builds itself, so its alignment is set through FrameLayout
+                    // gravity.
                     overlayView = createNodeView(context, node.layouts.get(0), flowStep, listener, true);
                     if (overlayView == null) {
                         return null;
+                    }
+                    if (!(overlayView.getLayoutParams() instanceof FrameLayout.LayoutParams)) {
+                        overlayView.setLayoutParams(new FrameLayout.LayoutParams(overlayView.getLayoutParams()));
                     }
                     LayoutElement overlayElement = node.layouts.get(0);
                     ((FrameLayout.LayoutParams) overlayView.getLayoutParams()).gravity = gravityFromName(overlayElement.alignX);

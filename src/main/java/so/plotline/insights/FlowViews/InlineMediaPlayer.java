@@ -46,6 +46,9 @@ public class InlineMediaPlayer {
                 player.start();
                 playing = true;
             } catch (IOException e) {
+                // A failed prepare leaves the data source set, so the player is reset for the
+                // next play.
+                player.reset();
                 e.printStackTrace();
             }
         }

@@ -206,9 +206,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
     @Override
     public void onBackPressed() {
-        // Back dismisses through the superclass first, then reports the same close action the
-        // cancel listener sends.
-        super.onBackPressed();
+        // Back dismisses without cancelling, so the close action below is reported once.
+        dismiss();
 
         if (actionHandler != null) {
             actionHandler.onAction(story.stepId, null, null, null, null, false, true);

@@ -17,6 +17,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     public MediaPlayer.OnInfoListener infoListener;
     public Boolean keepAspect = false;
     public MediaPlayer mediaPlayer;
+    private Surface playerSurface;
     public Uri videoUri;
     /**
      * -1 marks the size as unknown, so onMeasure skips the aspect-ratio math until a positive
@@ -54,9 +55,10 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         // 1 - log(100 - v) / log(100). Volume 0 gives 0, volume 90 gives 1 - 1/2 = 0.5, volume 99
         // gives 1.
         float level = (float) (1 - numerator / denominator);
-        // Needs a live player; calling mute or unmute before the surface is available throws a
-        // NullPointerException.
-        mediaPlayer.setVolume(level, level);
+        // Without a live player (before the surface is available or after it is destroyed) there
+        // is nothing to set.
+        if (mediaPlayer != null)
+            mediaPlayer.setVolume(level, level);
     }
 
     public boolean isPlaying() {
@@ -120,6 +122,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int i, int i1) {
         Surface s = new Surface(surface);
+        playerSurface = s;
         try {
             // A new player is created each time the surface appears, because the previous one is
             // released when the surface is destroyed.
@@ -158,6 +161,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (mediaPlayer != null)
             mediaPlayer.release();
+        mediaPlayer = null;
+        if (playerSurface != null)
+            playerSurface.release();
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }

@@ -30,6 +30,7 @@ public class RatingView extends LinearLayout {
     public SurveyQuestion item;
     public ModalActionListener listener;
     public Integer position;
+    private final Handler submitHandler = new Handler();
 
     public RatingView(Context context, final Integer pos, List<SurveyQuestion> qlist, ModalActionListener loopListener, Boolean hideWatermark) {
         super(context);
@@ -144,8 +145,9 @@ public class RatingView extends LinearLayout {
                     txtv.setBackground(StyleUtils.createStyledBackground(getContext(), R.drawable.plotline_ratingitembgselected, textColor, 1, finalBackgroundColor));
                 }
                 // The answer is sent 500 ms after the tap so the selected style is visible first.
-                // Repeated taps within that window each post their own answer.
-                new Handler().postDelayed(() -> {
+                // A later tap within that window replaces the answer still waiting.
+                submitHandler.removeCallbacksAndMessages(null);
+                submitHandler.postDelayed(() -> {
                     List<String> list = new ArrayList<>();
                     // The answer is the option's index as a string, which the dialog matches
                     // against condition "action" values.

@@ -54,13 +54,16 @@ public class BadgeOverlay implements Overlay {
         // set visual properties
         if (StyleUtils.isValidHexColor(this.badgeConfig.layout.styles.bgColor))
             this.badgeDrawable.setBackgroundColor(Color.parseColor(this.badgeConfig.layout.styles.bgColor));
-        // A null value would throw here. A non-numeric value makes Integer.valueOf throw
-        // NumberFormatException, which this method does not catch.
-        if (!this.badgeConfig.layout.value.equals("")) {
-            Integer val = Integer.valueOf(this.badgeConfig.layout.value);
-            // Integer.valueOf never returns null, so this check always passes.
-            if (val != null)
-                this.badgeDrawable.setNumber(val);
+        // A missing value, or one that is not a whole number, leaves the badge without a number.
+        if (this.badgeConfig.layout.value != null && !this.badgeConfig.layout.value.equals("")) {
+            try {
+                Integer val = Integer.valueOf(this.badgeConfig.layout.value);
+                // Integer.valueOf never returns null, so this check always passes.
+                if (val != null)
+                    this.badgeDrawable.setNumber(val);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
         if (StyleUtils.isValidHexColor(this.badgeConfig.layout.styles.fontColor))
             this.badgeDrawable.setBadgeTextColor(Color.parseColor(this.badgeConfig.layout.styles.fontColor));

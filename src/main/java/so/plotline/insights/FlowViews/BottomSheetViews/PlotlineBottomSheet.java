@@ -88,9 +88,8 @@ public class PlotlineBottomSheet extends BottomSheetDialog {
             // An invalid colour leaves the layout's default background.
             if (StyleUtils.isValidHexColor(config.layout.styles.bgColor))
                 llLayout.setBackgroundColor(Color.parseColor(config.layout.styles.bgColor));
-            // The rounded background replaces the colour set above. It parses the colour without
-            // checking it first, so an invalid hex string throws here.
-            if (config.layout.styles.borderRadius != 0) {
+            // The rounded background replaces the colour set above, when the colour is valid.
+            if (config.layout.styles.borderRadius != 0 && StyleUtils.isValidHexColor(config.layout.styles.bgColor)) {
                 float dpRadius = ViewUtils.dpToPx(config.layout.styles.borderRadius);
                 ShapeDrawable background = new ShapeDrawable(new
                         RoundRectShape(new float[]{dpRadius, dpRadius, dpRadius, dpRadius, 0, 0, 0, 0}, null, null));

@@ -44,8 +44,8 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.PageVi
         if (page.getParent() != null) {
             ((ViewGroup) page.getParent()).removeView(page);
         }
-        // Recycled holders are not cleared here, so a container can end up holding more than one
-        // page.
+        // A recycled holder drops the page it held before, so its container holds one page.
+        holder.container.removeAllViews();
         holder.container.addView(page);
     }
 

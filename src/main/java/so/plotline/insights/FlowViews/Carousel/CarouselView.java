@@ -73,8 +73,8 @@ public class CarouselView extends RelativeLayout {
             public int lastPosition = 0;
             @Override
             public void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) {
-                // Fires once per change of page position. userScrolling is cleared again inside
-                // refreshIndicators.
+                // Fires once per change of page position. userScrolling is cleared again once the
+                // change is handled.
                 if (position != lastPosition) {
                     if(!isUserScrolling()){
                         //Stop auto scroll
@@ -93,6 +93,7 @@ public class CarouselView extends RelativeLayout {
 
                         //Resume auto scroll
                         restartAutoScroll();
+                        setUserScrolling(false);
                     }
                 }
             }
@@ -100,8 +101,7 @@ public class CarouselView extends RelativeLayout {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
-                // Each selection posts another delayed task without removing earlier ones, so
-                // several auto-scroll posts can be queued at once.
+                // Each selection replaces the pending auto-scroll post with a new one.
                 restartAutoScroll();
             }
         });
@@ -161,7 +161,7 @@ public class CarouselView extends RelativeLayout {
 
     public final void refreshIndicators(int nextPosition, int lastPosition, Context context) {
         // lastPosition is not bounds-checked, but it always comes from an earlier valid position.
-        if (context == null || nextPosition >= this.pageCount) return;
+        if (context == null || this.indicators == null || nextPosition >= this.pageCount) return;
 
         styleIndicator(nextPosition,
                 this.settings.activeSize,
@@ -223,7 +223,21 @@ public class CarouselView extends RelativeLayout {
             };
         }
 
+        this.handler.removeCallbacks(this.autoScrollTask);
         this.handler.postDelayed(this.autoScrollTask, this.settings.autoScrollDelay);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        scheduleAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A dismissed sheet or dialog stops the auto-scroll loop; attaching again restarts it.
+        if (this.handler != null) this.handler.removeCallbacksAndMessages(null);
     }
 
     private void restartAutoScroll() {

@@ -130,8 +130,8 @@ public class CoachmarkBuilder {
         }
 
         // Background and border colors come from the layout styles whatever the element count.
-        if (StyleUtils.isValidHexColor(story.layout.styles.bgColor)) setBackgroundColor(Color.parseColor(story.layout.styles.bgColor));
-        if (StyleUtils.isValidHexColor(story.layout.styles.borderColor)) setBorderColor(Color.parseColor(story.layout.styles.borderColor));
+        if (story != null && StyleUtils.isValidHexColor(story.layout.styles.bgColor)) setBackgroundColor(Color.parseColor(story.layout.styles.bgColor));
+        if (story != null && StyleUtils.isValidHexColor(story.layout.styles.borderColor)) setBorderColor(Color.parseColor(story.layout.styles.borderColor));
 
         return this;
     }

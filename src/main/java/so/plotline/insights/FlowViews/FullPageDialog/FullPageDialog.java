@@ -92,7 +92,7 @@ public class FullPageDialog extends Dialog {
             // Only the top two corners are rounded. The radii pairs run top-left, top-right,
             // bottom-right, bottom-left, so the last four zeros keep the bottom square. This
             // drawable replaces the plain background set above.
-            if(story.layout.styles.borderRadius != 0){
+            if(story.layout.styles.borderRadius != 0 && StyleUtils.isValidHexColor(story.layout.styles.bgColor)){
                 float px = ViewUtils.dpToPx(story.layout.styles.borderRadius);
                 float[] radii = new float[]{px, px, px, px, 0f, 0f, 0f, 0f};
 
