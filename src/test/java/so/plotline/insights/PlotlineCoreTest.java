@@ -40,7 +40,8 @@ public class PlotlineCoreTest {
                 + "\"events\":[\"level_up\"],\"attributes\":[\"plan\"],"
                 + "\"studies\":[],"
                 + "\"compositeCodeEvents\":[{\"codeEventName\":\"purchase\",\"name\":\"Big purchase\",\"type\":\"COMPOSITE_CODE_EVENT\","
-                + "  \"propertyFilters\":[{\"type\":\"PROPERTY\",\"key\":\"amount\",\"relation\":\"GREATER_THAN\",\"value\":\"100\"}]}],"
+                + "  \"propertyFilters\":[{\"type\":\"PROPERTY\",\"key\":\"amount\",\"relation\":\"GREATER_THAN\",\"value\":\"100\"},"
+                + "    {\"type\":\"PROPERTY\",\"key\":\"coupon\",\"relation\":\"EXISTS\"},{\"type\":\"OPERATOR\",\"operator\":\"OR\"}]}],"
                 + "\"journeys\":[{\"journeyId\":\"j1\",\"triggerEvents\":[],\"userFilters\":[]}],\"decisionTaskInterval\":1,"
                 + "\"flows\":["
                 + "  {\"flowId\":\"big\",\"flowType\":\"PAGE\",\"clientElementId\":\"\",\"triggerEvents\":[\"Big purchase\"],\"userFilters\":[]},"
@@ -146,6 +147,16 @@ public class PlotlineCoreTest {
         assertEquals(Arrays.asList("level_up", "level_up", "shop_opened"), names);
         // A new event name is registered with the server.
         Wait.until(() -> server.received("/sdk/event/register").toString().contains("shop_opened"));
+
+        // A flush sends what is pending at once, before the timer stops.
+        uploader.lock.lock();
+        try {
+            Plotline.track("match_won");
+            so.plotline.insights.Tasks.EventsBatchUploader.flushAll();
+        } finally {
+            uploader.lock.unlock();
+        }
+        Wait.until(() -> server.received("/sdk/event/track").toString().contains("match_won"));
     }
 
     @Test
@@ -156,6 +167,19 @@ public class PlotlineCoreTest {
         JSONObject trigger = server.received("/sdk/campaign/trigger").get(0);
         assertEquals("big", trigger.getJSONArray("flowIds").getString(0));
         assertEquals("250", trigger.getJSONObject("properties").getString("amount"));
+    }
+
+    @Test
+    public void pagesLeftBehindStopListeningForScrolls() throws Exception {
+        Plotline.getInstance().setShouldEnableDebug(true);
+        Plotline.trackPage("lobby");
+        Plotline.trackPage("shop");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        org.robolectric.shadows.ShadowLog.clear();
+        java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        scrolled.invoke(host.getWindow().getDecorView().getViewTreeObserver());
+        assertEquals(1, org.robolectric.shadows.ShadowLog.getLogsForTag("Plotline").stream().filter(log -> log.msg.endsWith("Scrolled")).count());
     }
 
     private boolean eligible(String filtersJson) throws Exception {

@@ -135,6 +135,12 @@ public class PlotlineExtrasTest {
         assertEquals("hero", ((JSONArray) results.get(1)).getJSONObject(0).getString("clientElementId"));
         assertEquals(new RectF(ViewUtils.dpToPx(10), ViewUtils.dpToPx(20), ViewUtils.dpToPx(40), ViewUtils.dpToPx(60)), results.get(0));
 
+        // Requests the page never answered give way to new ones.
+        for (int i = 0; i < 11; i++) WebBridge.requestAllElements(callback);
+        WebBridge.requestViewPosition("example.com", "hero", callback);
+        page.viewPosition(requestId(web, "viewPosition"), "{\"x\":10,\"y\":20,\"width\":30,\"height\":40}");
+        Wait.until(() -> results.size() == 3);
+
         // An element with no page id comes back whole from the page.
         ElementSearchObject sought = new ElementSearchObject("f1", null, "example.com", "hero", null);
         sought.setActiveFlow(true);
@@ -142,8 +148,8 @@ public class PlotlineExtrasTest {
         String presenceId = requestId(web, "areViewsPresentJS");
         String present = shadowOf(web).getLastLoadedUrl();
         page.areViewsPresentJS(presenceId, present.substring(present.indexOf("[{"), present.indexOf("}];") + 2));
-        Wait.until(() -> results.size() == 3);
-        ElementSearchObject found = ((List<ElementSearchObject>) results.get(2)).get(0);
+        Wait.until(() -> results.size() == 4);
+        ElementSearchObject found = ((List<ElementSearchObject>) results.get(3)).get(0);
         assertEquals("hero", found.clientElementId);
         assertTrue(found.isActiveFlow);
     }

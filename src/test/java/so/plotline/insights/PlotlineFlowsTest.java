@@ -252,6 +252,22 @@ public class PlotlineFlowsTest {
     }
 
     @Test
+    public void everyVideoOfAStepIsPreloadedAndSized() throws Exception {
+        server.host("/v/a.mp4", "first".getBytes());
+        server.host("/v/b.mp4", "second".getBytes());
+        String cached = so.plotline.insights.FlowViews.ViewUtils.getCacheFilePath(host, server.url() + "v/a.mp4");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(cached, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(cached, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "180");
+        FlowStep step = new FlowStep(step("v1", "MODAL", node("CONTAINER", "", null,
+                node("VIDEO", server.url() + "v/a.mp4", null), node("VIDEO", server.url() + "v/b.mp4", null))));
+        List<String> done = new ArrayList<>();
+        so.plotline.insights.Helpers.AssetPreloader.preloadAssets(host, step, () -> done.add("preloaded"));
+        Wait.until(() -> !done.isEmpty());
+        assertEquals(320, step.layout.layouts.get(0).videoSettings.pipOffsetX);
+        assertEquals(320, step.layout.layouts.get(1).videoSettings.pipOffsetX);
+    }
+
+    @Test
     public void centredStepTypesShow() throws Exception {
         String image = new java.io.File("src/main/res/drawable/ic_notif_big.png").getAbsolutePath();
         present(step("f1", "FLOATER", node("CONTAINER", "", null, node("IMAGE", image, null), node("IMAGE", image, null))));

@@ -125,6 +125,9 @@ public class PlotlineSurveyTest {
         // Each cell keeps its own band's colour.
         assertEquals(0xFFC62828, fill(scale.getChildAt(1)));
         assertEquals(0xFFF9A825, fill(scale.getChildAt(8)));
+        // So does each bordered option.
+        org.junit.Assert.assertNotSame(so.plotline.insights.Helpers.StyleUtils.createBorderDrawable(host, R.drawable.plotline_circle, 0xFFC62828, 1).getConstantState(),
+                so.plotline.insights.Helpers.StyleUtils.createBorderDrawable(host, R.drawable.plotline_circle, 0xFFF9A825, 1).getConstantState());
         tapLater(PlotlineFlowsTest.button(nps, "9"));
         Wait.until(() -> server.received("/sdk/event/register").toString().contains("nps_given"));
 

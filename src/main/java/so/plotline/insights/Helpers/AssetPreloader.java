@@ -128,10 +128,14 @@ public class AssetPreloader {
                 AssetPreloader.downloadFile(resource, filepath);
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(filepath);
+                try {
+                    retriever.setDataSource(filepath);
 
-                width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                } finally {
+                    retriever.release();
+                }
 
                 int maxStorySize = Math.max(storyDimens.first, storyDimens.second);
 
@@ -169,11 +173,15 @@ public class AssetPreloader {
             return;
         }
 
+        // Each video is sized in turn; the callback runs after the last one.
         LayoutElement element = elements.get(0);
         new VideoSizeTask(
                 context,
                 element,
-                callback
+                () -> {
+                    elements.remove(element);
+                    downloadStoryVideos(context, elements, callback);
+                }
         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

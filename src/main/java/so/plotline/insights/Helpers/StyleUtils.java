@@ -74,7 +74,7 @@ public class StyleUtils {
         int strokeWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, context.getResources().getDisplayMetrics());
 
         if (backgroundDrawable != null) {
-            GradientDrawable gradientDrawable = (GradientDrawable) backgroundDrawable;
+            GradientDrawable gradientDrawable = (GradientDrawable) backgroundDrawable.mutate();
             gradientDrawable.setStroke(strokeWidth, color);
             return gradientDrawable;
         }

@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class WebBridge {
     public boolean bridgeReady = false;
     public String currentPageKey = "";
 
-    public Map<String, Callback2> pendingCallbacks = new HashMap<>();
+    public Map<String, Callback2> pendingCallbacks = Collections.synchronizedMap(new HashMap<>());
 
     public static WebBridge getInstance() {
         if (instance == null) instance = new WebBridge();
@@ -94,7 +95,9 @@ public class WebBridge {
 
     public static void requestAllElements(Callback2 cb) {
         String requestId = generateRequestId();
-        if (getInstance().pendingCallbacks.size() > 10) return;
+        // More than ten unanswered requests are stale (the page moved on or its script failed), so
+        // they are dropped rather than blocking every later request.
+        if (getInstance().pendingCallbacks.size() > 10) getInstance().pendingCallbacks.clear();
         getInstance().pendingCallbacks.put(requestId, cb);
 
         getInstance().webView.post(new Runnable() {
@@ -134,7 +137,7 @@ public class WebBridge {
 
     public static void requestViewPosition(String hostName, String elementId, Callback2 cb) {
         String requestId = generateRequestId();
-        if (getInstance().pendingCallbacks.size() > 10) return;
+        if (getInstance().pendingCallbacks.size() > 10) getInstance().pendingCallbacks.clear();
         getInstance().pendingCallbacks.put(requestId, cb);
 
         getInstance().webView.post(new Runnable() {
@@ -168,7 +171,7 @@ public class WebBridge {
 
     public static void requestViewsPresence(List<ElementSearchObject> elementSearchObjects, Callback2 cb) {
         String requestId = generateRequestId();
-        if (getInstance().pendingCallbacks.size() > 10) return;
+        if (getInstance().pendingCallbacks.size() > 10) getInstance().pendingCallbacks.clear();
         getInstance().pendingCallbacks.put(requestId, cb);
 
         JSONArray esoArray = new JSONArray();

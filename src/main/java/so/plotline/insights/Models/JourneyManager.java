@@ -28,6 +28,7 @@ public class JourneyManager {
             if (eventToJourneyIds.containsKey(triggerEvent) && eventToJourneyIds.get(triggerEvent).contains(journeyId))
                 eventToJourneyIds.get(triggerEvent).remove(journeyId);
         }
+        journeysById.remove(journeyId);
     }
 
     // store the journeys in the manager

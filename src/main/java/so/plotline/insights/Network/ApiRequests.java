@@ -355,10 +355,14 @@ public class ApiRequests {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             // ProgressTask runs after the upload, both on success
-                                            // and on failure. The listener is only called on the
-                                            // success path, which covers any HTTP status.
+                                            // and on failure. The listener is only called when the
+                                            // target stored the image.
                                             new ProgressTask(pageImage).execute();
-                                            l.onResult(data);
+                                            if (response.isSuccessful()) {
+                                                l.onResult(data);
+                                            } else {
+                                                logError("Screenshot Image Upload", String.valueOf(response.code()));
+                                            }
                                         }
 
                                         @Override

@@ -50,12 +50,21 @@ public class EventsBatchUploader {
     }
 
     /**
-     * Only stops the timer; events still pending are not uploaded by this call.
+     * Uploads the events still pending, then stops the timer.
      */
     public static void flushAll() {
         if (Plotline.getInstance().getEventsBatchUploader() != null) {
             try {
-                Plotline.getInstance().getEventsBatchUploader().shutdown();
+                EventsBatchUploader uploader = Plotline.getInstance().getEventsBatchUploader();
+                uploader.lock.lock();
+                try {
+                    if (!uploader.pendingEvents.isEmpty()) {
+                        uploader.flushPending();
+                    }
+                } finally {
+                    uploader.lock.unlock();
+                }
+                uploader.shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -58,8 +58,8 @@ public class FlowEventMatcher {
                         return false;
                     }
 
-                    // Extract value from the event based on the key
-                    String value = event.getString(filter.key);
+                    // Extract value from the event based on the key; a missing key gives null
+                    String value = event.optString(filter.key, null);
                     switch (filter.relation) {
                         case "EQUALS":
                             evaluatedFilter.value = String.valueOf(value != null && value.equals(filter.value));

@@ -35,6 +35,8 @@ import so.plotline.insights.Plotline;
  */
 public class PageInspectTask {
     public ViewTreeObserver.OnScrollChangedListener scrollListener;
+    /** The activity whose view tree holds scrollListener, so the listener is removed from it. */
+    private Activity listeningActivity;
     public boolean stopped = false;
     public String pageName;
     /**
@@ -62,6 +64,13 @@ public class PageInspectTask {
             // The listener is attached to the activity resumed at construction time; with no
             // resumed activity, scroll pauses are never detected.
             presentActivity.getWindow().getDecorView().getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+            listeningActivity = presentActivity;
+        }
+    }
+
+    private void removeScrollListener() {
+        if (listeningActivity != null) {
+            listeningActivity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         }
     }
 
@@ -90,6 +99,7 @@ public class PageInspectTask {
 
         if (!Plotline.getInstance().getShouldEnableFlows()) {
             // Flows are disabled; stop further inspections entirely
+            removeScrollListener();
             return;
         }
 
@@ -101,18 +111,19 @@ public class PageInspectTask {
 
         if (currentPage == null || presentActivity == null || fragments == null) {
             // Critical data is missing; we cannot proceed with any flows
+            removeScrollListener();
             return;
         }
 
-        // On a different page nothing is rescheduled, so the task ends once the user leaves
-        // pageName.
-        if (currentPage.equals(pageName)) {
+        // On a different page nothing is rescheduled, so the task ends, and stops listening, once
+        // the user leaves pageName.
+        if (!currentPage.equals(pageName)) {
+            removeScrollListener();
+        } else {
             if (stopped) {
                 // If stopped, remove the scroll listener and do not reschedule
                 try {
-                    // The listener is removed from the activity current now, which may differ from
-                    // the one it was added to.
-                    presentActivity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+                    removeScrollListener();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
