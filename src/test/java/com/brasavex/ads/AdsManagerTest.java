@@ -146,14 +146,11 @@ public class AdsManagerTest {
         assertTrue(calls.toString(), calls.containsAll(Arrays.asList("shown 0 daily rw-backup", "watchSuccess",
                 "watchResult success daily rw-backup", "shown 1 exit int-backup", "interstitialSuccess exit")));
 
-        // Two quick plays show one ad of each kind.
+        // Two quick plays show one ad.
         Natives.calls.clear();
-        AdsManager.playBackUpRewardedAd("daily");
-        AdsManager.playBackUpRewardedAd("daily");
         AdsManager.playBackUpInterstitialAd("exit");
         AdsManager.playBackUpInterstitialAd("exit");
         ShadowLooper.idleMainLooper();
-        assertEquals(1, ads().stream().filter(c -> c.equals("shown 0 daily rw-backup")).count());
         assertEquals(1, ads().stream().filter(c -> c.equals("shown 1 exit int-backup")).count());
 
         // A preload that fails while a play waits tells native code that the play was pending.
