@@ -106,24 +106,24 @@ public class AdMobBannerAd
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError)
                 {
-                    String network1 = "";
-                    String network2 = "";
+                    String cause = "";
+                    String responseInfo = "";
                     // Cause and response info may be null; each then contributes an empty string,
                     // so the messages end in "-" rather than "null".
                     if (loadAdError.getCause() != null)
                     {
-                        network1 = loadAdError.getCause().toString();
+                        cause = loadAdError.getCause().toString();
                     }
                     
                     if (loadAdError.getResponseInfo() != null)
                     {
-                        network2 = loadAdError.getResponseInfo().toString();
+                        responseInfo = loadAdError.getResponseInfo().toString();
                     }
 
                     // Example: domain "com.google.android.gms.ads" with no response info gives
                     // "com.google.android.gms.ads-".
-                    String networkInfo = loadAdError.getDomain() + "-" + network2;
-                    String errorMessage = loadAdError.getMessage() + "-" + network1;
+                    String networkInfo = loadAdError.getDomain() + "-" + responseInfo;
+                    String errorMessage = loadAdError.getMessage() + "-" + cause;
                     
                     // Call native method
                     AppActivity.runNative(() -> 
@@ -176,7 +176,7 @@ public class AdMobBannerAd
                     // Micros become whole currency units, for example 2500 micros gives 0.0025.
                     Double adRevenue = adValue.getValueMicros() / 1000000.0;
 
-                    String jsonData =  adValue.getCurrencyCode();
+                    String mediatedNetworkData = adValue.getCurrencyCode();
                     
                     // A paid event follows its view's load, so the view's response info is present.
                     AdapterResponseInfo loadedAdapterResponseInfo = adView.getResponseInfo().getLoadedAdapterResponseInfo();
@@ -189,7 +189,7 @@ public class AdMobBannerAd
                         String adSourceInstanceId = loadedAdapterResponseInfo.getAdSourceInstanceId();
                         // The result is "currency,sourceName,sourceId,instanceName,instanceId", or
                         // just the currency when no adapter info exists.
-                        jsonData = jsonData
+                        mediatedNetworkData = mediatedNetworkData
                             .concat(",")
                             .concat(adSourceName)
                             .concat(",")
@@ -201,7 +201,7 @@ public class AdMobBannerAd
        
                     }
                     
-                    AdsManager.sendBQData("revenue_ad", adRevenue.toString(), String.valueOf(adValue.getPrecisionType()), "banner", jsonData);
+                    AdsManager.sendBQData("revenue_ad", adRevenue.toString(), String.valueOf(adValue.getPrecisionType()), "banner", mediatedNetworkData);
                     
                     // Send the revenue to Adjust
                     AdjustAdRevenue adRevenueObj = new AdjustAdRevenue("admob_sdk");

@@ -235,7 +235,7 @@ public class AdMobInterstitialAd {
                 
                 // Example: 15000 micros gives 0.015 in the reported currency.
                 Double adRevenue = adValue.getValueMicros() / 1000000.0;
-                String jsonData = adValue.getCurrencyCode();
+                String mediatedNetworkData = adValue.getCurrencyCode();
                 
                 AdapterResponseInfo loadedAdapterResponseInfo = 
                     interstitialAd.getResponseInfo().getLoadedAdapterResponseInfo();
@@ -247,11 +247,11 @@ public class AdMobInterstitialAd {
                     String adSourceInstanceName = loadedAdapterResponseInfo.getAdSourceInstanceName();
                     String adSourceInstanceId = loadedAdapterResponseInfo.getAdSourceInstanceId();
                     
-                    jsonData = jsonData.concat(",").concat(adSourceName).concat(",").concat(adSourceId)
+                    mediatedNetworkData = mediatedNetworkData.concat(",").concat(adSourceName).concat(",").concat(adSourceId)
                         .concat(",").concat(adSourceInstanceName).concat(",").concat(adSourceInstanceId);
                 }
                 
-                AdsManager.sendBQData("revenue_ad", adRevenue.toString(), String.valueOf(adValue.getPrecisionType()), "interstitial", jsonData);
+                AdsManager.sendBQData("revenue_ad", adRevenue.toString(), String.valueOf(adValue.getPrecisionType()), "interstitial", mediatedNetworkData);
                 
                 AdjustAdRevenue adRevenueObj = new AdjustAdRevenue("admob_sdk");
                 adRevenueObj.setRevenue(adRevenue, adValue.getCurrencyCode());

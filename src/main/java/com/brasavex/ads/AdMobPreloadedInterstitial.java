@@ -146,27 +146,25 @@ public class AdMobPreloadedInterstitial {
                     FirebaseInterface.logFrEvent("paid_ad_impression", params);
 
                     // Converts micros to whole currency units, e.g. 2500000 micros becomes 2.5.
-                    // The variable is named CPM, but the value is the revenue of this one
-                    // impression.
-                    Double CPM = adValue.getValueMicros() / 1000000.0;
-                    String currencyCode = adValue.getCurrencyCode();
+                    Double revenue = adValue.getValueMicros() / 1000000.0;
+                    String mediatedNetworkData = adValue.getCurrencyCode();
                     AdapterResponseInfo loadedAdapterResponseInfo = ad.getResponseInfo().getLoadedAdapterResponseInfo();
                     if (loadedAdapterResponseInfo != null) {
                         String adSourceName = loadedAdapterResponseInfo.getAdSourceName();
                         String adSourceId = loadedAdapterResponseInfo.getAdSourceId();
                         String adSourceInstanceName = loadedAdapterResponseInfo.getAdSourceInstanceName();
                         String adSourceInstanceId = loadedAdapterResponseInfo.getAdSourceInstanceId();
-                        // The currency field is overloaded with adapter details, e.g.
+                        // The currency code followed by the adapter details, e.g.
                         // "USD,name,id,instName,instId". Without adapter info it is just the
                         // currency code.
-                        currencyCode = currencyCode.concat(",").concat(adSourceName).concat(",").concat(adSourceId).concat(",").concat(adSourceInstanceName).concat(",").concat(adSourceInstanceId);
+                        mediatedNetworkData = mediatedNetworkData.concat(",").concat(adSourceName).concat(",").concat(adSourceId).concat(",").concat(adSourceInstanceName).concat(",").concat(adSourceInstanceId);
                     }
-                    AdsManager.sendBQData("revenue_ad", String.valueOf(CPM), String.valueOf(adValue.getPrecisionType()), "interstitial", currencyCode);
+                    AdsManager.sendBQData("revenue_ad", String.valueOf(revenue), String.valueOf(adValue.getPrecisionType()), "interstitial", mediatedNetworkData);
 
                     AdjustAdRevenue adRevenue = new AdjustAdRevenue("admob_sdk");
                     // Adjust receives only the plain currency code, not the comma-joined string
                     // sent to sendBQData.
-                    adRevenue.setRevenue(CPM, adValue.getCurrencyCode());
+                    adRevenue.setRevenue(revenue, adValue.getCurrencyCode());
                     Adjust.trackAdRevenue(adRevenue);
                 });
 

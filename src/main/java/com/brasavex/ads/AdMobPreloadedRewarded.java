@@ -131,7 +131,7 @@ public class AdMobPreloadedRewarded {
                     params.putString("network", "AdsManager");
                     params.putString("adunitid", adUnit);
 
-                    String currencyCode = adValue.getCurrencyCode();
+                    String mediatedNetworkData = adValue.getCurrencyCode();
                     AdapterResponseInfo loadedAdapterResponseInfo = ad.getResponseInfo().getLoadedAdapterResponseInfo();
                     if (loadedAdapterResponseInfo != null) {
                         String adSourceName = loadedAdapterResponseInfo.getAdSourceName();
@@ -140,15 +140,15 @@ public class AdMobPreloadedRewarded {
                         String adSourceInstanceId = loadedAdapterResponseInfo.getAdSourceInstanceId();
                         // Same layout as the interstitial: currency, then adapter name, id,
                         // instance name and instance id, separated by commas.
-                        currencyCode = currencyCode.concat(",").concat(adSourceName).concat(",").concat(adSourceId).concat(",").concat(adSourceInstanceName).concat(",").concat(adSourceInstanceId);
+                        mediatedNetworkData = mediatedNetworkData.concat(",").concat(adSourceName).concat(",").concat(adSourceId).concat(",").concat(adSourceInstanceName).concat(",").concat(adSourceInstanceId);
                     }
                     FirebaseInterface.logFrEvent("paid_ad_impression", params);
                     // Micros to units, e.g. 1200000 becomes 1.2.
-                    Double CPM = adValue.getValueMicros() / 1000000.0;
-                    AdsManager.sendBQData("revenue_ad", String.valueOf(CPM), String.valueOf(adValue.getPrecisionType()), "rewarded", currencyCode);
+                    Double revenue = adValue.getValueMicros() / 1000000.0;
+                    AdsManager.sendBQData("revenue_ad", String.valueOf(revenue), String.valueOf(adValue.getPrecisionType()), "rewarded", mediatedNetworkData);
 
                     AdjustAdRevenue adRevenue = new AdjustAdRevenue("admob_sdk");
-                    adRevenue.setRevenue(CPM, adValue.getCurrencyCode());
+                    adRevenue.setRevenue(revenue, adValue.getCurrencyCode());
                     Adjust.trackAdRevenue(adRevenue);
                 });
 

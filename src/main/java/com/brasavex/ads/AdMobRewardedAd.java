@@ -64,10 +64,10 @@ public class AdMobRewardedAd {
         activity.runOnUiThread (() -> {
             RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
                 @Override
-                public void onAdLoaded(RewardedAd a) {
-                    ResponseInfo responseInfo = a.getResponseInfo();
-                    Log.d(tag, "onAdLoaded " + source + " " + a.getAdUnitId() + " " + responseInfo.getResponseId() + " " + responseInfo.getMediationAdapterClassName());
-                    ad = a;
+                public void onAdLoaded(RewardedAd rewardedAd) {
+                    ResponseInfo responseInfo = rewardedAd.getResponseInfo();
+                    Log.d(tag, "onAdLoaded " + source + " " + rewardedAd.getAdUnitId() + " " + responseInfo.getResponseId() + " " + responseInfo.getMediationAdapterClassName());
+                    ad = rewardedAd;
                     loading = false;
                     adAvailable = true;
                     retry = 0;
@@ -79,7 +79,7 @@ public class AdMobRewardedAd {
                         playAd(source);
                     }
                     
-                    AdsManager.nativeOnAdLoaded(source, AdsManager.AdType.RewardedAd.ordinal() , adUnit, pending, getAdNetworkInfo(a));
+                    AdsManager.nativeOnAdLoaded(source, AdsManager.AdType.RewardedAd.ordinal() , adUnit, pending, getAdNetworkInfo(rewardedAd));
                 }
 
                 @Override
@@ -191,7 +191,7 @@ public class AdMobRewardedAd {
 
                 // Starts with the currency code and then appends the source name, source id,
                 // instance name and instance id of the adapter, separated by commas.
-                String mediatedNetworkdata = adValue.getCurrencyCode();
+                String mediatedNetworkData = adValue.getCurrencyCode();
 
                 AdapterResponseInfo loadedAdapterResponseInfo = rAd.getResponseInfo().getLoadedAdapterResponseInfo();
                 if(loadedAdapterResponseInfo != null) {
@@ -199,17 +199,17 @@ public class AdMobRewardedAd {
                     String adSourceId = loadedAdapterResponseInfo.getAdSourceId();
                     String adSourceInstanceName = loadedAdapterResponseInfo.getAdSourceInstanceName();
                     String adSourceInstanceId = loadedAdapterResponseInfo.getAdSourceInstanceId();
-                    mediatedNetworkdata = mediatedNetworkdata.concat(",").concat(adSourceName).concat(",").concat(adSourceId).concat(",").concat(adSourceInstanceName).concat(",").concat(adSourceInstanceId);
+                    mediatedNetworkData = mediatedNetworkData.concat(",").concat(adSourceName).concat(",").concat(adSourceId).concat(",").concat(adSourceInstanceName).concat(",").concat(adSourceInstanceId);
                 }
                 
                 FirebaseInterface.logFrEvent("paid_ad_impression", rewardedImpressionData);
                 
-                // Converts micros to whole units. For example, 1500000 micros becomes 1.5. The
-                // value stays in the ad's own currency even though the variable name suggests USD.
-                Double valueUsd = (double) (adValue.getValueMicros() / 1000000.0);
-                AdsManager.sendBQData("revenue_ad",valueUsd.toString(), String.valueOf(adValue.getPrecisionType()), "rewarded", mediatedNetworkdata);
+                // Converts micros to whole units. For example, 1500000 micros becomes 1.5, in the
+                // ad's own currency.
+                Double adRevenue = adValue.getValueMicros() / 1000000.0;
+                AdsManager.sendBQData("revenue_ad",adRevenue.toString(), String.valueOf(adValue.getPrecisionType()), "rewarded", mediatedNetworkData);
                 AdjustAdRevenue adjustAdRevenue = new AdjustAdRevenue("admob_sdk");
-                adjustAdRevenue.setRevenue((valueUsd), adValue.getCurrencyCode());
+                adjustAdRevenue.setRevenue(adRevenue, adValue.getCurrencyCode());
             
                 Adjust.trackAdRevenue(adjustAdRevenue);
             });
@@ -227,17 +227,17 @@ public class AdMobRewardedAd {
      */
     public String getAdNetworkInfo(RewardedAd ad) 
     {
-        String mediatedNetworkdata = "";
+        String mediatedNetworkData = "";
         AdapterResponseInfo loadedAdapterResponseInfo = ad.getResponseInfo().getLoadedAdapterResponseInfo();
         if(loadedAdapterResponseInfo != null) {
             String adSourceName = loadedAdapterResponseInfo.getAdSourceName();
             String adSourceId = loadedAdapterResponseInfo.getAdSourceId();
             String adSourceInstanceName = loadedAdapterResponseInfo.getAdSourceInstanceName();
             String adSourceInstanceId = loadedAdapterResponseInfo.getAdSourceInstanceId();
-            mediatedNetworkdata = mediatedNetworkdata.concat(",").concat(adSourceName).concat(",").concat(adSourceId).concat(",").concat(adSourceInstanceName).concat(",").concat(adSourceInstanceId);
+            mediatedNetworkData = mediatedNetworkData.concat(",").concat(adSourceName).concat(",").concat(adSourceId).concat(",").concat(adSourceInstanceName).concat(",").concat(adSourceInstanceId);
         }
 
-        return mediatedNetworkdata;
+        return mediatedNetworkData;
     }
 
 }

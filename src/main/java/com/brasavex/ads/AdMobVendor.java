@@ -92,17 +92,17 @@ public class AdMobVendor implements AdVendorProtocol {
 
     @Override
     public void loadRewardedAdByAdUnitID(String adUnitID, String source, String placement) {
-        String adBySourceID = getAdsByUnitIDKey(adUnitID, placement);
+        String key = getAdsByUnitIDKey(adUnitID, placement);
 
         Log.d(TAG, "Loading AdMob rewarded ad: " + adUnitID+ " for source: " + source);
         
         // The ad is created lazily on first use. Its source is fixed later by each load or play
         // call, not by the key.
-        if(!m_rewardedAdsByAdUnitID.containsKey(adBySourceID)) {
-            m_rewardedAdsByAdUnitID.put(adBySourceID, new AdMobRewardedAd(adUnitID));
+        if(!m_rewardedAdsByAdUnitID.containsKey(key)) {
+            m_rewardedAdsByAdUnitID.put(key, new AdMobRewardedAd(adUnitID));
         }
         
-        AdMobRewardedAd ad = m_rewardedAdsByAdUnitID.get(adBySourceID);
+        AdMobRewardedAd ad = m_rewardedAdsByAdUnitID.get(key);
         if (ad != null) {
             ad.loadSingleAd(source);
         }
@@ -110,14 +110,14 @@ public class AdMobVendor implements AdVendorProtocol {
     
     @Override
     public void playRewardedAdByAdUnitID(String adUnitID, String source, String placement) {
-        String adBySourceID = getAdsByUnitIDKey(adUnitID, placement);
+        String key = getAdsByUnitIDKey(adUnitID, placement);
         Log.d(TAG, "Playing AdMob rewarded ad: " + adUnitID+ " for source: " + source);
         
-        if(!m_rewardedAdsByAdUnitID.containsKey(adBySourceID)) {
-            m_rewardedAdsByAdUnitID.put(adBySourceID, new AdMobRewardedAd(adUnitID));
+        if(!m_rewardedAdsByAdUnitID.containsKey(key)) {
+            m_rewardedAdsByAdUnitID.put(key, new AdMobRewardedAd(adUnitID));
         }
         
-        AdMobRewardedAd ad = m_rewardedAdsByAdUnitID.get(adBySourceID);
+        AdMobRewardedAd ad = m_rewardedAdsByAdUnitID.get(key);
         if (ad != null) {
             ad.playAd(source);
         }
@@ -125,14 +125,14 @@ public class AdMobVendor implements AdVendorProtocol {
     
     @Override
     public void loadInterstitialAdByAdUnitID(String adUnitID, String source, String placement) {
-        String adBySourceID = getAdsByUnitIDKey(adUnitID, placement);
+        String key = getAdsByUnitIDKey(adUnitID, placement);
         Log.d(TAG, "Loading AdMob interstitial ad: " + adUnitID+ " for source: " + source);
         
-        if(!m_interstitialAdsByAdUnitID.containsKey(adBySourceID)) {
-            m_interstitialAdsByAdUnitID.put(adBySourceID, new AdMobInterstitialAd(adUnitID));
+        if(!m_interstitialAdsByAdUnitID.containsKey(key)) {
+            m_interstitialAdsByAdUnitID.put(key, new AdMobInterstitialAd(adUnitID));
         }
         
-        AdMobInterstitialAd ad = m_interstitialAdsByAdUnitID.get(adBySourceID);
+        AdMobInterstitialAd ad = m_interstitialAdsByAdUnitID.get(key);
         if (ad != null) {
             ad.loadSingleAd(source);
         }
@@ -140,14 +140,14 @@ public class AdMobVendor implements AdVendorProtocol {
     
     @Override
     public void playInterstitialAdByAdUnitID(String adUnitID, String source, String placement) {
-        String adBySourceID = getAdsByUnitIDKey(adUnitID, placement);
+        String key = getAdsByUnitIDKey(adUnitID, placement);
         Log.d(TAG, "Playing AdMob interstitial ad: " + adUnitID+ " for source: " + source);
 
-        if(!m_interstitialAdsByAdUnitID.containsKey(adBySourceID)) {
-            m_interstitialAdsByAdUnitID.put(adBySourceID, new AdMobInterstitialAd(adUnitID));
+        if(!m_interstitialAdsByAdUnitID.containsKey(key)) {
+            m_interstitialAdsByAdUnitID.put(key, new AdMobInterstitialAd(adUnitID));
         }
         
-        AdMobInterstitialAd ad = m_interstitialAdsByAdUnitID.get(adBySourceID);
+        AdMobInterstitialAd ad = m_interstitialAdsByAdUnitID.get(key);
         if (ad != null) {
             ad.playAd(source);
         }
@@ -155,24 +155,24 @@ public class AdMobVendor implements AdVendorProtocol {
     
     @Override
     public void loadBannerAdByAdUnitID(String adUnitID, String source, String placement) {
-        String adBySourceID = getAdsByUnitIDKey(adUnitID, placement);
+        String key = getAdsByUnitIDKey(adUnitID, placement);
         Log.d(TAG, "Loading AdMob banner ad: " + adUnitID+ " for source: " + source);
         
         // Only the first call for a key creates and loads a banner. Later calls are ignored until
         // the banner is destroyed.
-        if(!m_bannerAdsByAdUnitID.containsKey(adBySourceID)) {
+        if(!m_bannerAdsByAdUnitID.containsKey(key)) {
             AdMobBannerAd ad = new AdMobBannerAd(source, adUnitID);
-            m_bannerAdsByAdUnitID.put(adBySourceID, ad);
+            m_bannerAdsByAdUnitID.put(key, ad);
             ad.loadAd();
         }
     }
     
     @Override
     public void showBannerAdByAdUnitID(String adUnitID, String source, String placement) {
-        String adBySourceID = getAdsByUnitIDKey(adUnitID, placement);
+        String key = getAdsByUnitIDKey(adUnitID, placement);
         Log.d(TAG, "Playing AdMob banner ad: " + adUnitID+ " for source: " + source);
         
-        AdMobBannerAd ad = m_bannerAdsByAdUnitID.get(adBySourceID);
+        AdMobBannerAd ad = m_bannerAdsByAdUnitID.get(key);
         if(ad != null) {
             ad.showAd();
         }
@@ -180,10 +180,10 @@ public class AdMobVendor implements AdVendorProtocol {
 
     @Override
     public void hideBannerAdByAdUnitID(String adUnitID, String source, String placement) {
-        String adBySourceID = getAdsByUnitIDKey(adUnitID, placement);
+        String key = getAdsByUnitIDKey(adUnitID, placement);
         Log.d(TAG, "Hiding AdMob banner ad: " + adUnitID+ " for source: " + source);
         
-        AdMobBannerAd ad = m_bannerAdsByAdUnitID.get(adBySourceID);
+        AdMobBannerAd ad = m_bannerAdsByAdUnitID.get(key);
         if(ad != null) {
             ad.hideAd();
         }
@@ -191,13 +191,13 @@ public class AdMobVendor implements AdVendorProtocol {
 
     @Override
     public void destroyBannerAdByAdUnitID(String adUnitID, String source, String placement) {
-        String adBySourceID = getAdsByUnitIDKey(adUnitID, placement);
-        Log.d(TAG, "Hiding AdMob banner ad: " + adUnitID+ " for source: " + source);
+        String key = getAdsByUnitIDKey(adUnitID, placement);
+        Log.d(TAG, "Destroying AdMob banner ad: " + adUnitID+ " for source: " + source);
         
-        AdMobBannerAd ad = m_bannerAdsByAdUnitID.get(adBySourceID);
+        AdMobBannerAd ad = m_bannerAdsByAdUnitID.get(key);
         if(ad != null) {
             ad.destroyAd();
-            m_bannerAdsByAdUnitID.remove(adBySourceID);
+            m_bannerAdsByAdUnitID.remove(key);
         }
     }
     
@@ -215,12 +215,12 @@ public class AdMobVendor implements AdVendorProtocol {
     
     @Override
     public boolean isRewardedAdAvailable(String adUnitID, String placement) {
-        String adBySourceID = getAdsByUnitIDKey(adUnitID, placement);
-        if(!m_rewardedAdsByAdUnitID.containsKey(adBySourceID)) {
+        String key = getAdsByUnitIDKey(adUnitID, placement);
+        if(!m_rewardedAdsByAdUnitID.containsKey(key)) {
             return false;
         }
         
-        AdMobRewardedAd ad = m_rewardedAdsByAdUnitID.get(adBySourceID);
+        AdMobRewardedAd ad = m_rewardedAdsByAdUnitID.get(key);
         if (ad != null) {
             return ad.isAdAvailable();
         }
@@ -230,13 +230,13 @@ public class AdMobVendor implements AdVendorProtocol {
     
     @Override
     public boolean isInterstitialAdAvailable(String adUnitID, String placement) {
-        String adBySourceID = getAdsByUnitIDKey(adUnitID, placement);
+        String key = getAdsByUnitIDKey(adUnitID, placement);
 
-        if(!m_interstitialAdsByAdUnitID.containsKey(adBySourceID)) {
+        if(!m_interstitialAdsByAdUnitID.containsKey(key)) {
             return false;
         }
         
-        AdMobInterstitialAd ad = m_interstitialAdsByAdUnitID.get(adBySourceID);
+        AdMobInterstitialAd ad = m_interstitialAdsByAdUnitID.get(key);
         if (ad != null) {
             return ad.isAdAvailable();
         }
@@ -260,8 +260,7 @@ public class AdMobVendor implements AdVendorProtocol {
             Log.d(TAG, e.getMessage());
         }
 
-        Context appContext = AppActivity.getInstance().getApplicationContext();
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String iabString = sharedPreferences.getString("IABTCF_PurposeConsents", "");
 
         // With no stored TCF string, consent is assumed everywhere except in the EU. When the
@@ -277,9 +276,9 @@ public class AdMobVendor implements AdVendorProtocol {
 
         // Sets consent before the SDK is initialized, so the mediation partners receive it from
         // the start.
-        AppLovinPrivacySettings.setHasUserConsent(hasConsent,appContext);
+        AppLovinPrivacySettings.setHasUserConsent(hasConsent,context);
         IronSource.setConsent(hasConsent);
-        MetaData metaData = new MetaData(appContext);
+        MetaData metaData = new MetaData(context);
         metaData.set("gdpr.consent", hasConsent);
         metaData.commit();
     }

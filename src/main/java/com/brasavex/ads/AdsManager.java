@@ -75,24 +75,24 @@ public class AdsManager
      * Forwards to the vendor with no null check; calling before initializeWithVendor throws
      * NullPointerException. The same holds for every forwarder except destroyBannerAdByAdUnitID.
      */
-    public static void loadRewardedAdByAdUnitID(String source, String adUnitID, String iconUrl)
+    public static void loadRewardedAdByAdUnitID(String adUnitID, String source, String placement)
     {
-        adVendor.loadRewardedAdByAdUnitID(source, adUnitID, iconUrl);
+        adVendor.loadRewardedAdByAdUnitID(adUnitID, source, placement);
     }
 
-    public static void playRewardedAdByAdUnitID(String source, String adUnitID, String iconUrl)
+    public static void playRewardedAdByAdUnitID(String adUnitID, String source, String placement)
     {
-        adVendor.playRewardedAdByAdUnitID(source, adUnitID, iconUrl);
+        adVendor.playRewardedAdByAdUnitID(adUnitID, source, placement);
     }
 
-    public static void loadInterstitialAdByAdUnitID(String source, String adUnitID, String iconUrl)
+    public static void loadInterstitialAdByAdUnitID(String adUnitID, String source, String placement)
     {
-        adVendor.loadInterstitialAdByAdUnitID(source, adUnitID, iconUrl);
+        adVendor.loadInterstitialAdByAdUnitID(adUnitID, source, placement);
     }
 
-    public static void playInterstitialAdByAdUnitID(String source, String adUnitID, String iconUrl)
+    public static void playInterstitialAdByAdUnitID(String adUnitID, String source, String placement)
     {
-        adVendor.playInterstitialAdByAdUnitID(source, adUnitID, iconUrl);
+        adVendor.playInterstitialAdByAdUnitID(adUnitID, source, placement);
     }
 
     public static void onRewardedAdFailedToLoad(boolean pending, String source)
@@ -106,27 +106,27 @@ public class AdsManager
         adVendor.clearMultipleAdPendingRequest();
     }
 
-    public static void loadBannerAdByAdUnitID(String source, String adUnitID, String iconUrl)
+    public static void loadBannerAdByAdUnitID(String adUnitID, String source, String placement)
     {
-        adVendor.loadBannerAdByAdUnitID(source, adUnitID, iconUrl);
+        adVendor.loadBannerAdByAdUnitID(adUnitID, source, placement);
     }
 
-    public static void showBannerAdByAdUnitID(String source, String adUnitID, String iconUrl)
+    public static void showBannerAdByAdUnitID(String adUnitID, String source, String placement)
     {
-        adVendor.showBannerAdByAdUnitID(source, adUnitID, iconUrl);
+        adVendor.showBannerAdByAdUnitID(adUnitID, source, placement);
     }
 
-    public static void hideBannerAdByAdUnitID(String source, String adUnitID, String iconUrl)
+    public static void hideBannerAdByAdUnitID(String adUnitID, String source, String placement)
     {
-        adVendor.hideBannerAdByAdUnitID(source, adUnitID, iconUrl);
+        adVendor.hideBannerAdByAdUnitID(adUnitID, source, placement);
     }
 
-    public static void destroyBannerAdByAdUnitID(String source, String adUnitID, String iconUrl)
+    public static void destroyBannerAdByAdUnitID(String adUnitID, String source, String placement)
     {
         // Unlike the other forwarders, this one is a no-op when no vendor exists.
         if (adVendor != null)
         {
-            adVendor.destroyBannerAdByAdUnitID(source, adUnitID, iconUrl);
+            adVendor.destroyBannerAdByAdUnitID(adUnitID, source, placement);
         }
     }
 
@@ -167,14 +167,14 @@ public class AdsManager
                 });
     }
 
-    public static boolean isRewardedAdAvailable(String source, String adUnit)
+    public static boolean isRewardedAdAvailable(String adUnitID, String placement)
     {
-        return adVendor.isRewardedAdAvailable(source, adUnit);
+        return adVendor.isRewardedAdAvailable(adUnitID, placement);
     }
 
-    public static boolean isInterstitialAdAvailable(String source, String adUnit)
+    public static boolean isInterstitialAdAvailable(String adUnitID, String placement)
     {
-        return adVendor.isInterstitialAdAvailable(source, adUnit);
+        return adVendor.isInterstitialAdAvailable(adUnitID, placement);
     }
 
     public static void playBackUpRewardedAd(String source)
@@ -212,7 +212,7 @@ public class AdsManager
     }
 
     public static native void nativeOnRewardedAdFailedToLoad(String source, String adUnit, boolean canRetry);
-    public static native void nativeOnWatchResult(String source, String adUnit, int code, String errorString, String networkInfo);
+    public static native void nativeOnWatchResult(String result, String source, int adType, String networkInfo, String adUnit);
     public static native void nativeOnWatchSuccess();
     public static native void nativeOnInterstitialAdSuccess(String source);
     public static native void nativeOnInterstitialAdFail(String source);

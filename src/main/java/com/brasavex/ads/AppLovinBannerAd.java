@@ -228,12 +228,12 @@ public class AppLovinBannerAd implements MaxAdViewAdListener, MaxAdRevenueListen
     {
         if (maxAd == null) return "";
         String adNetworkName = maxAd.getNetworkName();
-        String adNetworkClassName = maxAd.getNetworkPlacement();
+        String adNetworkPlacement = maxAd.getNetworkPlacement();
         String adUnit = maxAd.getAdUnitId();
 
         String adNetwork = "";
         adNetwork = adNetwork.concat(",").concat(adNetworkName);
-        adNetwork = adNetwork.concat(",").concat(adNetworkClassName);
+        adNetwork = adNetwork.concat(",").concat(adNetworkPlacement);
         adNetwork = adNetwork.concat(",").concat(adUnit);
 
         return adNetwork;
@@ -253,12 +253,12 @@ public class AppLovinBannerAd implements MaxAdViewAdListener, MaxAdRevenueListen
 
         FirebaseInterface.logFrEvent("paid_ad_impression", adRevenueParams);
 
-        Double valueML = maxAd.getRevenue();
-        String valuesStr = "USD," + maxAd.getNetworkName() + "," + maxAd.getNetworkPlacement() + "," + maxAd.getCreativeId();
-        AdsManager.sendBQData("revenue_ad", valueML.toString(), "1", "banner", valuesStr);
+        Double revenueValue = maxAd.getRevenue();
+        String revenueExtraInfo = "USD," + maxAd.getNetworkName() + "," + maxAd.getNetworkPlacement() + "," + maxAd.getCreativeId();
+        AdsManager.sendBQData("revenue_ad", revenueValue.toString(), "1", "banner", revenueExtraInfo);
 
         AdjustAdRevenue adRevenue = new AdjustAdRevenue("applovin_sdk");
-        adRevenue.setRevenue(valueML, "USD");
+        adRevenue.setRevenue(revenueValue, "USD");
 
         Adjust.trackAdRevenue(adRevenue);
     }

@@ -38,7 +38,6 @@ public class AppLovinInterstitialAd implements MaxAdListener, MaxAdRevenueListen
     public AppLovinInterstitialAd(String adUnitId)
     {
         adUnit = adUnitId;
-        ad = null;
         source = "";
 
         showing = false;
@@ -111,12 +110,12 @@ public class AppLovinInterstitialAd implements MaxAdListener, MaxAdRevenueListen
     {
         if (maxAd == null) return "";
         String adNetworkName = maxAd.getNetworkName();
-        String adNetworkClassName = maxAd.getNetworkPlacement();
+        String adNetworkPlacement = maxAd.getNetworkPlacement();
         String adUnit = maxAd.getAdUnitId();
 
         String adNetwork = "";
         adNetwork = adNetwork.concat(",").concat(adNetworkName);
-        adNetwork = adNetwork.concat(",").concat(adNetworkClassName);
+        adNetwork = adNetwork.concat(",").concat(adNetworkPlacement);
         adNetwork = adNetwork.concat(",").concat(adUnit);
 
         return adNetwork;
@@ -212,12 +211,12 @@ public class AppLovinInterstitialAd implements MaxAdListener, MaxAdRevenueListen
 
         FirebaseInterface.logFrEvent("paid_ad_impression", adRevenueParams);
 
-        Double valueML = maxAd.getRevenue();
-        String valuesStr = "USD," + maxAd.getNetworkName() + "," + maxAd.getNetworkPlacement() + "," + maxAd.getCreativeId();
-        AdsManager.sendBQData("revenue_ad", valueML.toString(), "1", "interstitial", valuesStr);
+        Double revenueValue = maxAd.getRevenue();
+        String revenueExtraInfo = "USD," + maxAd.getNetworkName() + "," + maxAd.getNetworkPlacement() + "," + maxAd.getCreativeId();
+        AdsManager.sendBQData("revenue_ad", revenueValue.toString(), "1", "interstitial", revenueExtraInfo);
 
         AdjustAdRevenue adRevenue = new AdjustAdRevenue("applovin_sdk");
-        adRevenue.setRevenue(valueML, "USD");
+        adRevenue.setRevenue(revenueValue, "USD");
 
         Adjust.trackAdRevenue(adRevenue);
     }

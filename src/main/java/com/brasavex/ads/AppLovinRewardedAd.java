@@ -36,7 +36,6 @@ public class AppLovinRewardedAd implements MaxRewardedAdListener, MaxAdRevenueLi
 
     public AppLovinRewardedAd(String adUnit) {
         this.adUnit = adUnit;
-        this.ad = null;
         source = "";
         // The listeners are attached once here, so every callback below reports against this
         // adUnit and the most recent source.
@@ -75,14 +74,14 @@ public class AppLovinRewardedAd implements MaxRewardedAdListener, MaxAdRevenueLi
         if (activity == null)
             return;
         this.source = source;
-      // With a ready ad the show starts at once. Otherwise pending is set so that onAdLoaded
-      // replays playAd when the load finishes.
-      if(this.ad != null && this.ad.isReady()){
-          this.ad.showAd(activity);
-        return;
-      }
-      pending = true;
-      loadSingleAd(source);
+        // With a ready ad the show starts at once. Otherwise pending is set so that onAdLoaded
+        // replays playAd when the load finishes.
+        if(this.ad != null && this.ad.isReady()){
+            this.ad.showAd(activity);
+            return;
+        }
+        pending = true;
+        loadSingleAd(source);
     }
 
     public String getAdNetworkInfo(MaxAd ad){
@@ -134,7 +133,7 @@ public class AppLovinRewardedAd implements MaxRewardedAdListener, MaxAdRevenueLi
         loading = false;
         // This allows at most two delayed reloads, six minutes apart (360000 ms). Retry is reset
         // only by a successful load.
-        if (!loading && retry < 2){
+        if (retry < 2){
             retry++;
             new Handler(Looper.getMainLooper()).postDelayed(()->{
                 loadSingleAd(source);

@@ -25,7 +25,7 @@ import org.cocos2dx.cpp.AppActivity;
 public class AppLovinVendor implements AdVendorProtocol {
     /**
      * Implements the AdVendorProtocol on top of AppLovin MAX. Each ad object is cached per key of
-     * the ad unit id plus ix, so the same unit can exist as several independent instances.
+     * the ad unit id plus placement, so the same unit can exist as several independent instances.
      */
     private static final String TAG = "AppLovinVendor";
     private final HashMap<String, AppLovinRewardedAd> m_rewardedAdsByAdUnitID = new HashMap<>();
@@ -35,14 +35,13 @@ public class AppLovinVendor implements AdVendorProtocol {
     @Override
     public void initialize(final boolean isInterstitialEnabled,final String ironSourceAppKey,final String applovinSDKKey){
         // Initialize the AppLovin SDK
-        Log.d(AppLovinVendor.TAG, "Initializing AppLovin vendor");
+        Log.d(TAG, "Initializing AppLovin vendor");
         AppActivity activity = AppActivity.getInstance();
         if (activity == null)
             return;
         // The consent and GAID steps below run right after initialize is called. They do not wait
         // for onSdkInitialized.
         AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration.builder(applovinSDKKey)
-                .setMediationProvider("max")
                 .setMediationProvider("max")
                 .build();
 
@@ -59,9 +58,9 @@ public class AppLovinVendor implements AdVendorProtocol {
 
     // region Rewarded Ad
     @Override
-    public void onRewardedAdFailedToLoad(boolean showOnLoad,final String error, final String source){
-        Log.d(AppLovinVendor.TAG, "AppLovin rewarded ad failed to load: " + error);
-        AppActivity.runNative(()->{AdsManager.nativeOnRewardedAdFailedToLoad(error, source, showOnLoad);});
+    public void onRewardedAdFailedToLoad(boolean pending, final String source, final String adUnit){
+        Log.d(TAG, "AppLovin rewarded ad failed to load: " + source);
+        AppActivity.runNative(()->{AdsManager.nativeOnRewardedAdFailedToLoad(source, adUnit, pending);});
     }
 
     @Override
@@ -80,16 +79,16 @@ public class AppLovinVendor implements AdVendorProtocol {
     }
 
     @Override
-    public String getAdsByUnitIDKey(String adUnitId, String ix) {
-        // The key is adUnitId, then "_", then ix. For example, unit "abc" with ix "2" gives
-        // "abc_2".
-        return adUnitId + "_" + ix;
+    public String getAdsByUnitIDKey(String adUnitId, String placement) {
+        // The key is adUnitId, then "_", then placement. For example, unit "abc" with placement
+        // "2" gives "abc_2".
+        return adUnitId + "_" + placement;
     }
 
     @Override
-    public void loadRewardedAdByAdUnitID(String adUnitId, String source, String ix) {
-        final String key = getAdsByUnitIDKey(adUnitId, ix);
-        Log.d(AppLovinVendor.TAG, "Loading AppLovin rewarded ad: "+ adUnitId + " for source: " + source);
+    public void loadRewardedAdByAdUnitID(String adUnitId, String source, String placement) {
+        final String key = getAdsByUnitIDKey(adUnitId, placement);
+        Log.d(TAG, "Loading AppLovin rewarded ad: "+ adUnitId + " for source: " + source);
         // Instances are created lazily on the first load or play, then reused. A play for an
         // unseen key creates one and starts loading it through playAd.
         if (!m_rewardedAdsByAdUnitID.containsKey(key))
@@ -99,16 +98,16 @@ public class AppLovinVendor implements AdVendorProtocol {
     }
 
     @Override
-    public void playRewardedAdByAdUnitID(String adUnitId, String source, String ix) {
-        final String key = getAdsByUnitIDKey(adUnitId, ix);
-        Log.d(AppLovinVendor.TAG, "Playing AppLovin rewarded ad: "+ adUnitId + " for source: " + source);
+    public void playRewardedAdByAdUnitID(String adUnitId, String source, String placement) {
+        final String key = getAdsByUnitIDKey(adUnitId, placement);
+        Log.d(TAG, "Playing AppLovin rewarded ad: "+ adUnitId + " for source: " + source);
         if (!m_rewardedAdsByAdUnitID.containsKey(key)) m_rewardedAdsByAdUnitID.put(key,new AppLovinRewardedAd(adUnitId));
         final AppLovinRewardedAd ad = m_rewardedAdsByAdUnitID.get(key);
         if (ad != null) ad.playAd(source);
     }
 
     @Override
-    public boolean isRewardedAdAvailable(String adUnitId, String ix){
+    public boolean isRewardedAdAvailable(String adUnitId, String placement){
         // This always reports availability. Real readiness is handled inside playAd, which queues
         // the show behind a load when needed.
         return true;
@@ -121,9 +120,9 @@ public class AppLovinVendor implements AdVendorProtocol {
 
     //region Interstitial Ad
     @Override
-    public void loadInterstitialAdByAdUnitID(String adUnitId, String source, String ix) {
-        final String key = getAdsByUnitIDKey(adUnitId, ix);
-        Log.d(AppLovinVendor.TAG, "Loading AppLovin interstitial ad: "+ adUnitId + " for source: " + source);
+    public void loadInterstitialAdByAdUnitID(String adUnitId, String source, String placement) {
+        final String key = getAdsByUnitIDKey(adUnitId, placement);
+        Log.d(TAG, "Loading AppLovin interstitial ad: "+ adUnitId + " for source: " + source);
         if (!m_interstitialAdsByAdUnitID.containsKey(key))
             m_interstitialAdsByAdUnitID.put(key,new AppLovinInterstitialAd(adUnitId));
         final AppLovinInterstitialAd ad = m_interstitialAdsByAdUnitID.get(key);
@@ -131,9 +130,9 @@ public class AppLovinVendor implements AdVendorProtocol {
     }
 
     @Override
-    public void playInterstitialAdByAdUnitID(String adUnitId, String source, String ix) {
-        final String key = getAdsByUnitIDKey(adUnitId, ix);
-        Log.d(AppLovinVendor.TAG, "Playing AppLovin interstitial ad: "+ adUnitId + " for source: " + source);
+    public void playInterstitialAdByAdUnitID(String adUnitId, String source, String placement) {
+        final String key = getAdsByUnitIDKey(adUnitId, placement);
+        Log.d(TAG, "Playing AppLovin interstitial ad: "+ adUnitId + " for source: " + source);
         if (!m_interstitialAdsByAdUnitID.containsKey(key))
             m_interstitialAdsByAdUnitID.put(key,new AppLovinInterstitialAd(adUnitId));
         final AppLovinInterstitialAd ad = m_interstitialAdsByAdUnitID.get(key);
@@ -141,7 +140,7 @@ public class AppLovinVendor implements AdVendorProtocol {
     }
 
     @Override
-    public boolean isInterstitialAdAvailable(String adUnitId, String ix){
+    public boolean isInterstitialAdAvailable(String adUnitId, String placement){
         return true;
     }
 
@@ -152,9 +151,9 @@ public class AppLovinVendor implements AdVendorProtocol {
 
     //region Banner Ad
     @Override
-    public void loadBannerAdByAdUnitID(String adUnitId, String source, String ix){
-        final String key = getAdsByUnitIDKey(adUnitId, ix);
-        Log.d(AppLovinVendor.TAG, "Loading AppLovin banner ad: "+ adUnitId + " for source: " + source);
+    public void loadBannerAdByAdUnitID(String adUnitId, String source, String placement){
+        final String key = getAdsByUnitIDKey(adUnitId, placement);
+        Log.d(TAG, "Loading AppLovin banner ad: "+ adUnitId + " for source: " + source);
         // A banner is created and loaded only once per key. Later loads for the same key do
         // nothing until destroyBannerAdByAdUnitID removes it.
         if (!m_bannerAdsByAdUnitID.containsKey(key)) {
@@ -165,27 +164,27 @@ public class AppLovinVendor implements AdVendorProtocol {
     }
 
     @Override
-    public void showBannerAdByAdUnitID(String adUnitId, String source, String ix) {
-        final String key = getAdsByUnitIDKey(adUnitId, ix);
-        Log.d(AppLovinVendor.TAG, "Playing AppLovin banner ad: "+ adUnitId + " for source: " + source);
+    public void showBannerAdByAdUnitID(String adUnitId, String source, String placement) {
+        final String key = getAdsByUnitIDKey(adUnitId, placement);
+        Log.d(TAG, "Playing AppLovin banner ad: "+ adUnitId + " for source: " + source);
         // Showing or hiding an unknown key is a no-op. Only a loaded banner is acted on.
         AppLovinBannerAd ad = m_bannerAdsByAdUnitID.get(key);
         if (ad != null) ad.showAd();
     }
 
     @Override
-    public void hideBannerAdByAdUnitID(String adUnitId, String source, String ix) {
-        final String key = getAdsByUnitIDKey(adUnitId, ix);
-        Log.d(AppLovinVendor.TAG, "Hiding AppLovin banner ad: "+ adUnitId + " for source: " + source);
+    public void hideBannerAdByAdUnitID(String adUnitId, String source, String placement) {
+        final String key = getAdsByUnitIDKey(adUnitId, placement);
+        Log.d(TAG, "Hiding AppLovin banner ad: "+ adUnitId + " for source: " + source);
         AppLovinBannerAd ad = m_bannerAdsByAdUnitID.get(key);
         if(ad==null) return;
         ad.hideAd();
     }
 
     @Override
-    public void destroyBannerAdByAdUnitID(String adUnitId, String source, String ix){
-        final String key = getAdsByUnitIDKey(adUnitId, ix);
-        Log.d(AppLovinVendor.TAG, "Hiding AppLovin banner ad: "+ adUnitId + " for source: " + source);
+    public void destroyBannerAdByAdUnitID(String adUnitId, String source, String placement){
+        final String key = getAdsByUnitIDKey(adUnitId, placement);
+        Log.d(TAG, "Destroying AppLovin banner ad: "+ adUnitId + " for source: " + source);
         AppLovinBannerAd ad = m_bannerAdsByAdUnitID.get(key);
         if(ad==null) return;
         ad.destroyAd();
@@ -202,36 +201,35 @@ public class AppLovinVendor implements AdVendorProtocol {
         Context context = activity.getApplicationContext();
 
         //FIND IF USER IS IN EU
-        SharedPreferences IabSharedPreferences = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
             "AXPrefsFile", Context.MODE_PRIVATE);
-        boolean channelShouldTrack = false;
+        boolean isInEU = false;
         try{
             // The stored EU flag defaults to false. A read error also leaves it false, which means
             // consent is treated as given.
-            channelShouldTrack = IabSharedPreferences.getBoolean("SK::user::inEU",false);
+            isInEU = prefs.getBoolean("SK::user::inEU",false);
         }catch(Exception e){
-            Log.d("AppLovinVendor", e.getMessage());
+            Log.d(TAG, e.getMessage());
         }
 
-        context = AppActivity.getInstance().getApplicationContext();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        String IABTCF_PurposeConsents = settings.getString("IABTCF_PurposeConsents","");
+        String purposeConsents = settings.getString("IABTCF_PurposeConsents","");
 
         // Consent defaults to the inverse of the EU flag. A non-empty TCF purpose-consents string
         // overrides that default, and its first character must be '1' for consent.
-        boolean applovinConsentGiven = !channelShouldTrack;
-        if (!IABTCF_PurposeConsents.isEmpty()) {
+        boolean hasConsent = !isInEU;
+        if (!purposeConsents.isEmpty()) {
             //FIND IF CONSENT IS GIVEN FOR THE FIRST TCF PURPOSE
-            applovinConsentGiven = IABTCF_PurposeConsents.charAt(0) == '1';
+            hasConsent = purposeConsents.charAt(0) == '1';
         }
 
         //SET IRONSOURCE CONSENT
-        IronSource.setConsent(applovinConsentGiven);
+        IronSource.setConsent(hasConsent);
 
         // The same consent value is also written to Unity Ads metadata under the key
         // "gdpr.consent".
         MetaData metaData = new MetaData(context);
-        metaData.set("gdpr.consent", applovinConsentGiven);
+        metaData.set("gdpr.consent", hasConsent);
         metaData.commit();
     }
 
