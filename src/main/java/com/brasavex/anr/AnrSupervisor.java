@@ -17,15 +17,15 @@ public class AnrSupervisor {
 
 
     public static synchronized void start() {
-            // Locking the runnable keeps its stopped state from changing between the check and the
-            // resubmit.
-            synchronized (mSupervisor) {
+        // Locking the runnable keeps its stopped state from changing between the check and the
+        // resubmit.
+        synchronized (mSupervisor) {
             if (mSupervisor.isStopped()) {
                 // A stopped runnable has left the single worker thread, so it is submitted again;
                 // a running one is only told to continue.
                 mExecutor.execute(mSupervisor);
             } else {
-                mSupervisor.unstopp();
+                mSupervisor.unstop();
             }
         }
     }

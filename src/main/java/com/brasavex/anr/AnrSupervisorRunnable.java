@@ -21,7 +21,7 @@ public class AnrSupervisorRunnable implements Runnable {
 
     @Override
     public void run() {
-        unstopp();
+        unstop();
         try {
             while (!isStopped()) {
                 AnrSupervisorCallback callback = new AnrSupervisorCallback();
@@ -49,7 +49,7 @@ public class AnrSupervisorRunnable implements Runnable {
         return mStopped;
     }
 
-    public synchronized void unstopp() {
+    public synchronized void unstop() {
         mStopped = false;
     }
 

@@ -31,7 +31,7 @@ public class PNStatsService extends Worker {
     public Result doWork() {
         Log.d(TAG, "onRunJob: start");
         Data data = this.getInputData();
-        String ty = data.getString("TY");
+        String type = data.getString("TY");
         String cl = data.getString("CL");
         String eventName;
         // A missing CL value is null, which is not equal to the empty string, so it also counts as
@@ -65,7 +65,7 @@ public class PNStatsService extends Worker {
         // Example for user 42, impression, TY "a", CL "":
         // u=42&o=1&c=289&e=notif:impression:a:::::::1700000000, where the last field is the time
         // in seconds.
-        StringBuilder sb = new StringBuilder("u=").append(userId).append("&o=1").append("&c=").append(versionCode).append("&e=").append(notifPrefix).append((eventName + ":")).append((ty + ":")).append((cl + ":")).append("::::").append((System.currentTimeMillis() / 1000));
+        StringBuilder sb = new StringBuilder("u=").append(userId).append("&o=1").append("&c=").append(versionCode).append("&e=").append(notifPrefix).append(eventName + ":").append(type + ":").append(cl + ":").append("::::").append((System.currentTimeMillis() / 1000));
 
         try {
             ConfigController controller = ConfigController.getSharedController();

@@ -54,13 +54,13 @@ public class SendNotifService extends Worker {
         if(fbSenderId!=null && !fbSenderId.isEmpty()) {
             try {
                 String url = String.format("https://graph.facebook.com/%s/picture?width=150&height=150", fbSenderId);
-                URL facebookCoverImageURL = new URL(url);
-                HttpURLConnection newHttpURLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(facebookCoverImageURL.openConnection());
-                newHttpURLConnection.setDoInput(true);
-                newHttpURLConnection.connect();
+                URL pictureUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(pictureUrl.openConnection());
+                connection.setDoInput(true);
+                connection.connect();
                 // decodeStream can yield null for data that is not an image, and that result is
                 // passed straight on.
-                Bitmap bitmap = BitmapFactory.decodeStream(newHttpURLConnection.getInputStream());
+                Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                 bitmapLargeIcon = LocalNotificationReceiver.getCircularBitmap(bitmap);
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -25,6 +25,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.brasavex.helper.AppConstants;
 import com.brasavex.localstorage.LocalStorage;
 import com.brasavex.models.Amount;
 import com.brasavex.models.PurchaseInfo;
@@ -268,7 +269,7 @@ public class BillingManager implements
 
     private void postActionsAfterQueryPurchaseResponse(final PurchaseInfo purchaseInfo)
     {
-        final double amountFromSkuDetails = purchaseInfo.getPrice();
+        final double price = purchaseInfo.getPrice();
         final String orderId = purchaseInfo.getPurchase().getOrderId();
         final String currencyCode = purchaseInfo.getCurrencyCode();
 
@@ -292,13 +293,13 @@ public class BillingManager implements
         {
             if (LocalStorage.getIsAdjustEventsEnabled())
             {
-                AdjustInterface.trackRevenueEvent("mt0fzm", amountFromSkuDetails, currencyCode, orderId);
-                trackAdjustEvent("mt0fzm", amountFromSkuDetails, currencyCode, orderId);
+                AdjustInterface.trackRevenueEvent("mt0fzm", price, currencyCode, orderId);
+                trackAdjustEvent("mt0fzm", price, currencyCode, orderId);
             }
             else if (LocalStorage.getIsSingularEventEnabled())
             {
-                SingularAnalytics.trackRevenueEvent("singular_token", amountFromSkuDetails, currencyCode, orderId);
-                trackSingularEvent("in_app_purchase_client", amountFromSkuDetails, currencyCode, orderId);
+                SingularAnalytics.trackRevenueEvent(AppConstants.SINGULAR_TOKEN, price, currencyCode, orderId);
+                trackSingularEvent(AppConstants.IAP_CLIENT, price, currencyCode, orderId);
             }
 
             if (purchaseInfo.isFirstDevice())
@@ -314,10 +315,10 @@ public class BillingManager implements
                 }
                 else if (LocalStorage.getIsSingularEventEnabled())
                 {
-                    trackSingularEvent("first_device_event_token", 0, currencyCode, firstDeviceTxnId);
+                    trackSingularEvent(AppConstants.SINGULAR_FIRST_DEVICE_EVENT_TOKEN, 0, currencyCode, firstDeviceTxnId);
                 }
 
-                FirebaseInterface.logFrEvent("iap_revenue_first_device", getInstance().createFirstDeviceEventParam(amountFromSkuDetails, firstDeviceTxnId, currencyCode));
+                FirebaseInterface.logFrEvent("iap_revenue_first_device", getInstance().createFirstDeviceEventParam(price, firstDeviceTxnId, currencyCode));
             }
         }
 
@@ -326,7 +327,7 @@ public class BillingManager implements
         if (purchaseInfo.isSuccess() && purchaseInfo.isTrackFacebook())
         {
             final Bundle extras = createParamToLogPurchase(purchaseInfo.getPkgId(), purchaseInfo.getPurchase(), purchaseInfo.getTitle(), purchaseInfo.getDescription(), purchaseInfo.getProductType(), currencyCode);
-            FacebookInterface.logPurchase(BigDecimal.valueOf(amountFromSkuDetails), currencyCode, extras);
+            FacebookInterface.logPurchase(BigDecimal.valueOf(price), currencyCode, extras);
         }
     }
 
@@ -558,7 +559,7 @@ public class BillingManager implements
     public void onPurchasesUpdated(@NonNull final BillingResult billingResult, @Nullable final List<Purchase> purchases)
     {
         if (billingResult == null) {
-            Log.d("BillingManager", "billingResult is null");
+            Log.d(TAG, "billingResult is null");
             return;
         }
 
@@ -570,7 +571,7 @@ public class BillingManager implements
         }
         else if (purchases == null)
         {
-            Log.d("BillingManager", "purchases is null");
+            Log.d(TAG, "purchases is null");
 
             // Cancels and errors with no purchase list are reported once, against the product of
             // the last launched flow. The id is then cleared so the failure is not reported twice.
@@ -610,10 +611,7 @@ public class BillingManager implements
         // their order id added to the session set.
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
         {
-            String productId = "";
-            String currencyCode = "";
-
-            double price = 0;
+            final String productId;
             // If no details are cached for the product, verification still runs with a price of 0
             // and an empty currency code.
             Amount amount = new Amount(0, "");
@@ -650,11 +648,8 @@ public class BillingManager implements
                 }
             }
 
-            currencyCode = amount.getCurrencyCode();
-            price = amount.getPrice();
-            final String finalProductId = productId;
-            final String finalCurrencyCode = currencyCode;
-            final double finalPrice = price;
+            final String currencyCode = amount.getCurrencyCode();
+            final double price = amount.getPrice();
 
             // Native verification runs on the GL thread. The purchase fields are read there,
             // inside the runnable.
@@ -663,7 +658,7 @@ public class BillingManager implements
                 @Override
                 public void run()
                 {
-                    nativeVerifyPurchase(finalProductId, purchase.getOrderId(), purchase.getSignature(), purchase.getPurchaseToken(), purchase.getOriginalJson(), finalCurrencyCode, finalPrice);
+                    nativeVerifyPurchase(productId, purchase.getOrderId(), purchase.getSignature(), purchase.getPurchaseToken(), purchase.getOriginalJson(), currencyCode, price);
                 }
             });
         }
@@ -689,7 +684,7 @@ public class BillingManager implements
     {
         if (billingResult == null)
         {
-            Log.d("BillingManager", "billingResult is null");
+            Log.d(TAG, "billingResult is null");
             return;
         }
 
@@ -786,7 +781,7 @@ public class BillingManager implements
     {
         if (mBillingClient == null)
         {
-            Log.d("BillingManager", "mBillingClient is null");
+            Log.d(TAG, "mBillingClient is null");
             return;
         }
 
@@ -811,20 +806,20 @@ public class BillingManager implements
     {
         if (billingResult == null)
         {
-            Log.d("BillingManager", "onSkuDetailsResponse: billingResult is null");
+            Log.d(TAG, "onSkuDetailsResponse: billingResult is null");
             AppActivity.publishBoolEvent("eventStorePackageDetailsFetched", false);
             return;
         }
         else if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
         {
-            Log.d("BillingManager", "onSkuDetailsResponse: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
+            Log.d(TAG, "onSkuDetailsResponse: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
             AppActivity.publishBoolEvent("eventStorePackageDetailsFetched", false);
             return;
         }
 
         if (skuDetailsList == null)
         {
-            Log.d("BillingManager", "onSkuDetailsResponse: skuDetailsList is null");
+            Log.d(TAG, "onSkuDetailsResponse: skuDetailsList is null");
             AppActivity.publishBoolEvent("eventStorePackageDetailsFetched", false);
             return;
         }
@@ -859,20 +854,20 @@ public class BillingManager implements
     {
         if (billingResult == null)
         {
-            Log.d("BillingManager", "onProductDetailsResponse: billingResult is null");
+            Log.d(TAG, "onProductDetailsResponse: billingResult is null");
             AppActivity.publishBoolEvent("eventStorePackageDetailsFetched", false);
             return;
         }
         else if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
         {
-            Log.d("BillingManager", billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
+            Log.d(TAG, billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
             AppActivity.publishBoolEvent("eventStorePackageDetailsFetched", false);
             return;
         }
 
         if (productDetailsList == null)
         {
-            Log.d("BillingManager", "productDetailsList is null");
+            Log.d(TAG, "productDetailsList is null");
             AppActivity.publishBoolEvent("eventStorePackageDetailsFetched", false);
             return;
         }
@@ -918,13 +913,13 @@ public class BillingManager implements
 
         if (billingResult == null)
         {
-            Log.d("BillingManager", "billingResult is null");
+            Log.d(TAG, "billingResult is null");
             return;
         }
 
         else if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
         {
-            Log.d("BillingManager", billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
+            Log.d(TAG, billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
             return;
         }
         else if (purchaseToken == null || purchaseToken.isEmpty())
@@ -1017,7 +1012,7 @@ public class BillingManager implements
         {
             // Any failure while reporting to Crashlytics is swallowed, so logging can never throw
             // into the billing callbacks.
-            FirebaseCrashlytics.getInstance().setCustomKey("isLikelyEmulator", isLikelyEmulator.booleanValue());
+            FirebaseCrashlytics.getInstance().setCustomKey("isLikelyEmulator", isLikelyEmulator);
             FirebaseCrashlytics.getInstance().recordException(exception);
         }
         catch (Exception e)

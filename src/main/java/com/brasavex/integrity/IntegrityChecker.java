@@ -39,7 +39,7 @@ public class IntegrityChecker {
      * Shared across calls, so overlapping checks count against one retry budget. Either final
      * callback resets it to 0.
      */
-    private static int CURRENT_RETRY_COUNT = 0;
+    private static int currentRetryCount = 0;
     private static IntegrityManager integrityManager;
 
     public static native void nativeOnIntegrityCheckResult(boolean success,
@@ -64,7 +64,7 @@ public class IntegrityChecker {
 
         integrityTokenResponse.addOnSuccessListener(new OnSuccessListener<IntegrityTokenResponse>() {
             public void onSuccess(IntegrityTokenResponse response) {
-                CURRENT_RETRY_COUNT = 0;
+                currentRetryCount = 0;
                 // The time is measured from this attempt's start, not from the first attempt, so
                 // retry delays are not included.
                 long timeTaken = System.nanoTime() - startTime;
@@ -85,18 +85,18 @@ public class IntegrityChecker {
                     // Only IntegrityServiceException codes in the set are retried. Any other
                     // failure reports errorCode 0.
                     if (RETRY_ERROR_CODE.contains(errorCode)
-                            && CURRENT_RETRY_COUNT < MAX_INTEGRITY_CHECK_RETRIES) {
-                        CURRENT_RETRY_COUNT += 1;
+                            && currentRetryCount < MAX_INTEGRITY_CHECK_RETRIES) {
+                        currentRetryCount += 1;
                         // The delay grows linearly: 3 s, 6 s, 9 s, 12 s, 15 s for retries 1 to 5,
                         // about 45 s of waiting in total.
                         new Handler(Looper.getMainLooper())
                                 .postDelayed(
                                         () -> IntegrityChecker.triggerIntegrityCheckFlow(nonce),
-                                        CURRENT_RETRY_COUNT * 3000);
+                                        currentRetryCount * 3000);
                         return;
                     }
                 }
-                CURRENT_RETRY_COUNT = 0;
+                currentRetryCount = 0;
                 long timeTaken = System.nanoTime() - startTime;
                 // On failure the token argument carries the error code as a string, for example
                 // "-12".

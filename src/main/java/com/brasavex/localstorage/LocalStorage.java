@@ -50,12 +50,12 @@ public class LocalStorage {
     public static native void setLastReferralLink(String lastReferralLink);
     public static native String getLastReferralLink();
     public static native String getLastInviteLink();
-    public static native void setReferralLink(String link1);
-    public static native void setSocialPromotionUTMSource(int source1);
-    public static native void setSocialPromotionLink(String link1);
-    public static native void setPrevRoomId(String previd);
+    public static native void setReferralLink(String link);
+    public static native void setSocialPromotionUTMSource(int source);
+    public static native void setSocialPromotionLink(String link);
+    public static native void setPrevRoomId(String prevRoomId);
     public static native String getPrevRoomId();
-    public static native void setRecordAudioDenied(boolean recAudioDenied);
+    public static native void setRecordAudioDenied(boolean recordAudioDenied);
     public static native boolean isRecordAudioDenied();
     public static native void setReadPhoneStateDenied(boolean readPhoneStateDenied);
     public static native boolean isReadPhoneStateDenied();
@@ -69,17 +69,17 @@ public class LocalStorage {
 
     /**
      * These setters write through NorvanexEngine's key-value store, not through the native setters
-     * declared above. Parameter names do not reflect the values they carry.
+     * declared above.
      */
-    public static void SetIntegerForKey(String key, int i) {
-        NorvanexEngine.setIntegerForKey(key, i);
+    public static void SetIntegerForKey(String key, int value) {
+        NorvanexEngine.setIntegerForKey(key, value);
     }
 
-    public static void SetBoolForKey(String key, boolean teamBoyDevice) {
-        NorvanexEngine.setBoolForKey(key, teamBoyDevice);
+    public static void SetBoolForKey(String key, boolean value) {
+        NorvanexEngine.setBoolForKey(key, value);
     }
 
-    public static void SetStringForKey(String key, String packageListToSend) {
-        NorvanexEngine.setStringForKey(key, packageListToSend);
+    public static void SetStringForKey(String key, String value) {
+        NorvanexEngine.setStringForKey(key, value);
     }
 }

@@ -144,7 +144,7 @@ public class SessionController
                                 // getString throws when "token" is missing, and the catch below
                                 // turns that into connectionError. A token that is present but
                                 // empty fires no event at all.
-                                String token = responseJSON.getString(("token"));
+                                String token = responseJSON.getString("token");
 
                                 if (token != null && !token.isEmpty()) {
                                     getTokenSuccess(token, sessionName, localParticipantID, webRTCServer);

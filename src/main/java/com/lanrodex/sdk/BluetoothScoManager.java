@@ -93,7 +93,7 @@ class BluetoothScoManager {
     private String getBluetoothPermissionString() {
         // API 31 (Android 12) replaced the BLUETOOTH permission with BLUETOOTH_CONNECT for these
         // headset queries.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return  android.Manifest.permission.BLUETOOTH_CONNECT;
         }
         return android.Manifest.permission.BLUETOOTH;
