@@ -109,22 +109,22 @@ final class HttpRequestProcessor
                 } else {
                     connection.setRequestMethod("PUT");
                 }
-                String fileRequestData;
+                String requestData;
                 // An empty body without an explicit Content-Type sends mParamsList as form data;
                 // Utils.isEmpty also treats a single NUL byte as empty only for byte arrays, here
                 // the String check applies.
                 if (Utils.isEmpty(request.mBody) && !request.mHeaders.containsKey("Content-Type")) {
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    fileRequestData = request.mParamsList;
+                    requestData = request.mParamsList;
                 } else {
                     if (!request.mHeaders.containsKey("Content-Type")) {
                         connection.setRequestProperty("Content-Type", "text/xml");
                     }
-                    fileRequestData = request.mBody;
+                    requestData = request.mBody;
                 }
                 connection.setDoOutput(true);
                 // The fixed length counts the bytes that are written, not the chars.
-                byte[] requestBytes = fileRequestData.getBytes();
+                byte[] requestBytes = requestData.getBytes();
                 connection.setFixedLengthStreamingMode(requestBytes.length);
                 OutputStream os = null;
                 BufferedOutputStream bos = null;
@@ -282,7 +282,7 @@ final class HttpRequestProcessor
         if (!Utils.isEmpty(request.mHttpProxyServer))
         {
             try {
-                URI proxyUri = new URI((request.mHttpProxyServer));
+                URI proxyUri = new URI(request.mHttpProxyServer);
                 if (Utils.isEmpty(proxyUri.getScheme())) {
                     proxyUri = new URI("http://" + request.mHttpProxyServer);
                 }

@@ -16,9 +16,9 @@ public class HttpResponseCallable implements Callable<HttpResponse>
         return mProcessor.process_via_future(mRequest);
     }
 
-    public HttpResponseCallable(HttpRequestProcessor manager, HttpRequest request)
+    public HttpResponseCallable(HttpRequestProcessor processor, HttpRequest request)
     {
-        mProcessor = manager;
+        mProcessor = processor;
         mRequest = request;
     }
 }

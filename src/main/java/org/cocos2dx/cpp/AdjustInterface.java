@@ -186,14 +186,14 @@ public class AdjustInterface {
      * Missing values are left out.
      */
     public static void saveAdjustAttribution(AdjustAttribution attribution) {
-        Map<String, String> sv = new HashMap<>();
-        putIfPresent(sv, "campaign", attribution.campaign);
-        putIfPresent(sv, "network", attribution.network);
-        putIfPresent(sv, "adgroup", attribution.adgroup);
-        putIfPresent(sv, "creative", attribution.creative);
-        putIfPresent(sv, "clickLabel", attribution.clickLabel);
-        putIfPresent(sv, "trackerName", attribution.trackerName);
-        String attributionJson = (new Gson()).toJson(sv);
+        Map<String, String> attributionValues = new HashMap<>();
+        putIfPresent(attributionValues, "campaign", attribution.campaign);
+        putIfPresent(attributionValues, "network", attribution.network);
+        putIfPresent(attributionValues, "adgroup", attribution.adgroup);
+        putIfPresent(attributionValues, "creative", attribution.creative);
+        putIfPresent(attributionValues, "clickLabel", attribution.clickLabel);
+        putIfPresent(attributionValues, "trackerName", attribution.trackerName);
+        String attributionJson = new Gson().toJson(attributionValues);
         AppActivity.runNative(() -> {
             LocalStorage.setAttributionData(attributionJson);
             AppActivity.getInstance().publishStringEventGL("marketingAttributionChanged", "");

@@ -117,8 +117,7 @@ public class ConfigController {
         if (stream == null) {
             // Check for packaged JSON file
             try {
-                String path = fileName;
-                stream = context.getAssets().open(path);
+                stream = context.getAssets().open(fileName);
             } catch(Exception e) {
                 Log.d(TAG,"Failed to open file " + fileName + " in the resources folder");
                 return;
@@ -127,7 +126,7 @@ public class ConfigController {
 
         String config = "";
         try {
-            Scanner localScanner = (new Scanner(stream)).useDelimiter("\\A");
+            Scanner localScanner = new Scanner(stream).useDelimiter("\\A");
             if(localScanner.hasNext()){
                 config = localScanner.next();
             }

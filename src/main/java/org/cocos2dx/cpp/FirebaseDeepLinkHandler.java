@@ -74,19 +74,19 @@ public class FirebaseDeepLinkHandler {
                                 String branchData = deepLink.getQueryParameter("PY");
                                 if (branchData != null && !branchData.isEmpty()) {
                                     LocalStorage.setBranchData(branchData);
-                                    AppActivity.getInstance().publishEvent("eventBranchData", "");
+                                    AppActivity.publishEvent("eventBranchData", "");
                                 }
                                 // The full link is stored, not just this parameter, so the whole
                                 // URI can be re-read later.
-                                String scp_et = deepLink.getQueryParameter("social_promotion_reward");
-                                if (scp_et != null && !scp_et.isEmpty()) {
+                                String socialPromotionReward = deepLink.getQueryParameter("social_promotion_reward");
+                                if (socialPromotionReward != null && !socialPromotionReward.isEmpty()) {
                                     LocalStorage.setSocialPromotionLink(deepLink.toString());
                                     // The stored source acts as a bit set: 1 means fb seen, 2
                                     // means insta seen, 3 means both. Any other or missing
                                     // utm_source leaves it unchanged.
                                     int socialPromotionUTMSource = LocalStorage.getSocialPromotionUTMSource();
-                                    String utm_source = deepLink.getQueryParameter("utm_source");
-                                    if("fb".equals(utm_source))
+                                    String utmSource = deepLink.getQueryParameter("utm_source");
+                                    if("fb".equals(utmSource))
                                     {
                                         // Example: stored 2 (insta) plus an fb link gives 3;
                                         // stored 0 plus an fb link gives 1.
@@ -100,7 +100,7 @@ public class FirebaseDeepLinkHandler {
                                         }
 
                                     }
-                                    else if("insta".equals(utm_source))
+                                    else if("insta".equals(utmSource))
                                     {
                                         // Example: stored 1 (fb) plus an insta link gives 3;
                                         // stored 3 stays 3.
@@ -114,7 +114,7 @@ public class FirebaseDeepLinkHandler {
                                         }
                                     }
                                     LocalStorage.setSocialPromotionUTMSource(socialPromotionUTMSource);
-                                    AppActivity.getInstance().publishEvent("eventSocialRewardLink", "");
+                                    AppActivity.publishEvent("eventSocialRewardLink", "");
                                 }
 
                             }
@@ -163,8 +163,7 @@ public class FirebaseDeepLinkHandler {
                                 .build());
 
 
-        Task<ShortDynamicLink> shortDynLinkTask;
-        shortDynLinkTask = linkBuilder.buildShortDynamicLink();
+        Task<ShortDynamicLink> shortDynLinkTask = linkBuilder.buildShortDynamicLink();
 
         shortDynLinkTask.addOnCompleteListener(AppActivity.getInstance(), new OnCompleteListener<ShortDynamicLink>() {
             @Override

@@ -127,13 +127,13 @@ public class GBForegroundService extends Service {
         mTitle = title;
         mChannelID = channelID;
 
-        Intent as = new Intent(act, GBForegroundService.class);
+        Intent intent = new Intent(act, GBForegroundService.class);
         // NOTE: From API 26 on, foreground services have to be started with
         // startForegroundService().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            act.startForegroundService(as);
+            act.startForegroundService(intent);
         } else {
-            act.startService(as);
+            act.startService(intent);
         }
     }
 

@@ -81,36 +81,36 @@ public class SingularAnalytics {
         Log.d("Singular: ", "Singular attribution data received: " + attributionData);
         if (attributionData.isEmpty()) return;
 
-        Map<String, String> sv = new HashMap<>();
+        Map<String, String> attributionValues = new HashMap<>();
 
         if (attributionData.get("campaign_name") != null) {
-            sv.put("campaign", attributionData.get("campaign_name").toString());
+            attributionValues.put("campaign", attributionData.get("campaign_name").toString());
         }
         if (attributionData.get("campaign_id") != null) {
-            sv.put("campaignID", attributionData.get("campaign_id").toString());
+            attributionValues.put("campaignID", attributionData.get("campaign_id").toString());
         }
 
         if (attributionData.get("network") != null) {
-            sv.put("network", attributionData.get("network").toString());
+            attributionValues.put("network", attributionData.get("network").toString());
         }
 
         if (attributionData.get("match_type") != null) {
-            sv.put("matchType", attributionData.get("match_type").toString());
+            attributionValues.put("matchType", attributionData.get("match_type").toString());
         }
 
         if (attributionData.get("passthrough") != null) {
-            sv.put("passThrough", attributionData.get("passthrough").toString());
+            attributionValues.put("passThrough", attributionData.get("passthrough").toString());
         }
         if (attributionData.get("click_timestamp") != null) {
-            sv.put("clickTimestamp", attributionData.get("click_timestamp").toString());
+            attributionValues.put("clickTimestamp", attributionData.get("click_timestamp").toString());
         }
 
         // The result is a flat object of strings, e.g. {"campaign":"c1","network":"n1"}.
-        String attributionJson = (new Gson()).toJson(sv);
+        String attributionJson = new Gson().toJson(attributionValues);
 
         // The data is stored before the event fires, so listeners of marketingAttributionChanged
         // read the new data.
-        AppActivity.getInstance().runNative(() -> {
+        AppActivity.runNative(() -> {
             LocalStorage.setAttributionData(attributionJson);
             AppActivity.getInstance().publishStringEventGL("marketingAttributionChanged", "");
         });
@@ -123,9 +123,9 @@ public class SingularAnalytics {
      * Every value is sent as a string, e.g. {"level":3,"win":true} becomes
      * {"level":"3","win":"true"}. Malformed JSON is logged and no event is sent.
      */
-    public static void trackEvent(String eventName, String string) {
+    public static void trackEvent(String eventName, String jsonString) {
         try {
-            JSONObject json = new JSONObject(string);
+            JSONObject json = new JSONObject(jsonString);
             JSONObject stringMap = new JSONObject();
             Iterator<?> keys = json.keys();
             while(keys.hasNext()) {
@@ -152,9 +152,9 @@ public class SingularAnalytics {
         Singular.revenue(currency, inAppPrice, parameters);
     }
 
-    public static void trackAdRevenueEvent(String p, double inAppPrice, String adId) {
+    public static void trackAdRevenueEvent(String adPlatform, double revenue, String currency) {
         // Create an ad revenue data object
-        SingularAdData adData = new SingularAdData(p, adId, inAppPrice);
+        SingularAdData adData = new SingularAdData(adPlatform, currency, revenue);
 
         // Send the ad revenue event using the Singular SDK
         Singular.adRevenue(adData);

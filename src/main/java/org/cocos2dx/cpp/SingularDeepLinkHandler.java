@@ -39,14 +39,14 @@ public class SingularDeepLinkHandler {
 
             String campaignCode = params.get("campaign_code");
             if (campaignCode != null && !campaignCode.isEmpty()) {
-                AppActivity.getInstance().runNative(() -> {
+                AppActivity.runNative(() -> {
                     LocalStorage.setCampaignCode(campaignCode);
                 });
             }
 
             String pyLink = params.get("PY");
             if (pyLink != null && !pyLink.isEmpty()) {
-                AppActivity.getInstance().runNative(() -> {
+                AppActivity.runNative(() -> {
                     LocalStorage.setBranchData(pyLink);
                     AppActivity.getInstance().publishBoolEventGL("eventBranchData", true);
                 });
@@ -55,7 +55,7 @@ public class SingularDeepLinkHandler {
             String deeplinkUrl = params.get("social_promotion_reward");
 
             if (deeplinkUrl != null && !deeplinkUrl.isEmpty()) {
-                AppActivity.getInstance().runNative(() -> {
+                AppActivity.runNative(() -> {
                     LocalStorage.setSocialPromotionLink(deeplinkUrl);
                     AppActivity.getInstance().publishStringEventGL("eventSocialRewardLink", "");
                 });
@@ -63,7 +63,7 @@ public class SingularDeepLinkHandler {
 
             String currUTMSource = params.get("utm_source");
             if (currUTMSource != null && !currUTMSource.isEmpty()) {
-                AppActivity.getInstance().runNative(new Runnable() {
+                AppActivity.runNative(new Runnable() {
                     @Override
                     public void run() {
                         // Tracks which sources were seen: "fb" gives 1 unless insta was recorded

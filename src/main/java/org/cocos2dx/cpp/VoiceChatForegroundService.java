@@ -78,7 +78,7 @@ public class VoiceChatForegroundService extends Service {
         // On API 34+ the microphone type is used only with permissions granted and the app in
         // front. Otherwise media playback is declared, since a microphone foreground service
         // cannot start from the background.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (!hasPermissions || !isAppInForeground) {
                 Log.d(TAG, "starting service with media playback type");
                 startForeground(SERVICE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
@@ -108,7 +108,7 @@ public class VoiceChatForegroundService extends Service {
         );
 
         // to make notification dismissible on Android 13+, the ongoing flag needs to be false.
-        boolean flag = Build.VERSION.SDK_INT < 33;
+        boolean ongoing = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
@@ -116,7 +116,7 @@ public class VoiceChatForegroundService extends Service {
         }
 
         return new NotificationCompat.Builder(this, channelID)
-                .setOngoing(flag)
+                .setOngoing(ongoing)
                 .setOnlyAlertOnce(true)
                 .setSmallIcon(R.drawable.ic_notif_small)
                 .setContentTitle(title)
@@ -133,9 +133,8 @@ public class VoiceChatForegroundService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy triggered");
-        // The value 1 matches STOP_FOREGROUND_REMOVE, so the notification is removed together with
-        // the foreground state.
-        stopForeground(1);
+        // The notification is removed together with the foreground state.
+        stopForeground(STOP_FOREGROUND_REMOVE);
         Log.d(TAG, "stopForeground complete");
         isStarted = false;
         super.onDestroy();

@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -21,13 +20,13 @@ public class Cocos2dxOkHttpDownloader {
 
 	int _id;
 	private OkHttpClient _httpClient;
-	private ConcurrentHashMap _taskMap = new ConcurrentHashMap();
-	String _tempFileNameSufix;
+	private ConcurrentHashMap<Integer, NewDownloadTask> _taskMap = new ConcurrentHashMap<>();
+	String _tempFileNameSuffix;
 	private int _countOfMaxProcessingTasks;
 	private Queue<Runnable> _taskQueue = new LinkedList<>();
 	private int _runningTaskCount = 0;
 
-	public static Cocos2dxOkHttpDownloader createDownloader(int id, int timeoutInSeconds, final String tempFileNameSufix, final int maxProcessingTasks) {
+	public static Cocos2dxOkHttpDownloader createDownloader(int id, int timeoutInSeconds, final String tempFileNameSuffix, final int maxProcessingTasks) {
 		Cocos2dxOkHttpDownloader downloader = new Cocos2dxOkHttpDownloader();
 		downloader._id = id;
 
@@ -45,7 +44,7 @@ public class Cocos2dxOkHttpDownloader {
 					.build();
 		}
 
-		downloader._tempFileNameSufix = tempFileNameSufix;
+		downloader._tempFileNameSuffix = tempFileNameSuffix;
 		downloader._countOfMaxProcessingTasks = maxProcessingTasks;
 		return downloader;
 	}
@@ -55,7 +54,7 @@ public class Cocos2dxOkHttpDownloader {
 	 * once.
 	 */
 	public void onFinish(final int id, final int errCode, final String errStr, final byte[] data) {
-		NewDownloadTask task = (NewDownloadTask)_taskMap.get(id);
+		NewDownloadTask task = _taskMap.get(id);
 		if(task == null) return;
 		_taskMap.remove(id);
 
@@ -84,7 +83,7 @@ public class Cocos2dxOkHttpDownloader {
 				}
 
 				if (path.length() != 0) {
-					File file = new File(path + downloader._tempFileNameSufix);
+					File file = new File(path + downloader._tempFileNameSuffix);
 					// If the temp path is a directory or its parent can't be created, no call is
 					// made and handle stays null.
 					if (!file.isDirectory()) {
@@ -122,8 +121,8 @@ public class Cocos2dxOkHttpDownloader {
 		NorvanexEngine.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				for(Map.Entry entry: (Set<Map.Entry>) downloader._taskMap.entrySet()) {
-					NewDownloadTask task = (NewDownloadTask)entry.getValue();
+				for(Map.Entry<Integer, NewDownloadTask> entry: downloader._taskMap.entrySet()) {
+					NewDownloadTask task = entry.getValue();
 					if(task.handle != null) {
 						task.handle.cancel();
 					}

@@ -38,10 +38,9 @@ class DataTaskCall implements Callback{
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        String err = null;
         // The whole body is read into memory whatever the HTTP status; a null error marks success.
         byte[] data = response.body().bytes();
 
-        _downloader.onFinish(_id, 0, err, data);
+        _downloader.onFinish(_id, 0, null, data);
     }
 }

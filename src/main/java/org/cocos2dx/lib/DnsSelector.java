@@ -15,8 +15,8 @@ import okhttp3.Dns;
  */
 public class DnsSelector implements Dns {
     @Override
-    public List<InetAddress> lookup(String s) throws UnknownHostException {
-        List<InetAddress> addresses = Dns.SYSTEM.lookup(s);
+    public List<InetAddress> lookup(String hostname) throws UnknownHostException {
+        List<InetAddress> addresses = Dns.SYSTEM.lookup(hostname);
         Deque<InetAddress> v4 = new ArrayDeque<>();
         Deque<InetAddress> v6 = new ArrayDeque<>();
         List<InetAddress> result = new ArrayList<>();

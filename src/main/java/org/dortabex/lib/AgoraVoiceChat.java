@@ -73,9 +73,9 @@ public class AgoraVoiceChat {
             return;
         }
         // Clear all presets
-        mRtcEngine.setAudioEffectPreset(io.agora.rtc2.Constants.AUDIO_EFFECT_OFF);
-        mRtcEngine.setVoiceBeautifierPreset(io.agora.rtc2.Constants.VOICE_BEAUTIFIER_OFF);
-        mRtcEngine.setVoiceConversionPreset(io.agora.rtc2.Constants.VOICE_CONVERSION_OFF);
+        mRtcEngine.setAudioEffectPreset(Constants.AUDIO_EFFECT_OFF);
+        mRtcEngine.setVoiceBeautifierPreset(Constants.VOICE_BEAUTIFIER_OFF);
+        mRtcEngine.setVoiceConversionPreset(Constants.VOICE_CONVERSION_OFF);
         Log.i(TAG, "[VF_DEBUG] clearVoiceFilter: all presets cleared");
     }
 
@@ -195,9 +195,9 @@ public class AgoraVoiceChat {
 
         Log.i(TAG, "joinMic: joining microphone");
         // Join the microphone
-        int scResult = mRtcEngine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
+        int roleResult = mRtcEngine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
         int muteResult = mRtcEngine.muteLocalAudioStream(false);
-        Log.i(TAG, "[VF_DEBUG] joinMic: setClientRole=" + scResult + " muteLocalAudioStream=" + muteResult);
+        Log.i(TAG, "[VF_DEBUG] joinMic: setClientRole=" + roleResult + " muteLocalAudioStream=" + muteResult);
         // Native code is notified regardless of the role and mute results, which are only logged.
         nativeOnMicJoin();
     }

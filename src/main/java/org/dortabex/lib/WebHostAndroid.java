@@ -272,7 +272,7 @@ public final class WebHostAndroid {
         if (newlineSeparated.isEmpty()) return new String[0];
         // Empty entries from blank lines or a trailing newline are dropped.
         String[] raw = newlineSeparated.split("\n");
-        java.util.List<String> roots = new java.util.ArrayList<>(raw.length);
+        List<String> roots = new ArrayList<>(raw.length);
         for (String root : raw) if (!root.isEmpty()) roots.add(root);
         return roots.toArray(new String[0]);
     }
@@ -298,7 +298,7 @@ public final class WebHostAndroid {
     private Application.ActivityLifecycleCallbacks mLifecycle;
     private boolean mTorndown;
     /** Messages can arrive before uiOpen() has built the WebView; they wait here, in order. */
-    private final java.util.List<String> mPreLayoutQueue = new java.util.ArrayList<>();
+    private final List<String> mPreLayoutQueue = new ArrayList<>();
 
     private WebHostAndroid(Config config) {
         mConfig = config;
@@ -674,7 +674,7 @@ public final class WebHostAndroid {
     @SuppressLint("ViewConstructor")
     private static final class HostLayout extends FrameLayout {
 
-        private final java.util.List<String> mPendingToPage = new java.util.ArrayList<>(); // awaiting receiver registration
+        private final List<String> mPendingToPage = new ArrayList<>(); // awaiting receiver registration
         private String mLastInsets = ZERO_INSETS;
         private final WebHostAndroid mHost;
         private final Config mCfg;
@@ -1567,7 +1567,7 @@ public final class WebHostAndroid {
     private static String normalize(String rawPath) { // null = escape attempt or empty
         String decoded = Uri.decode(rawPath); // also blocks encoded-traversal tricks
         String[] segments = decoded.split("/");
-        java.util.List<String> kept = new java.util.ArrayList<>();
+        List<String> kept = new ArrayList<>();
         for (String segment : segments) {
             // Empty segments from leading or doubled slashes are dropped, so "//a///b" becomes
             // "a/b".

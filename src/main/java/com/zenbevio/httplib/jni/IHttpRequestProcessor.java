@@ -36,10 +36,10 @@ public class IHttpRequestProcessor {
     }
   }
 
-  public int process(int verb, byte[] url, byte[] host, int port, byte[] path, byte[] uri, int contentLength, byte[] body, int bodyLen, int[] responseCode, byte[][] resHeaderKeys, byte[][] resHeaderValues) {
+  public int process(int uniqueId, byte[] url, byte[] paramsList, int requestType, byte[] body, byte[] httpProxyServer, int httpProxyPort, byte[] userAgent, int headerContainerId, int[] responseCode, byte[][] contentType, byte[][] content) {
     // An exact-class check picks the plain native call; a subclass routes to the explicit base
     // version so a super call from an override does not loop back into Java.
-    if (getClass() == IHttpRequestProcessor.class) return directorJNI.IHttpRequestProcessor_process(swigCPtr, this, verb, url, host, port, path, uri, contentLength, body, bodyLen, responseCode, resHeaderKeys, resHeaderValues); else return directorJNI.IHttpRequestProcessor_processSwigExplicitIHttpRequestProcessor(swigCPtr, this, verb, url, host, port, path, uri, contentLength, body, bodyLen, responseCode, resHeaderKeys, resHeaderValues);
+    if (getClass() == IHttpRequestProcessor.class) return directorJNI.IHttpRequestProcessor_process(swigCPtr, this, uniqueId, url, paramsList, requestType, body, httpProxyServer, httpProxyPort, userAgent, headerContainerId, responseCode, contentType, content); else return directorJNI.IHttpRequestProcessor_processSwigExplicitIHttpRequestProcessor(swigCPtr, this, uniqueId, url, paramsList, requestType, body, httpProxyServer, httpProxyPort, userAgent, headerContainerId, responseCode, contentType, content);
   }
 
   public IHttpRequestProcessor() {
@@ -49,20 +49,20 @@ public class IHttpRequestProcessor {
     directorJNI.IHttpRequestProcessor_director_connect(this, swigCPtr, swigCMemOwn, true);
   }
 
-  public boolean setHeader(int requestID, byte[] key, byte[] value) {
-    if (getClass() == IHttpRequestProcessor.class) return directorJNI.IHttpRequestProcessor_setHeader(swigCPtr, this, requestID, key, value); else return directorJNI.IHttpRequestProcessor_setHeaderSwigExplicitIHttpRequestProcessor(swigCPtr, this, requestID, key, value);
+  public boolean setHeader(int headerContainerId, byte[] headerName, byte[] headerValue) {
+    if (getClass() == IHttpRequestProcessor.class) return directorJNI.IHttpRequestProcessor_setHeader(swigCPtr, this, headerContainerId, headerName, headerValue); else return directorJNI.IHttpRequestProcessor_setHeaderSwigExplicitIHttpRequestProcessor(swigCPtr, this, headerContainerId, headerName, headerValue);
   }
 
-  public boolean reuse(int requestID) {
-    if (getClass() == IHttpRequestProcessor.class) return directorJNI.IHttpRequestProcessor_reuse(swigCPtr, this, requestID); else return directorJNI.IHttpRequestProcessor_reuseSwigExplicitIHttpRequestProcessor(swigCPtr, this, requestID);
+  public boolean reuse(int uniqueId) {
+    if (getClass() == IHttpRequestProcessor.class) return directorJNI.IHttpRequestProcessor_reuse(swigCPtr, this, uniqueId); else return directorJNI.IHttpRequestProcessor_reuseSwigExplicitIHttpRequestProcessor(swigCPtr, this, uniqueId);
   }
 
   public int makeHeaderContainer() {
     if (getClass() == IHttpRequestProcessor.class) return directorJNI.IHttpRequestProcessor_makeHeaderContainer(swigCPtr, this); else return directorJNI.IHttpRequestProcessor_makeHeaderContainerSwigExplicitIHttpRequestProcessor(swigCPtr, this);
   }
 
-  public boolean cancel(int requestID) {
-    if (getClass() == IHttpRequestProcessor.class) return directorJNI.IHttpRequestProcessor_cancel(swigCPtr, this, requestID); else return directorJNI.IHttpRequestProcessor_cancelSwigExplicitIHttpRequestProcessor(swigCPtr, this, requestID);
+  public boolean cancel(int uniqueId) {
+    if (getClass() == IHttpRequestProcessor.class) return directorJNI.IHttpRequestProcessor_cancel(swigCPtr, this, uniqueId); else return directorJNI.IHttpRequestProcessor_cancelSwigExplicitIHttpRequestProcessor(swigCPtr, this, uniqueId);
   }
 
   /**

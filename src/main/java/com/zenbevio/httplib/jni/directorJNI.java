@@ -38,19 +38,19 @@ public class directorJNI {
   public static byte[] SwigDirector_IHttpUrl_urlDecode(IHttpUrl jself, byte[] request) {
     return jself.urlDecode(request);
   }
-  public static int SwigDirector_IHttpRequestProcessor_process(IHttpRequestProcessor jself, int verb, byte[] url, byte[] host, int port, byte[] path, byte[] uri, int contentLength, byte[] body, int bodyLen, int[] responseCode, byte[][] resHeaderKeys, byte[][] resHeaderValues) {
-    return jself.process(verb, url, host, port, path, uri, contentLength, body, bodyLen, responseCode, resHeaderKeys, resHeaderValues);
+  public static int SwigDirector_IHttpRequestProcessor_process(IHttpRequestProcessor jself, int uniqueId, byte[] url, byte[] paramsList, int requestType, byte[] body, byte[] httpProxyServer, int httpProxyPort, byte[] userAgent, int headerContainerId, int[] responseCode, byte[][] contentType, byte[][] content) {
+    return jself.process(uniqueId, url, paramsList, requestType, body, httpProxyServer, httpProxyPort, userAgent, headerContainerId, responseCode, contentType, content);
   }
-  public static boolean SwigDirector_IHttpRequestProcessor_setHeader(IHttpRequestProcessor jself, int requestID, byte[] key, byte[] value) {
-    return jself.setHeader(requestID, key, value);
+  public static boolean SwigDirector_IHttpRequestProcessor_setHeader(IHttpRequestProcessor jself, int headerContainerId, byte[] headerName, byte[] headerValue) {
+    return jself.setHeader(headerContainerId, headerName, headerValue);
   }
-  public static boolean SwigDirector_IHttpRequestProcessor_reuse(IHttpRequestProcessor jself, int requestID) {
-    return jself.reuse(requestID);
+  public static boolean SwigDirector_IHttpRequestProcessor_reuse(IHttpRequestProcessor jself, int uniqueId) {
+    return jself.reuse(uniqueId);
   }
   public static int SwigDirector_IHttpRequestProcessor_makeHeaderContainer(IHttpRequestProcessor jself) {
     return jself.makeHeaderContainer();
   }
-  public static boolean SwigDirector_IHttpRequestProcessor_cancel(IHttpRequestProcessor jself, int requestID) {
-    return jself.cancel(requestID);
+  public static boolean SwigDirector_IHttpRequestProcessor_cancel(IHttpRequestProcessor jself, int uniqueId) {
+    return jself.cancel(uniqueId);
   }
 }
