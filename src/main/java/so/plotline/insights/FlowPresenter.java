@@ -89,17 +89,17 @@ public class FlowPresenter {
     }
 
     public interface ActionListener {
-        void onAction(String stepId, String elementId, String type, String taskKey, String destination, boolean shouldDismiss, boolean confirmed);
+        void onAction(String stepId, String elementId, String type, String destination, String taskKey, boolean shouldDismiss, boolean confirmed);
     }
 
     public interface Overlay {
-        void show2();
+        void show();
 
         void dismiss();
 
         boolean isShowing();
 
-        void onAction(String stepId, String elementId, String type, String taskKey, String destination, boolean shouldDismiss, boolean confirmed);
+        void onAction(String stepId, String elementId, String type, String destination, String taskKey, boolean shouldDismiss, boolean confirmed);
     }
 
 
@@ -478,7 +478,7 @@ public class FlowPresenter {
 
                     presenterCallback.onPresenterReady(new Overlay() {
                         @Override
-                        public void show2() {
+                        public void show() {
                             flowDialog.show();
                         }
 
@@ -497,9 +497,9 @@ public class FlowPresenter {
                         }
 
                         @Override
-                        public void onAction(String stepId, String elementId, String type, String taskKey, String destination, boolean shouldDismiss, boolean confirmed) {
+                        public void onAction(String stepId, String elementId, String type, String destination, String taskKey, boolean shouldDismiss, boolean confirmed) {
                             if (actionListener != null) {
-                                actionListener.onAction(stepId, elementId, type, taskKey, destination, shouldDismiss, confirmed);
+                                actionListener.onAction(stepId, elementId, type, destination, taskKey, shouldDismiss, confirmed);
                             }
                         }
                     }, player);
@@ -529,7 +529,7 @@ public class FlowPresenter {
                     }
                     presenterCallback.onPresenterReady(new Overlay() {
                         @Override
-                        public void show2() {
+                        public void show() {
                             pipDialog.show();
                         }
 
@@ -548,9 +548,9 @@ public class FlowPresenter {
                         }
 
                         @Override
-                        public void onAction(String stepId, String elementId, String type, String taskKey, String destination, boolean shouldDismiss, boolean confirmed) {
+                        public void onAction(String stepId, String elementId, String type, String destination, String taskKey, boolean shouldDismiss, boolean confirmed) {
                             if (actionListener != null) {
-                                actionListener.onAction(stepId, elementId, type, taskKey, destination, shouldDismiss, confirmed);
+                                actionListener.onAction(stepId, elementId, type, destination, taskKey, shouldDismiss, confirmed);
                             }
                         }
                     }, player);
@@ -563,7 +563,7 @@ public class FlowPresenter {
                     }
                     presenterCallback.onPresenterReady(new Overlay() {
                         @Override
-                        public void show2() {
+                        public void show() {
                             bottomSheet.show();
                         }
 
@@ -582,9 +582,9 @@ public class FlowPresenter {
                         }
 
                         @Override
-                        public void onAction(String stepId, String elementId, String type, String taskKey, String destination, boolean shouldDismiss, boolean confirmed) {
+                        public void onAction(String stepId, String elementId, String type, String destination, String taskKey, boolean shouldDismiss, boolean confirmed) {
                             if (actionListener != null) {
-                                actionListener.onAction(stepId, elementId, type, taskKey, destination, shouldDismiss, confirmed);
+                                actionListener.onAction(stepId, elementId, type, destination, taskKey, shouldDismiss, confirmed);
                             }
                         }
                     }, player);
@@ -600,7 +600,7 @@ public class FlowPresenter {
                     }
                     presenterCallback.onPresenterReady(new Overlay() {
                         @Override
-                        public void show2() {
+                        public void show() {
                             d.show();
                         }
 
@@ -619,9 +619,9 @@ public class FlowPresenter {
                         }
 
                         @Override
-                        public void onAction(String stepId, String elementId, String type, String taskKey, String destination, boolean shouldDismiss, boolean confirmed) {
+                        public void onAction(String stepId, String elementId, String type, String destination, String taskKey, boolean shouldDismiss, boolean confirmed) {
                             if (actionListener != null) {
-                                actionListener.onAction(stepId, elementId, type, taskKey, destination, shouldDismiss, confirmed);
+                                actionListener.onAction(stepId, elementId, type, destination, taskKey, shouldDismiss, confirmed);
                             }
                         }
                     }, player);

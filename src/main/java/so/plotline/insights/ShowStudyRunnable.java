@@ -14,7 +14,7 @@ public class ShowStudyRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            FlowPresenter.getInstance().presenter.show2();
+            FlowPresenter.getInstance().presenter.show();
             // onCallback and media playback only happen when a step callback was supplied.
             if (handler.callback != null) {
                 handler.callback.onCallback(handler.study.stepId);

@@ -91,7 +91,7 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
                         .setListener(actionListener);
 
 
-                // The coachmark is attached to the decor view only in show2, covering the whole
+                // The coachmark is attached to the decor view only in show, covering the whole
                 // window.
                 final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
                 final android.view.ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(
@@ -102,7 +102,7 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
 
                 FlowPresenter.Overlay coachMarkOverlay = new FlowPresenter.Overlay() {
                     @Override
-                    public void show2() {
+                    public void show() {
                         decorView.addView(coachmarkView, containerParams);
                     }
 
@@ -117,9 +117,9 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
                     }
 
                     @Override
-                    public void onAction(String stepId, String elementId, String type, String taskKey, String destination, boolean shouldDismiss, boolean confirmed) {
+                    public void onAction(String stepId, String elementId, String type, String destination, String taskKey, boolean shouldDismiss, boolean confirmed) {
                         if (actionListener != null) {
-                            actionListener.onAction(stepId, elementId, type, taskKey, destination, shouldDismiss, confirmed);
+                            actionListener.onAction(stepId, elementId, type, destination, taskKey, shouldDismiss, confirmed);
                         }
                     }
                 };

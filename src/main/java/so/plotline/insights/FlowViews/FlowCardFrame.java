@@ -29,8 +29,8 @@ public class FlowCardFrame extends FrameLayout {
     public VideoTextureView video;
     public ImageView playButton;
     public ImageView pauseButton;
-    public ImageView expandButton;
-    public ImageView shrinkButton;
+    public ImageView muteButton;
+    public ImageView unmuteButton;
     public FlowStep story;
 
     public FlowCardFrame(Context context, LayoutElement card, View companionView, FlowStep aStory) {
@@ -94,34 +94,33 @@ public class FlowCardFrame extends FrameLayout {
             iconInset = (int) ViewUtils.dpToPx(card.videoSettings.minPipIconSize);
         }
 
-        expandButton = ViewUtils.createImageView(
+        muteButton = ViewUtils.createImageView(
                 context, card.videoSettings.unmuteUrl, iconInset,
                 Gravity.BOTTOM | Gravity.RIGHT, 0,
                 (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin),
                 (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin), 0
         );
-        if (expandButton != null) {
-            expandButton.setVisibility(View.INVISIBLE);
-            // expandButton mutes and shrinkButton unmutes; the names do not match the actions.
-            expandButton.setOnClickListener((view) -> {
+        if (muteButton != null) {
+            muteButton.setVisibility(View.INVISIBLE);
+            muteButton.setOnClickListener((view) -> {
                 video.mute();
-                expandButton.setVisibility(View.INVISIBLE);
-                shrinkButton.setVisibility(View.VISIBLE);
+                muteButton.setVisibility(View.INVISIBLE);
+                unmuteButton.setVisibility(View.VISIBLE);
             });
         }
 
-        shrinkButton = ViewUtils.createImageView(
+        unmuteButton = ViewUtils.createImageView(
                 context, card.videoSettings.muteUrl, iconInset,
                 Gravity.BOTTOM | Gravity.RIGHT, 0,
                 (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin),
                 (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin), 0
         );
-        if (shrinkButton != null) {
-            shrinkButton.setVisibility(View.INVISIBLE);
-            shrinkButton.setOnClickListener((view) -> {
+        if (unmuteButton != null) {
+            unmuteButton.setVisibility(View.INVISIBLE);
+            unmuteButton.setOnClickListener((view) -> {
                 video.unmute();
-                expandButton.setVisibility(View.VISIBLE);
-                shrinkButton.setVisibility(View.GONE);
+                muteButton.setVisibility(View.VISIBLE);
+                unmuteButton.setVisibility(View.GONE);
             });
         }
 
@@ -153,18 +152,18 @@ public class FlowCardFrame extends FrameLayout {
 
             if (companionView != null) addView(companionView);
             if (companionView != null) companionView.setVisibility(View.INVISIBLE);
-            if (expandButton != null && shrinkButton != null && story.stepType.equals("PIPVIDEO")) {
-                addView(expandButton);
-                addView(shrinkButton);
+            if (muteButton != null && unmuteButton != null && story.stepType.equals("PIPVIDEO")) {
+                addView(muteButton);
+                addView(unmuteButton);
             }
         } else {
             if (playButton != null && pauseButton != null) {
                 addView(playButton);
                 addView(pauseButton);
             }
-            if (expandButton != null && shrinkButton != null) {
-                addView(expandButton);
-                addView(shrinkButton);
+            if (muteButton != null && unmuteButton != null) {
+                addView(muteButton);
+                addView(unmuteButton);
             }
 
             setOnClickListener((view) -> {
@@ -213,15 +212,15 @@ public class FlowCardFrame extends FrameLayout {
                         player.setLooping(true);
                     }
 
-                    if (expandButton != null && shrinkButton != null) {
+                    if (muteButton != null && unmuteButton != null) {
                         if (card.videoSettings.defaultMute) {
                             video.mute();
-                            expandButton.setVisibility(View.GONE);
-                            shrinkButton.setVisibility(View.VISIBLE);
+                            muteButton.setVisibility(View.GONE);
+                            unmuteButton.setVisibility(View.VISIBLE);
                         } else {
                             video.unmute();
-                            expandButton.setVisibility(View.VISIBLE);
-                            shrinkButton.setVisibility(View.GONE);
+                            muteButton.setVisibility(View.VISIBLE);
+                            unmuteButton.setVisibility(View.GONE);
                         }
                     }
                 } catch (Exception e) {
@@ -247,17 +246,17 @@ public class FlowCardFrame extends FrameLayout {
                 offsetY = Math.max(offsetY, companionView.getHeight());
             }
 
-            if (expandButton != null && shrinkButton != null) {
+            if (muteButton != null && unmuteButton != null) {
                 // Posted so the layout change runs after the pending resize pass.
-                expandButton.post(() -> {
+                muteButton.post(() -> {
                     int iconInset = (int) ViewUtils.dpToPx(card.videoSettings.maxPipIconSize);
 
-                    ViewUtils.setSquareLayout(expandButton, iconInset, 0,
+                    ViewUtils.setSquareLayout(muteButton, iconInset, 0,
                             (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin),
                             offsetY + (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin), 0
                     );
 
-                    ViewUtils.setSquareLayout(shrinkButton, iconInset, 0,
+                    ViewUtils.setSquareLayout(unmuteButton, iconInset, 0,
                             (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin),
                             offsetY + (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin), 0
                     );
@@ -265,16 +264,16 @@ public class FlowCardFrame extends FrameLayout {
             }
         } else {
             companionView.setVisibility(View.INVISIBLE);
-            if (expandButton != null && shrinkButton != null) {
-                expandButton.post(() -> {
+            if (muteButton != null && unmuteButton != null) {
+                muteButton.post(() -> {
                     int iconInset = (int) ViewUtils.dpToPx(card.videoSettings.minPipIconSize);
 
-                    ViewUtils.setSquareLayout(expandButton, iconInset, 0,
+                    ViewUtils.setSquareLayout(muteButton, iconInset, 0,
                             (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin),
                             (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin), 0
                     );
 
-                    ViewUtils.setSquareLayout(shrinkButton, iconInset, 0,
+                    ViewUtils.setSquareLayout(unmuteButton, iconInset, 0,
                             (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin),
                             (int) ViewUtils.dpToPx(card.videoSettings.pipIconMargin), 0
                     );

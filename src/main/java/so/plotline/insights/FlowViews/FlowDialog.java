@@ -246,7 +246,7 @@ public class FlowDialog extends Dialog implements View.OnTouchListener {
         final Handler handler = new Handler();
         // The 500 ms debounce below means this runs only after the host has stopped scrolling for
         // that long.
-        final Runnable mRunnable = () -> {
+        final Runnable restoreRunnable = () -> {
             if(isAnimating) { // don't do anything while the pip is still animating
                 return;
             }
@@ -270,8 +270,8 @@ public class FlowDialog extends Dialog implements View.OnTouchListener {
                 applyVisibility();
             }
 
-            handler.removeCallbacks(mRunnable);
-            handler.postDelayed(mRunnable, 500);
+            handler.removeCallbacks(restoreRunnable);
+            handler.postDelayed(restoreRunnable, 500);
         };
 
         // The listener is added to the activity's view tree; dismissal removes it along with any
@@ -279,7 +279,7 @@ public class FlowDialog extends Dialog implements View.OnTouchListener {
         activity.getWindow().getDecorView().getViewTreeObserver().addOnScrollChangedListener(scrollListener);
         setOnDismissListener(dialog -> {
             activity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
-            handler.removeCallbacks(mRunnable);
+            handler.removeCallbacks(restoreRunnable);
         });
     }
 
@@ -429,7 +429,7 @@ public class FlowDialog extends Dialog implements View.OnTouchListener {
                     currentGravity = Gravity.END;
                 }
             }
-        };
+        }
 
         FrameLayout.LayoutParams secondaryParams = ((FrameLayout.LayoutParams) this.secondaryView.getLayoutParams());
         this.secondaryView.setScaleX(scaleX);

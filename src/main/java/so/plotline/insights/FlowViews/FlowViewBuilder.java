@@ -289,7 +289,7 @@ public class FlowViewBuilder {
                 verticalLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
-                final GridConfig gridSettings = (node.gridSettings);
+                final GridConfig gridSettings = node.gridSettings;
 
                 final int numRows = gridSettings.numRows;
                 final int numCols = gridSettings.numCols;
@@ -364,9 +364,9 @@ public class FlowViewBuilder {
             }
             case "WEBVIEW": {
 
-                final PlotlineWebView webView = new PlotlineWebView(context, node, (stepId, action, effect, target, platform, shouldCloseModal, closeSide) -> {
+                final PlotlineWebView webView = new PlotlineWebView(context, node, (stepId, elementId, type, destination, taskKey, shouldDismiss, confirmed) -> {
                     if (listener != null) {
-                        listener.onAction(stepId, action,effect,target,platform,shouldCloseModal,closeSide);
+                        listener.onAction(stepId, elementId, type, destination, taskKey, shouldDismiss, confirmed);
                     }
                 });
                 webView.setBackgroundColor(Color.TRANSPARENT);
@@ -497,8 +497,8 @@ public class FlowViewBuilder {
     /**
      * Maps an alignment name to a Gravity constant.
      */
-    public static int gravityFromName(String node) {
-        switch (node) {
+    public static int gravityFromName(String name) {
+        switch (name) {
             case "START":
                 return Gravity.START;
             case "END":

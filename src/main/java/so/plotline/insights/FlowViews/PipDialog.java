@@ -46,8 +46,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
     public Boolean expanded = false;
 
-    public ImageView closeButton;
     public ImageView expandButton;
+    public ImageView minimizeButton;
 
     public int cornerRadius;
     public GradientDrawable background;
@@ -69,7 +69,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
     public LayoutElement.ElementAction cta = null;
 
     public View contentView;
-    public ImageView soundButton;
+    public ImageView closeButton;
     public int iconSize;
     public int iconInset;
     public int iconInsetY;
@@ -141,10 +141,10 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         iconInset = (int) ViewUtils.dpToPx(media.maxPipIconSize);
         iconInsetY = (int) ViewUtils.dpToPx(media.pipIconMargin);
 
-        closeButton = ViewUtils.createImageView(context, media.expandUrl, iconSize, Gravity.TOP | Gravity.RIGHT, iconInsetY, iconInsetY, 0, 0);
+        expandButton = ViewUtils.createImageView(context, media.expandUrl, iconSize, Gravity.TOP | Gravity.RIGHT, iconInsetY, iconInsetY, 0, 0);
         // verticalOffset has its final value here because applyMedia already ran.
-        expandButton = ViewUtils.createImageView(context, media.minimizeUrl, iconInset, Gravity.TOP | Gravity.RIGHT, iconInsetY + verticalOffset, iconInsetY, 0, 0);
-        soundButton = ViewUtils.createImageView(context, media.closeButtonUrl, iconSize, Gravity.TOP | Gravity.LEFT, iconInsetY, 0, 0, iconInsetY);
+        minimizeButton = ViewUtils.createImageView(context, media.minimizeUrl, iconInset, Gravity.TOP | Gravity.RIGHT, iconInsetY + verticalOffset, iconInsetY, 0, 0);
+        closeButton = ViewUtils.createImageView(context, media.closeButtonUrl, iconSize, Gravity.TOP | Gravity.LEFT, iconInsetY, 0, 0, iconInsetY);
 
         contentView = FlowViewBuilder.createScreenView(context, aStory, aHandler);
         flowView = FlowViewBuilder.findVideoFrame(contentView);
@@ -154,19 +154,19 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         if (contentView == null) return;
 
         container.addView(contentView);
-        if (closeButton != null && showButtons) {
-            container.addView(closeButton);
-            closeButton.setOnClickListener((view) -> animateResize());
-        }
-
         if (expandButton != null && showButtons) {
             container.addView(expandButton);
             expandButton.setOnClickListener((view) -> animateResize());
         }
 
-        if (soundButton != null) {
-            container.addView(soundButton);
-            soundButton.setOnClickListener((view) -> aHandler.onAction(aStory.stepId, null, null, null, null, true, true));
+        if (minimizeButton != null && showButtons) {
+            container.addView(minimizeButton);
+            minimizeButton.setOnClickListener((view) -> animateResize());
+        }
+
+        if (closeButton != null) {
+            container.addView(closeButton);
+            closeButton.setOnClickListener((view) -> aHandler.onAction(aStory.stepId, null, null, null, null, true, true));
         }
 
         getWindow().setElevation(10);
@@ -225,8 +225,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // volume up presses the video's unmute button
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && flowView != null && flowView.shrinkButton != null) {
-            flowView.shrinkButton.callOnClick();
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && flowView != null && flowView.unmuteButton != null) {
+            flowView.unmuteButton.callOnClick();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -472,13 +472,13 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         layoutParams.height = (int) dialogHeight;
         contentView.setLayoutParams(layoutParams);
 
-        if (closeButton != null && showButtons)
-            closeButton.setVisibility(View.VISIBLE);
         if (expandButton != null && showButtons)
-            expandButton.setVisibility(View.GONE);
+            expandButton.setVisibility(View.VISIBLE);
+        if (minimizeButton != null && showButtons)
+            minimizeButton.setVisibility(View.GONE);
 
-        if (soundButton != null)
-            ViewUtils.setSquareLayout(soundButton, iconSize, iconInsetY, 0, 0, iconInsetY);
+        if (closeButton != null)
+            ViewUtils.setSquareLayout(closeButton, iconSize, iconInsetY, 0, 0, iconInsetY);
 
         if (flowView != null)
             flowView.setState(expanded);
@@ -508,13 +508,13 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         layoutParams.width = screenWidth;
         layoutParams.height = screenHeight;
 
-        if (closeButton != null && showButtons)
-            closeButton.setVisibility(View.GONE);
         if (expandButton != null && showButtons)
-            expandButton.setVisibility(View.VISIBLE);
+            expandButton.setVisibility(View.GONE);
+        if (minimizeButton != null && showButtons)
+            minimizeButton.setVisibility(View.VISIBLE);
 
-        if (soundButton != null)
-            ViewUtils.setSquareLayout(soundButton, iconInset, iconInsetY + verticalOffset, 0, 0, iconInsetY);
+        if (closeButton != null)
+            ViewUtils.setSquareLayout(closeButton, iconInset, iconInsetY + verticalOffset, 0, 0, iconInsetY);
 
         // Set after the buttons change so the full-screen size is applied in one pass.
         contentView.setLayoutParams(layoutParams);

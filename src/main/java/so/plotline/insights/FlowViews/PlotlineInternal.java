@@ -205,7 +205,7 @@ public class PlotlineInternal {
         public void getAllElements(Activity currentActivity, PlotlineScreenshotPositionsCompleteListener callback) {
             // Adds visible Compose elements of the current page to the array collected by
             // ScreenshotTask before handing it on; fragment id is empty for them.
-            ScreenshotTask.captureElementPositions(currentActivity, allElementsCallback -> {
+            ScreenshotTask.captureElementPositions(currentActivity, elements -> {
             try {
                 Map<Pair<String, String>, Pair<RectF, Long>> visibleViews = Plotline.getInstance().getComposeCoordinates();
                 for (Pair<String, String> k : visibleViews.keySet()) {
@@ -230,12 +230,12 @@ public class PlotlineInternal {
                     position.put("width", (int) pair.first.width());
                     position.put("height", (int) pair.first.height());
                     viewPos.put("position", position);
-                    allElementsCallback.put(viewPos);
+                    elements.put(viewPos);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            callback.onPositionsReady(allElementsCallback);
+            callback.onPositionsReady(elements);
             });
         };
     };
@@ -268,8 +268,8 @@ public class PlotlineInternal {
                         bitmap,
                         new PixelCopy.OnPixelCopyFinishedListener() {
                             @Override
-                            public void onPixelCopyFinished(int i) {
-                                if (i == PixelCopy.SUCCESS) {
+                            public void onPixelCopyFinished(int copyResult) {
+                                if (copyResult == PixelCopy.SUCCESS) {
                                     callback.onBitmap(bitmap);
                                 } else {
                                     callback.onBitmap(null);

@@ -120,16 +120,15 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
      * We can also pass in that surface to the MediaPlayer.
      */
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surface, int i, int i1) {
-        Surface s = new Surface(surface);
-        playerSurface = s;
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        playerSurface = new Surface(surface);
         try {
             // A new player is created each time the surface appears, because the previous one is
             // released when the surface is destroyed.
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(getContext(), videoUri);
 
-            mediaPlayer.setSurface(s);
+            mediaPlayer.setSurface(playerSurface);
             // Preparation runs in the background, and playback starts only in onPrepared.
             mediaPlayer.prepareAsync();
 
@@ -153,7 +152,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
 
     }
 

@@ -67,8 +67,7 @@ public final class ViewUtils {
             } else {
                 // The existing width and height are copied into new margin params. The view is not
                 // updated here, so callers must set the result themselves.
-                ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(params);
-                return marginParams;
+                return new ViewGroup.MarginLayoutParams(params);
             }
         } else {
             return new ViewGroup.MarginLayoutParams(view.getWidth(), view.getHeight());
@@ -146,7 +145,7 @@ public final class ViewUtils {
         if (fileNameParts.length < 2) {
             return null;
         }
-        String extension = fileUrl.split("\\.")[fileNameParts.length-1];
+        String extension = fileNameParts[fileNameParts.length-1];
 
         // Every URL with the same extension maps to the same fixed file, so each new file
         // overwrites the last one.
@@ -161,7 +160,7 @@ public final class ViewUtils {
         if (fileNameParts.length < 2) {
             return null;
         }
-        String extension = fileUrl.split("\\.")[fileNameParts.length-1];
+        String extension = fileNameParts[fileNameParts.length-1];
 
         // Same rule as getCacheFilePath but a separate fixed name, so a second file can be cached
         // alongside the first.

@@ -44,15 +44,15 @@ public class MultipleChoiceModalView extends LinearLayout {
         this.question = questions.get(index);
         LinearLayout.inflate(getContext(), layout, this);
 
-        LinearLayout root = (LinearLayout) findViewById(rootId);
+        LinearLayout root = findViewById(rootId);
         root.setBackgroundColor(StyleUtils.resolveColor(getContext(), StyleUtils.background, R.color.plotline_background));
 
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(view -> listener.onAction(question.questionType, index, true, new ArrayList<>()));
         int description = StyleUtils.resolveColor(getContext(), StyleUtils.description, R.color.plotline_description);
         closeButton.setImageDrawable(StyleUtils.tintDrawable(getContext(), R.drawable.plotline_ic_close, description));
 
-        ImageView questionImage = (ImageView) findViewById(R.id.question_image);
+        ImageView questionImage = findViewById(R.id.question_image);
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
             int width = (int) ViewUtils.dpToPx(question.imageWidth);
             if (width > 0) {
@@ -64,11 +64,11 @@ public class MultipleChoiceModalView extends LinearLayout {
             questionImage.setVisibility(GONE);
         }
 
-        TextView questionText = (TextView) findViewById(R.id.question_text);
+        TextView questionText = findViewById(R.id.question_text);
         questionText.setTextColor(StyleUtils.resolveColor(getContext(), StyleUtils.title, R.color.plotline_title));
         questionText.setText(question.questionText);
 
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         descriptionText.setTextColor(description);
         if (question.description.equals("")) {
             descriptionText.setVisibility(GONE);
@@ -76,18 +76,18 @@ public class MultipleChoiceModalView extends LinearLayout {
             descriptionText.setText(question.description);
         }
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         StyleUtils.setProgressTint(progressBar, StyleUtils.resolveColor(getContext(), StyleUtils.progressValue, R.color.plotline_progress_value));
         StyleUtils.setProgressBackgroundTint(progressBar, StyleUtils.resolveColor(getContext(), StyleUtils.progressBackground, R.color.plotline_progress_background));
         progressBar.setProgress((index + 1) * 100 / (questions.size() + 1));
 
-        TextView plotline = (TextView) findViewById(R.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(description);
         if (hidePlotline) {
             plotline.setVisibility(View.GONE);
         }
 
-        LinearLayout optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
+        LinearLayout optionsLayout = findViewById(R.id.options_layout);
         for (int i = 0; i < question.options.length(); i++) {
             JSONObject option = question.options.optJSONObject(i);
             if (option != null) {
@@ -96,7 +96,7 @@ public class MultipleChoiceModalView extends LinearLayout {
             }
         }
 
-        TextView finishButton = (TextView) findViewById(R.id.finish_button);
+        TextView finishButton = findViewById(R.id.finish_button);
         Drawable button = StyleUtils.tintDrawable(getContext(), R.drawable.plotline_button_black,
                 StyleUtils.resolveColor(getContext(), StyleUtils.buttonBackground, R.color.plotline_button_background));
         finishButton.setBackground(button);

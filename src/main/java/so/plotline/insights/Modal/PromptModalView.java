@@ -36,11 +36,11 @@ public class PromptModalView extends LinearLayout {
         this.question = questions.get(index);
         LinearLayout.inflate(getContext(), R.layout.plotline_prompt_layout, this);
 
-        LinearLayout root = (LinearLayout) findViewById(R.id.prompt_layout);
+        LinearLayout root = findViewById(R.id.prompt_layout);
         int background = StyleUtils.resolveColor(getContext(), StyleUtils.background, R.color.plotline_background);
         root.setBackgroundColor(background);
 
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Close reports dismissed=true with an empty list.
         closeButton.setOnClickListener(view -> {
             listener.onAction(question.questionType, index, true, new ArrayList<>());
@@ -49,7 +49,7 @@ public class PromptModalView extends LinearLayout {
         Drawable icon = StyleUtils.tintDrawable(getContext(), R.drawable.plotline_ic_close, description);
         closeButton.setImageDrawable(icon);
 
-        ImageView questionImage = (ImageView) findViewById(R.id.question_image);
+        ImageView questionImage = findViewById(R.id.question_image);
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
             int width = (int)ViewUtils.dpToPx(question.imageWidth);
             // A zero or negative width keeps the layout's own width.
@@ -62,12 +62,12 @@ public class PromptModalView extends LinearLayout {
             questionImage.setVisibility(GONE);
         }
 
-        TextView questionText = (TextView) findViewById(R.id.question_text);
+        TextView questionText = findViewById(R.id.question_text);
         int titleColor = StyleUtils.resolveColor(getContext(), StyleUtils.title, R.color.plotline_title);
         questionText.setTextColor(titleColor);
         questionText.setText(question.questionText);
 
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         descriptionText.setTextColor(description);
         // Throws if the description is null; only an empty string hides the field.
         if (question.description.equals("")) {
@@ -76,7 +76,7 @@ public class PromptModalView extends LinearLayout {
             descriptionText.setText(question.description);
         }
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int prMain = StyleUtils.resolveColor(getContext(), StyleUtils.progressValue, R.color.plotline_progress_value);
         int prBg = StyleUtils.resolveColor(getContext(), StyleUtils.progressBackground, R.color.plotline_progress_background);
         StyleUtils.setProgressTint(progressBar, prMain);
@@ -85,13 +85,13 @@ public class PromptModalView extends LinearLayout {
         int percentage = (index + 1) * 100 / (questions.size() + 1);
         progressBar.setProgress(percentage);
 
-        TextView plotline = (TextView) findViewById(R.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(description);
-        if (hidePlotline==true) {
+        if (hidePlotline) {
             plotline.setVisibility(View.GONE);
         }
 
-        TextView finishButton = (TextView) findViewById(R.id.finish_button);
+        TextView finishButton = findViewById(R.id.finish_button);
         int buttonBg = StyleUtils.resolveColor(getContext(), StyleUtils.buttonBackground, R.color.plotline_button_background);
         Drawable button = StyleUtils.tintDrawable(getContext(), R.drawable.plotline_button_black, buttonBg);
         finishButton.setBackground(button);

@@ -81,7 +81,7 @@ public class RatingView extends LinearLayout {
         StyleUtils.setProgressBackgroundTint(pb, progressBackgroundColor);
         // The divisor is size+1, so the bar never reaches 100 on the last question. For example,
         // pos 2 of 4 questions gives 3*100/5 = 60.
-        pb.setProgress((((pos + 1) * 100) / (qlist.size() + 1)));
+        pb.setProgress((pos + 1) * 100 / (qlist.size() + 1));
 
         TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(descriptionColor);
@@ -120,7 +120,7 @@ public class RatingView extends LinearLayout {
             txtv.setGravity(Gravity.CENTER);
             // The value is already converted from sp to px, and setTextSize(float) treats its
             // argument as sp again, so the size is scaled twice.
-            txtv.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) 10, this.getResources().getDisplayMetrics()));
+            txtv.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10f, this.getResources().getDisplayMetrics()));
             txtv.setTextColor(textColor);
             // The first and last cells use left and right end drawables. With a single option, ix
             // 0 matches first, so it gets the left drawable only.
@@ -131,18 +131,17 @@ public class RatingView extends LinearLayout {
             } else {
                 txtv.setBackground(StyleUtils.createStyledBackground(getContext(), R.drawable.plotline_ratingitembg, borderColor, 1, backgroundColor));
             }
-            // Effectively final copies are needed for capture by the click lambda.
+            // An effectively final copy of the index is needed for capture by the click lambda.
             int finalIx = ix;
-            int finalBackgroundColor = backgroundColor;
             txtv.setOnClickListener(v -> {
                 if (finalIx == 0) {
-                    txtv.setBackground(StyleUtils.createStyledBackground(getContext(), R.drawable.plotline_ratingitemleftbgselected, textColor, 1, finalBackgroundColor));
+                    txtv.setBackground(StyleUtils.createStyledBackground(getContext(), R.drawable.plotline_ratingitemleftbgselected, textColor, 1, backgroundColor));
                 }
                 else if (finalIx == item.options.length() - 1) {
-                    txtv.setBackground(StyleUtils.createStyledBackground(getContext(), R.drawable.plotline_ratingitemrightbgselected, textColor, 1, finalBackgroundColor));
+                    txtv.setBackground(StyleUtils.createStyledBackground(getContext(), R.drawable.plotline_ratingitemrightbgselected, textColor, 1, backgroundColor));
                 }
                 else {
-                    txtv.setBackground(StyleUtils.createStyledBackground(getContext(), R.drawable.plotline_ratingitembgselected, textColor, 1, finalBackgroundColor));
+                    txtv.setBackground(StyleUtils.createStyledBackground(getContext(), R.drawable.plotline_ratingitembgselected, textColor, 1, backgroundColor));
                 }
                 // The answer is sent 500 ms after the tap so the selected style is visible first.
                 // A later tap within that window replaces the answer still waiting.

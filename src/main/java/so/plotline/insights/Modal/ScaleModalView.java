@@ -41,10 +41,10 @@ public class ScaleModalView extends LinearLayout {
 
         LinearLayout.inflate(getContext(), R.layout.plotline_rating_layout, this);
 
-        LinearLayout root = (LinearLayout) findViewById(R.id.rating_layout);
+        LinearLayout root = findViewById(R.id.rating_layout);
         int bg = StyleUtils.resolveColor(getContext(), StyleUtils.background, R.color.plotline_background);
         root.setBackgroundColor(bg);
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Close reports dismissed=true with an empty list.
         closeButton.setOnClickListener(view -> {
             listener.onAction(question.questionType, index, true, new ArrayList<>());
@@ -53,7 +53,7 @@ public class ScaleModalView extends LinearLayout {
         Drawable icon = StyleUtils.tintDrawable(getContext(), R.drawable.plotline_ic_close, description);
         closeButton.setImageDrawable(icon);
 
-        ImageView questionImage = (ImageView) findViewById(R.id.question_image);
+        ImageView questionImage = findViewById(R.id.question_image);
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
             int width = (int)ViewUtils.dpToPx(question.imageWidth);
             if (width > 0) {
@@ -65,12 +65,12 @@ public class ScaleModalView extends LinearLayout {
             questionImage.setVisibility(GONE);
         }
 
-        TextView questionText = (TextView) findViewById(R.id.question_text);
+        TextView questionText = findViewById(R.id.question_text);
         int title = StyleUtils.resolveColor(getContext(), StyleUtils.title, R.color.plotline_title);
         questionText.setTextColor(title);
         questionText.setText(question.questionText);
 
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         descriptionText.setTextColor(description);
         // Throws if the description is null; only an empty string hides the field.
         if (question.description.equals("")) {
@@ -79,7 +79,7 @@ public class ScaleModalView extends LinearLayout {
             descriptionText.setText(question.description);
         }
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int prMain = StyleUtils.resolveColor(getContext(), StyleUtils.progressValue, R.color.plotline_progress_value);
         int prBg = StyleUtils.resolveColor(getContext(), StyleUtils.progressBackground, R.color.plotline_progress_background);
         StyleUtils.setProgressTint(progressBar, prMain);
@@ -89,17 +89,17 @@ public class ScaleModalView extends LinearLayout {
         int percentage = (index + 1) * 100 / (questions.size() + 1);
         progressBar.setProgress(percentage);
 
-        TextView plotline = (TextView) findViewById(R.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(description);
-        if (hidePlotline==true) {
+        if (hidePlotline) {
             plotline.setVisibility(View.GONE);
         }
 
-        LinearLayout ll_ratings = (LinearLayout) findViewById(R.id.ll_ratings);
-        LinearLayout ll_label = (LinearLayout) findViewById(R.id.ll_label);
+        LinearLayout ll_ratings = findViewById(R.id.ll_ratings);
+        LinearLayout ll_label = findViewById(R.id.ll_label);
 
-        TextView low_label = (TextView) findViewById(R.id.low_label);
-        TextView high_label = (TextView) findViewById(R.id.high_label);
+        TextView low_label = findViewById(R.id.low_label);
+        TextView high_label = findViewById(R.id.high_label);
 
         int optionText = StyleUtils.resolveColor(getContext(), StyleUtils.optionText, R.color.plotline_option_text);
         int optionBorder = StyleUtils.resolveColor(getContext(), StyleUtils.optionBorder, R.color.plotline_option_border);

@@ -39,11 +39,11 @@ public class TextModalView extends LinearLayout {
 
         LinearLayout.inflate(getContext(), R.layout.plotline_open_text_layout, this);
 
-        LinearLayout root = (LinearLayout) findViewById(R.id.open_text_layout);
+        LinearLayout root = findViewById(R.id.open_text_layout);
         int background = StyleUtils.resolveColor(getContext(), StyleUtils.background, R.color.plotline_background);
         root.setBackgroundColor(background);
 
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Close sends dismissed=true with an empty answer list, so the listener can tell a
         // dismissal from a submit.
         closeButton.setOnClickListener(view -> {
@@ -53,7 +53,7 @@ public class TextModalView extends LinearLayout {
         Drawable icon = StyleUtils.tintDrawable(getContext(), R.drawable.plotline_ic_close, description);
         closeButton.setImageDrawable(icon);
 
-        ImageView questionImage = (ImageView) findViewById(R.id.question_image);
+        ImageView questionImage = findViewById(R.id.question_image);
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
             int width = (int)ViewUtils.dpToPx(question.imageWidth);
             // A zero or negative width keeps the layout's own width, so the image still shows at
@@ -67,12 +67,12 @@ public class TextModalView extends LinearLayout {
             questionImage.setVisibility(GONE);
         }
 
-        TextView questionText = (TextView) findViewById(R.id.question_text);
+        TextView questionText = findViewById(R.id.question_text);
         int title = StyleUtils.resolveColor(getContext(), StyleUtils.title, R.color.plotline_title);
         questionText.setTextColor(title);
         questionText.setText(question.questionText);
 
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         descriptionText.setTextColor(description);
         // Throws if the description is null; only an empty string hides the field.
         if (question.description.equals("")) {
@@ -81,7 +81,7 @@ public class TextModalView extends LinearLayout {
             descriptionText.setText(question.description);
         }
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int prMain = StyleUtils.resolveColor(getContext(), StyleUtils.progressValue, R.color.plotline_progress_value);
         int prBg = StyleUtils.resolveColor(getContext(), StyleUtils.progressBackground, R.color.plotline_progress_background);
         StyleUtils.setProgressTint(progressBar, prMain);
@@ -91,13 +91,13 @@ public class TextModalView extends LinearLayout {
         int percentage = (index + 1) * 100 / (questions.size() + 1);
         progressBar.setProgress(percentage);
 
-        TextView plotline = (TextView) findViewById(R.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(description);
-        if (hidePlotline==true) {
+        if (hidePlotline) {
             plotline.setVisibility(View.GONE);
         }
 
-        EditText openText = (EditText) findViewById(R.id.open_text);
+        EditText openText = findViewById(R.id.open_text);
         openText.setHint(question.textPlaceholder);
         int optionBorder = StyleUtils.resolveColor(getContext(), StyleUtils.optionBorder, R.color.plotline_option_border);
         int optionBackground = StyleUtils.resolveColor(getContext(), StyleUtils.optionBackground, R.color.plotline_option_background);
@@ -108,7 +108,7 @@ public class TextModalView extends LinearLayout {
         openText.setHintTextColor(description);
         openText.setTextColor(optionText);
 
-        TextView finishButton = (TextView) findViewById(R.id.finish_button);
+        TextView finishButton = findViewById(R.id.finish_button);
         int buttonBg = StyleUtils.resolveColor(getContext(), StyleUtils.buttonBackground, R.color.plotline_button_background);
         Drawable button = StyleUtils.tintDrawable(getContext(), R.drawable.plotline_button_black, buttonBg);
         finishButton.setBackground(button);

@@ -41,11 +41,11 @@ public class BadgeOverlay implements Overlay {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         if (null == anchorView) {
             return;
         }
-        this.badgeDrawable = default_badge();
+        this.badgeDrawable = defaultBadge();
 
         badgeDrawable.setBadgeGravity(BadgeDrawable.TOP_END);
         badgeDrawable.setHorizontalOffset((int) ViewUtils.dpToPx(this.badgeConfig.layout.offsetX));
@@ -57,10 +57,7 @@ public class BadgeOverlay implements Overlay {
         // A missing value, or one that is not a whole number, leaves the badge without a number.
         if (this.badgeConfig.layout.value != null && !this.badgeConfig.layout.value.equals("")) {
             try {
-                Integer val = Integer.valueOf(this.badgeConfig.layout.value);
-                // Integer.valueOf never returns null, so this check always passes.
-                if (val != null)
-                    this.badgeDrawable.setNumber(val);
+                this.badgeDrawable.setNumber(Integer.parseInt(this.badgeConfig.layout.value));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -107,10 +104,10 @@ public class BadgeOverlay implements Overlay {
     ---------------------------------------- Action Listener -------------------------------
     ---------------------------------------------------------------------------------------- */
     @Override
-    public void onAction(String id, String controlId, String campaignId, String trigger, String action,
-                         boolean closeOverlay, boolean ctaTapped) {
+    public void onAction(String stepId, String elementId, String type, String destination, String taskKey,
+                         boolean shouldDismiss, boolean confirmed) {
         if (this.listener != null) {
-            this.listener.onAction(id, controlId, campaignId, trigger, action, closeOverlay, ctaTapped);
+            this.listener.onAction(stepId, elementId, type, destination, taskKey, shouldDismiss, confirmed);
         }
     }
 
@@ -119,7 +116,7 @@ public class BadgeOverlay implements Overlay {
      *
      * @return the default BadgeDrawable
      */
-    private BadgeDrawable default_badge() {
+    private BadgeDrawable defaultBadge() {
         return BadgeDrawable.create(new ContextThemeWrapper(this.activity, R.style.plotline_modal));
     }
 }

@@ -90,9 +90,9 @@ public class PlotlineBottomSheet extends BottomSheetDialog {
                 llLayout.setBackgroundColor(Color.parseColor(config.layout.styles.bgColor));
             // The rounded background replaces the colour set above, when the colour is valid.
             if (config.layout.styles.borderRadius != 0 && StyleUtils.isValidHexColor(config.layout.styles.bgColor)) {
-                float dpRadius = ViewUtils.dpToPx(config.layout.styles.borderRadius);
+                float radius = ViewUtils.dpToPx(config.layout.styles.borderRadius);
                 ShapeDrawable background = new ShapeDrawable(new
-                        RoundRectShape(new float[]{dpRadius, dpRadius, dpRadius, dpRadius, 0, 0, 0, 0}, null, null));
+                        RoundRectShape(new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, null));
                 background.getPaint().setColor(Color.parseColor(config.layout.styles.bgColor));
                 llLayout.setBackground(background);
             }

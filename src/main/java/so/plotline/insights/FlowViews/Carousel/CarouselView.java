@@ -175,7 +175,7 @@ public class CarouselView extends RelativeLayout {
         this.userScrolling = false;
     }
 
-    public final void styleIndicator(int index, int type, Context context, String color) {
+    public final void styleIndicator(int index, int size, Context context, String color) {
 
         if (StyleUtils.isValidHexColor(color)) {
             this.indicators[index].setImageDrawable(StyleUtils.tintDrawable(context,
@@ -189,15 +189,15 @@ public class CarouselView extends RelativeLayout {
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.indicators[index].getLayoutParams();
         // The same dp value sets both sides, so each indicator is square.
-        params.height = (int) dpToPx(type);
-        params.width = (int) dpToPx(type);
+        params.height = (int) dpToPx(size);
+        params.width = (int) dpToPx(size);
 
-        int indicatorTopMargin = (int) dpToPx(this.settings.indicatorSpacing);
+        int indicatorSpacing = (int) dpToPx(this.settings.indicatorSpacing);
         // The first dot has no left margin, so spacing only appears between dots.
         if (index == 0)
             params.setMargins(0, 0, 0, 0);
         else
-            params.setMargins(indicatorTopMargin, 0, 0, 0);
+            params.setMargins(indicatorSpacing, 0, 0, 0);
 
         // Have to relayout the indicator
         this.indicators[index].setLayoutParams(params);

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import so.plotline.insights.FlowPresenter;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
+import so.plotline.insights.FlowViews.ViewUtils;
 import so.plotline.insights.Helpers.FontLoader;
 import so.plotline.insights.Helpers.StyleUtils;
 import so.plotline.insights.Models.FlowStep;
@@ -206,7 +207,7 @@ public class CoachmarkBuilder {
     // and converted to pixels.
     public final int resolveDimension(Context context, int dimension, int dimensionRes) {
         if (dimensionRes != -1) return context.getResources().getDimensionPixelSize(dimensionRes);
-        return (int) so.plotline.insights.FlowViews.ViewUtils.dpToPx(dimension);
+        return (int) ViewUtils.dpToPx(dimension);
     }
 
     // Runs the callback immediately

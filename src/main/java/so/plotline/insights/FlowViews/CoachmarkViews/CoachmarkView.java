@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import so.plotline.insights.FlowViews.ViewUtils;
+
 /**
  * A coachmark over the whole window: a dimmed overlay with a cutout around the target, and a card
  * with the title and description below or above it. A tap on the target completes it; a tap on
@@ -54,7 +56,7 @@ public class CoachmarkView extends View {
         this.parent = parent;
         this.builder = builder;
         this.listener = listener;
-        this.padding = builder.cutoutPadding >= 0 ? builder.cutoutPadding : (int) so.plotline.insights.FlowViews.ViewUtils.dpToPx(8);
+        this.padding = builder.cutoutPadding >= 0 ? builder.cutoutPadding : (int) ViewUtils.dpToPx(8);
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         Integer overlay = builder.getOverlayColor(activity);
         overlayPaint.setColor(overlay != null ? overlay : Color.argb(160, 0, 0, 0));
@@ -64,12 +66,12 @@ public class CoachmarkView extends View {
         Integer titleColor = builder.getTitleTextColor(activity);
         titlePaint.setColor(titleColor != null ? titleColor : Color.BLACK);
         titlePaint.setAlpha((int) (255 * builder.titleAlpha));
-        titlePaint.setTextSize(so.plotline.insights.FlowViews.ViewUtils.dpToPx(builder.getTitleTextSize(activity)));
+        titlePaint.setTextSize(ViewUtils.dpToPx(builder.getTitleTextSize(activity)));
         if (builder.titleTypeface != null) titlePaint.setTypeface(builder.titleTypeface);
         Integer bodyColor = builder.getBodyTextColor(activity);
         bodyPaint.setColor(bodyColor != null ? bodyColor : Color.DKGRAY);
         bodyPaint.setAlpha((int) (255 * builder.bodyAlpha));
-        bodyPaint.setTextSize(so.plotline.insights.FlowViews.ViewUtils.dpToPx(builder.getBodyTextSize(activity)));
+        bodyPaint.setTextSize(ViewUtils.dpToPx(builder.getBodyTextSize(activity)));
         if (builder.bodyTypeface != null) bodyPaint.setTypeface(builder.bodyTypeface);
     }
 

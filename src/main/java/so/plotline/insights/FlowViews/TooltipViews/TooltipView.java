@@ -74,7 +74,7 @@ public class TooltipView implements FlowPresenter.Overlay {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         root = new FrameLayout(activity);
         boolean spotlight = "SPOTLIGHT".equals(flowStep.stepType);
@@ -149,9 +149,9 @@ public class TooltipView implements FlowPresenter.Overlay {
     }
 
     @Override
-    public void onAction(String stepId, String elementId, String type, String taskKey, String destination, boolean shouldDismiss, boolean confirmed) {
+    public void onAction(String stepId, String elementId, String type, String destination, String taskKey, boolean shouldDismiss, boolean confirmed) {
         if (actionListener != null) {
-            actionListener.onAction(stepId, elementId, type, taskKey, destination, shouldDismiss, confirmed);
+            actionListener.onAction(stepId, elementId, type, destination, taskKey, shouldDismiss, confirmed);
         }
     }
 }

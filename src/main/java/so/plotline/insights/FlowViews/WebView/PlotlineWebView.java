@@ -19,15 +19,15 @@ public class PlotlineWebView extends WebView {
         }
 
         @JavascriptInterface
-        public void onClick(String action,
-                            String deepLink,
-                            String shareLink,
-                            String service,
-                            boolean willDismiss,
-                            boolean openInBrowser) {
+        public void onClick(String elementId,
+                            String type,
+                            String destination,
+                            String taskKey,
+                            boolean shouldDismiss,
+                            boolean confirmed) {
             try {
                 if (listener != null) {
-                    listener.onAction(FlowPresenter.getCurrentStudyId(), action, deepLink, shareLink, service, willDismiss, openInBrowser);
+                    listener.onAction(FlowPresenter.getCurrentStudyId(), elementId, type, destination, taskKey, shouldDismiss, confirmed);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -49,11 +49,11 @@ public class PlotlineWebView extends WebView {
     }
 
     public interface ActionListener {
-        void onAction(String id, String action,
-                                      String deepLink,
-                                      String shareLink,
-                                      String service,
-                                      Boolean willDismiss,
-                                      Boolean openInBrowser);
+        void onAction(String stepId, String elementId,
+                                      String type,
+                                      String destination,
+                                      String taskKey,
+                                      Boolean shouldDismiss,
+                                      Boolean confirmed);
     }
 }
