@@ -110,7 +110,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
      * Returns an empty set when there is no activity or it is not a FragmentActivity. Only
      * fragments from the support fragment manager are included.
      */
-    public HashSet<Fragment> getFragments2() {
+    public HashSet<Fragment> getFragments() {
         HashSet<Fragment> allFragments = new HashSet<>();
         if (activity != null && activity instanceof FragmentActivity) {
             allFragments.addAll(((FragmentActivity) activity).getSupportFragmentManager().getFragments());

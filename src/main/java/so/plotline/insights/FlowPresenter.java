@@ -57,7 +57,7 @@ public class FlowPresenter {
 
     public interface FlowStepCallback {
         void onFinished(String stepId);
-        void onSkip(String stepId, String taskKey);
+        void onSkip(String stepId, String targetStepId);
         void onCallback(String stepId);
     }
 
@@ -428,9 +428,9 @@ public class FlowPresenter {
                         }
                     }
 
-                    String tuid = Plotline.getInstance().getFlowStore().currentScreenKey;
-                    String flowId = flowStep.stepId;
-                    String elSuid = Plotline.getInstance().getFlowStore().sourceId;
+                    String flowId = Plotline.getInstance().getFlowStore().currentFlowId;
+                    String flowStepId = flowStep.stepId;
+                    String journeyId = Plotline.getInstance().getFlowStore().currentJourneyId;
 
                     String action = type;
                     // A confirm with no type, as sent by the timer and by coachmark completion,
@@ -450,7 +450,7 @@ public class FlowPresenter {
                     // Track activity only if the action came with a type.
                     if (type != null) {
                         // The last argument marks the types that also end the flow.
-                        ApiRequests.saveFlowAction(tuid, flowId, elSuid, "click", elementId, type.equals("END") || type.equals("REDIRECTANDEND") || type.equals("CALLBACKANDEND"));
+                        ApiRequests.saveFlowAction(flowId, flowStepId, journeyId, "click", elementId, type.equals("END") || type.equals("REDIRECTANDEND") || type.equals("CALLBACKANDEND"));
                     }
                 }
             }
@@ -514,11 +514,11 @@ public class FlowPresenter {
                             ViewUtils.getWindowWidth(context)/2 + 1,
                             ViewUtils.getWindowHeight(context)/2 + 1);
 
-                    TooltipView _t = new TooltipView.TooltipBuilder(context).setFlowStep(
+                    TooltipView tooltip = new TooltipView.TooltipBuilder(context).setFlowStep(
                             flowStep).setTargetRect(
                                     position).setViewRect(
                                             position).setActionListener(actionListener).build();
-                    presenterCallback.onPresenterReady(_t, player);
+                    presenterCallback.onPresenterReady(tooltip, player);
                     break;
 
                 case "PIPVIDEO":

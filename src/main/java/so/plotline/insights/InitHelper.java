@@ -10,9 +10,9 @@ public class InitHelper {
         public void onComplete();
     }
 
-    public static void startTask(Context ctx, String key, String deviceId) {
+    public static void startTask(Context ctx, String key, String userId) {
         // Runs on the thread pool rather than the serial AsyncTask executor, so it does not wait
         // behind other tasks.
-        new InitTask(ctx, key, deviceId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new InitTask(ctx, key, userId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -141,7 +141,7 @@ public class Plotline {
         Set<String> triggeredEvents = new HashSet<>(Collections.singleton(eventName));
         ArrayList<JSONObject> compositeEvents = plotline.compositeCodeEventsMap.get(eventName);
         if (compositeEvents != null) {
-            triggeredEvents.addAll(FlowEventMatcher.getMatchingFlowNames(compositeEvents, props));
+            triggeredEvents.addAll(FlowEventMatcher.getMatchingEventNames(compositeEvents, props));
         }
         List<Campaign> triggered = new ArrayList<>();
         for (String event : triggeredEvents) {
@@ -186,9 +186,9 @@ public class Plotline {
         new StyleUtils().applyStyleJson(productColors);
     }
 
-    public void initialize(String apiKey, String apiSecret) {
+    public void initialize(String apiKey, String userId) {
         this.apiKey = apiKey;
-        defaultAttributes.setUserIdentifier(apiSecret);
+        defaultAttributes.setUserIdentifier(userId);
     }
 
     public synchronized void initializeDb(Context context) {
@@ -225,7 +225,7 @@ public class Plotline {
         return apiKey;
     }
 
-    public String getsLocale() {
+    public String getLocale() {
         return Locale.getDefault().toLanguageTag();
     }
 
@@ -315,11 +315,11 @@ public class Plotline {
         return metricEventsType;
     }
 
-    public void setsMetricEventsType(String metricEventsType) {
+    public void setMetricEventsType(String metricEventsType) {
         this.metricEventsType = metricEventsType;
     }
 
-    public void setsMetricEvents(Set<String> metricEvents) {
+    public void setMetricEvents(Set<String> metricEvents) {
         this.metricEvents = metricEvents;
     }
 
@@ -392,7 +392,7 @@ public class Plotline {
     }
 
     public HashSet<Fragment> getCurrentFragments() {
-        return activityCallback.getFragments2();
+        return activityCallback.getFragments();
     }
 
     public PageInspectTask getElementSearchTask() {

@@ -76,11 +76,11 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
             case "TOOLTIP":
                 // Make the tooltip
 
-                TooltipView _t = new TooltipView.TooltipBuilder(activity).setFlowStep(
+                TooltipView tooltip = new TooltipView.TooltipBuilder(activity).setFlowStep(
                         study).setTargetRect(
                         targetPosition).setViewRect(
                         position).setActionListener(actionListener).build();
-                presenterCallback.onPresenterReady(_t, player);
+                presenterCallback.onPresenterReady(tooltip, player);
                 break;
 
             case "COACHMARK":
@@ -94,7 +94,7 @@ public class ViewPositionHandler implements PlotlineViewPositionCompleteListener
                 // The coachmark is attached to the decor view only in show, covering the whole
                 // window.
                 final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
-                final android.view.ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(
+                final ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 final ViewGroup placeholderView = decorView.findViewById(android.R.id.content);

@@ -263,8 +263,8 @@ public class PlotlineFlowsTest {
         List<String> done = new ArrayList<>();
         so.plotline.insights.Helpers.AssetPreloader.preloadAssets(host, step, () -> done.add("preloaded"));
         Wait.until(() -> !done.isEmpty());
-        assertEquals(320, step.layout.layouts.get(0).videoSettings.pipOffsetX);
-        assertEquals(320, step.layout.layouts.get(1).videoSettings.pipOffsetX);
+        assertEquals(320, step.layout.layouts.get(0).videoSettings.videoWidth);
+        assertEquals(320, step.layout.layouts.get(1).videoSettings.videoWidth);
     }
 
     @Test

@@ -44,16 +44,16 @@ public class IdentifyUserTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        Plotline masterController = Plotline.getInstance();
+        Plotline plotline = Plotline.getInstance();
 
         try {
             // The default fields join the payload, so they are stored, registered and sent like
             // user-given keys, and they replace any user value under the same names.
-            payload.put("userId", masterController.getDefaultAttributes().getUserId());
-            payload.put("os", masterController.getDefaultAttributes().getOs());
-            payload.put("appVersion", masterController.getDefaultAttributes().getAppVersion());
-            payload.put("androidVersion", masterController.getDefaultAttributes().getAndroidVersion());
-            payload.put("sdkVersion", masterController.getDefaultAttributes().getSdkVersion());
+            payload.put("userId", plotline.getDefaultAttributes().getUserId());
+            payload.put("os", plotline.getDefaultAttributes().getOs());
+            payload.put("appVersion", plotline.getDefaultAttributes().getAppVersion());
+            payload.put("androidVersion", plotline.getDefaultAttributes().getAndroidVersion());
+            payload.put("sdkVersion", plotline.getDefaultAttributes().getSdkVersion());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -64,17 +64,17 @@ public class IdentifyUserTask extends AsyncTask<Void, Void, Void> {
             String key = iterator.next();
             // Keys already known to the controller are left out, so only names not yet seen are
             // sent for registration.
-            if (!masterController.getAttributes().contains(key)) {
+            if (!plotline.getAttributes().contains(key)) {
                 newKeys.put(key);
             }
         }
 
-        if (masterController.shouldRegisterAttributesEvents() && newKeys.length() > 0) {
+        if (plotline.shouldRegisterAttributesEvents() && newKeys.length() > 0) {
             // Register new attribute keys with server
             ApiRequests.registerAttributes(newKeys);
         }
 
-        UserDatabase db = masterController.getDb();
+        UserDatabase db = plotline.getDb();
 
         // Without a local database, the rest is skipped, including the $identify event.
         if (db == null) return null;
@@ -109,7 +109,7 @@ public class IdentifyUserTask extends AsyncTask<Void, Void, Void> {
         }
 
         // The $identify event is queued only when the metric events type is "ALL".
-        if (masterController.getMetricEventsType().equals("ALL")) {
+        if (plotline.getMetricEventsType().equals("ALL")) {
             TrackedEvent identifyEvent = new TrackedEvent("$identify", payload);
             EventsBatchUploader.queueEvent(identifyEvent);
         }

@@ -4,7 +4,7 @@ package so.plotline.insights.Database;
  * Access to the stored init data, kept as a single row.
  */
 public interface InitDataDao {
-  void insert(InitData... eventStats);
+  void insert(InitData... initData);
 
   InitData getLatestInitData();
 

@@ -50,11 +50,11 @@ public final class InitDataDaoImpl implements InitDataDao {
     }
 
     @Override
-    public void insert(InitData... eventStats) {
+    public void insert(InitData... initData) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
-            __insertionAdapterOfInitData.insert(eventStats);
+            __insertionAdapterOfInitData.insert(initData);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();

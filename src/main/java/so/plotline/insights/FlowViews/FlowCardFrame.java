@@ -52,10 +52,10 @@ public class FlowCardFrame extends FrameLayout {
         params.gravity = Gravity.CENTER;
         int actionButtonDimen = (int) ViewUtils.dpToPx(40);
 
-        // Only pipOffsetY is checked, so a zero pipOffsetX with non-zero pipOffsetY divides by
+        // Only videoHeight is checked, so a zero videoWidth with non-zero videoHeight divides by
         // zero.
-        if (card.videoSettings.pipOffsetY != 0) {
-            int scaledHeight = (ViewUtils.getScreenWidth() * card.videoSettings.pipOffsetY) / card.videoSettings.pipOffsetX;
+        if (card.videoSettings.videoHeight != 0) {
+            int scaledHeight = (ViewUtils.getScreenWidth() * card.videoSettings.videoHeight) / card.videoSettings.videoWidth;
             // Top gap when the video fills the screen width, e.g. height 2000, width 1000 at 9 by
             // 16 gives scaled height 1777 and an offset of 111.
             offsetY = (ViewUtils.getScreenHeight() - scaledHeight) / 2;
@@ -129,8 +129,8 @@ public class FlowCardFrame extends FrameLayout {
                 card.width == -1 && card.height == -1,
                 story.stepType.equals("PIPVIDEO")
         );
-        video.setHeightVideo(card.videoSettings.pipOffsetY);
-        video.setWidthVideo(card.videoSettings.pipOffsetX);
+        video.setHeightVideo(card.videoSettings.videoHeight);
+        video.setWidthVideo(card.videoSettings.videoWidth);
 
         String localPath = ViewUtils.getCacheFilePath(context, card.value);
         video.setLayoutParams(params);

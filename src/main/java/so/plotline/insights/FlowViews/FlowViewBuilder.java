@@ -438,9 +438,9 @@ public class FlowViewBuilder {
 
                 frameLayoutParams.gravity = gravityFromName(node.alignX);
 
-                // Picture-in-picture videos are not built inline; returning null drops the whole
+                // Videos that need resizing are not built inline; returning null drops the whole
                 // enclosing tree.
-                if(node.videoSettings.pipEnabled) return null;
+                if(node.videoSettings.needsResize) return null;
 
                 View overlayView = null;
                 if (node.layouts.size() > 0) {

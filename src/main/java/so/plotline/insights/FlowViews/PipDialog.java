@@ -305,7 +305,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
     }
 
     /**
-     * Depth-first search; the first VIDEO element with non-zero pipOffsetX and pipOffsetY fixes
+     * Depth-first search; the first VIDEO element with non-zero videoWidth and videoHeight fixes
      * the size and stops this branch, though sibling branches are still visited and a later match
      * overwrites it.
      */
@@ -315,12 +315,12 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         int videoPipWidth = (int) ViewUtils.dpToPx(aLayout.videoSettings.pipWidth);
 
         if (aLayout.layoutType.equals("VIDEO") &&
-                aLayout.videoSettings.pipOffsetY != 0 && aLayout.videoSettings.pipOffsetX != 0) {
+                aLayout.videoSettings.videoHeight != 0 && aLayout.videoSettings.videoWidth != 0) {
 
-            // pipOffsetY/pipOffsetX acts as a height:width ratio, e.g. width 200 px at 16 by 9
+            // videoHeight/videoWidth gives the height:width ratio, e.g. width 200 px at 16 by 9
             // gives height 200*9/16 = 112 with integer division.
-            int alignedHeight = (videoPipWidth * aLayout.videoSettings.pipOffsetY) / aLayout.videoSettings.pipOffsetX;
-            int scaledHeight = (screenWidth * aLayout.videoSettings.pipOffsetY) / aLayout.videoSettings.pipOffsetX;
+            int alignedHeight = (videoPipWidth * aLayout.videoSettings.videoHeight) / aLayout.videoSettings.videoWidth;
+            int scaledHeight = (screenWidth * aLayout.videoSettings.videoHeight) / aLayout.videoSettings.videoWidth;
 
             dialogWidth = videoPipWidth;
             dialogHeight = alignedHeight;
@@ -337,10 +337,10 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
     }
 
     /**
-     * Returns null when any element has a pip-enabled video, so callers must check for null.
+     * Returns null when any video element needs resizing, so callers must check for null.
      */
     public static PipDialog create(Activity context, FlowPresenter.ActionListener aHandler, FlowStep aStory) {
-        if (hasAutoPlayVideo(aStory.layout))
+        if (hasVideoNeedingResize(aStory.layout))
             return null;
 
         return new PipDialog(context, aHandler, aStory);
@@ -432,14 +432,14 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
     }
 
     /**
-     * Despite the name, this checks pipEnabled on any VIDEO element in the tree.
+     * True when any VIDEO element in the tree needs resizing.
      */
-    public static Boolean hasAutoPlayVideo(LayoutElement aLayout) {
-        if (aLayout.layoutType.equals("VIDEO") && aLayout.videoSettings.pipEnabled)
+    public static Boolean hasVideoNeedingResize(LayoutElement aLayout) {
+        if (aLayout.layoutType.equals("VIDEO") && aLayout.videoSettings.needsResize)
             return true;
 
         for (LayoutElement lay: aLayout.layouts) {
-            if (hasAutoPlayVideo(lay))
+            if (hasVideoNeedingResize(lay))
                 return true;
         }
         return false;

@@ -101,14 +101,14 @@ public class AssetPreloader {
     public static class VideoSizeTask extends AsyncTask<Void, Void, Void> {
         public Context context = null;
         public Callback callback;
-        public LayoutElement story = null;
+        public LayoutElement element = null;
         public int width = 0;
         public int height = 0;
         public Boolean needsResize = true;
 
-        public VideoSizeTask(Context context, LayoutElement story, Callback callback) {
+        public VideoSizeTask(Context context, LayoutElement element, Callback callback) {
             this.context = context;
-            this.story = story;
+            this.element = element;
             this.callback = callback;
         }
 
@@ -116,10 +116,10 @@ public class AssetPreloader {
         public Void doInBackground(Void... v) {
             // Downloads the video and checks whether it is larger than the story dimensions
             try {
-                String resource = this.story.value;
+                String resource = this.element.value;
 
                 String filepath = ViewUtils.getCacheFilePath(context, resource);
-                Pair<Integer, Integer> storyDimens = ViewUtils.getMaxVideoSize();
+                Pair<Integer, Integer> maxVideoSize = ViewUtils.getMaxVideoSize();
 
                 if (filepath == null) {
                     return null;
@@ -137,9 +137,9 @@ public class AssetPreloader {
                     retriever.release();
                 }
 
-                int maxStorySize = Math.max(storyDimens.first, storyDimens.second);
+                int maxSize = Math.max(maxVideoSize.first, maxVideoSize.second);
 
-                if (width <= maxStorySize && height <= maxStorySize) {
+                if (width <= maxSize && height <= maxSize) {
                     needsResize = false;
                 }
             } catch (Exception ignored) {
@@ -150,10 +150,10 @@ public class AssetPreloader {
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            VideoSettings video = this.story.videoSettings;
-            video.pipOffsetX = width;
-            video.pipOffsetY = height;
-            video.pipEnabled = needsResize;
+            VideoSettings video = this.element.videoSettings;
+            video.videoWidth = width;
+            video.videoHeight = height;
+            video.needsResize = needsResize;
             callback.onComplete();
         }
     }
@@ -186,24 +186,24 @@ public class AssetPreloader {
     }
 
     public static void downloadFonts(Context context,
-                                      List<SurveyEntry> entries,
+                                      List<SurveyEntry> fontSpecs,
                                       Callback callback) {
         if (callback == null) {
             return;
         }
-        if (entries == null
-                || entries.size() == 0) {
+        if (fontSpecs == null
+                || fontSpecs.size() == 0) {
             callback.onComplete();
             return;
         }
 
-        SurveyEntry entry = entries.get(0);
-        FontLoader.loadTypeface(context, entry, new FontLoader.FontCallback() {
+        SurveyEntry fontSpec = fontSpecs.get(0);
+        FontLoader.loadTypeface(context, fontSpec, new FontLoader.FontCallback() {
             @Override
             public void onFontLoaded(Typeface typeface) {
-                if (entries.contains(entry)) {
-                    entries.remove(entry);
-                    downloadFonts(context, entries, callback);
+                if (fontSpecs.contains(fontSpec)) {
+                    fontSpecs.remove(fontSpec);
+                    downloadFonts(context, fontSpecs, callback);
                     return;
                 }
                 callback.onComplete();
@@ -212,26 +212,26 @@ public class AssetPreloader {
     }
 
     public static void loadItemDetails(Context context,
-                                        List<String> skipEvents,
+                                        List<String> attributeKeys,
                                         FlowStep model,
                                         Callback callback) {
         if (callback == null) {
             return;
         }
 
-        if (skipEvents == null
-                || skipEvents.size() == 0) {
+        if (attributeKeys == null
+                || attributeKeys.size() == 0) {
             callback.onComplete();
             return;
         }
 
-        new AttributesFetchTask(skipEvents, result -> {
+        new AttributesFetchTask(attributeKeys, result -> {
             Map<String, String> attributeMap = new HashMap<>();
             for (Attribute attribute : result) {
                 attributeMap.put(attribute.name, attribute.value);
             }
             model.stepAttributes = attributeMap;
-            model.skipEvents = skipEvents;
+            model.attributeKeys = attributeKeys;
             callback.onComplete();
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -246,10 +246,10 @@ public class AssetPreloader {
             file.delete();
         }
 
-        URL connection = new URL(url);
+        URL fileUrl = new URL(url);
 
         HttpURLConnection urlConnection = (HttpURLConnection)
-                FirebasePerfUrlConnection.instrument(connection.openConnection());
+                FirebasePerfUrlConnection.instrument(fileUrl.openConnection());
         urlConnection.setRequestMethod("GET");
         urlConnection.connect();
 
@@ -268,7 +268,7 @@ public class AssetPreloader {
         inputStream.close();
     }
 
-    public static void downloadVideo(Context context,
+    public static void downloadAudio(Context context,
                                       String url, FlowStep model,
                                       Callback callback) {
         if (url == null || url.isEmpty()) {
@@ -292,14 +292,14 @@ public class AssetPreloader {
         List<String> imageUrls = FlowViewBuilder.collectImageUrls(model.layout);
         List<SurveyEntry> fontItems = FlowViewBuilder.collectFontSpecs(model.layout);
         List<LayoutElement> videoItems = FlowViewBuilder.collectVideoNodes(model.layout);
-        List<String> skipEvents = FlowViewBuilder.collectTextPlaceholders(model.layout);
+        List<String> attributeKeys = FlowViewBuilder.collectTextPlaceholders(model.layout);
         String audioUrl = model.audioUrl;
 
         AssetPreloader.downloadFileList(context, imageUrls, () -> {
             AssetPreloader.downloadFonts(context, fontItems, () -> {
                 AssetPreloader.downloadStoryVideos(context, videoItems, () -> {
-                    AssetPreloader.downloadVideo(context, audioUrl, model, () -> {
-                        AssetPreloader.loadItemDetails(context, skipEvents, model, callback);
+                    AssetPreloader.downloadAudio(context, audioUrl, model, () -> {
+                        AssetPreloader.loadItemDetails(context, attributeKeys, model, callback);
                     });
                 });
             });

@@ -49,8 +49,8 @@ public class FontLoader {
         public Typeface doInBackground(Void... voids) {
 
             try {
-                URL connection = new URL(url);
-                InputStream is = new BufferedInputStream(FirebasePerfUrlConnection.openStream(connection));
+                URL fontUrl = new URL(url);
+                InputStream is = new BufferedInputStream(FirebasePerfUrlConnection.openStream(fontUrl));
                 Pair<String, String> host = ViewUtils.parseHostParts(url);
                 if (host == null) {
                     return null;
@@ -117,22 +117,22 @@ public class FontLoader {
             return null;
         }
 
-        if (getInstance().typefaces.containsKey(model.headline)) {
-            return getInstance().typefaces.get(model.headline);
+        if (getInstance().typefaces.containsKey(model.fontFamily)) {
+            return getInstance().typefaces.get(model.fontFamily);
         }
-        if (getInstance().typefaces.containsKey(model.buttonLabel)) {
-            return getInstance().typefaces.get(model.buttonLabel);
+        if (getInstance().typefaces.containsKey(model.fontUrl)) {
+            return getInstance().typefaces.get(model.fontUrl);
         }
         return null;
     }
 
     public static Typeface loadLocalTypeface(Context context, SurveyEntry model) {
 
-        if (model == null || context == null || model.headline.equals("")) {
+        if (model == null || context == null || model.fontFamily.equals("")) {
             return null;
         }
 
-        String fontName = model.headline;
+        String fontName = model.fontFamily;
         Typeface typeface = null;
         try {
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName + ".ttf");
@@ -194,21 +194,21 @@ public class FontLoader {
                                           SurveyEntry model,
                                           FontCallback callback) {
         try {
-            String fontName = model.headline;
+            String fontName = model.fontFamily;
             Boolean besteffort = true;
             Float italic = null;
             Integer weight = null;
 
-            if (model.choices.contains("BOLD")) {
+            if (model.textDecoration.contains("BOLD")) {
                 weight = 700;
             }
 
-            if (model.choices.contains("ITALIC")) {
+            if (model.textDecoration.contains("ITALIC")) {
                 italic = 1.0f;
             }
 
-            if (model.order != null && model.order > 0) {
-                weight = model.order;
+            if (model.fontWeight != null && model.fontWeight > 0) {
+                weight = model.fontWeight;
             }
 
             String query = buildQuery(fontName, null, weight, italic, besteffort);
@@ -258,7 +258,7 @@ public class FontLoader {
                                      SurveyEntry model,
                                      FontCallback callback) {
         try {
-            String url = model.buttonLabel;
+            String url = model.fontUrl;
             new FontDownloadTask(
                     context,
                     url,
@@ -288,12 +288,12 @@ public class FontLoader {
 
         Typeface localTypeface = loadLocalTypeface(context, item);
         if (localTypeface != null) {
-            getInstance().typefaces.put(item.headline, localTypeface);
+            getInstance().typefaces.put(item.fontFamily, localTypeface);
             onComplete.onFontLoaded(localTypeface);
             return;
         }
 
-        if (!item.buttonLabel.equals("")) {
+        if (!item.fontUrl.equals("")) {
             downloadFont(context, item, onComplete);
             return;
         }

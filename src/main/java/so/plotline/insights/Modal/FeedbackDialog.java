@@ -25,7 +25,6 @@ import so.plotline.insights.Helpers.ViewUtils;
 import so.plotline.insights.Helpers.StyleUtils;
 import so.plotline.insights.Listeners.ModalActionListener;
 import so.plotline.insights.Models.Campaign;
-import so.plotline.insights.Models.StudyCampaign;
 import so.plotline.insights.Models.SurveyQuestion;
 import so.plotline.insights.Network.ApiRequests;
 import so.plotline.insights.Plotline;
@@ -58,17 +57,17 @@ public class FeedbackDialog extends BottomSheetDialog {
         LinearLayout dlgcontent = findViewById(R.id.ll_dialog_layout);
         dlgcontent.setBackgroundColor(StyleUtils.resolveColor(getContext(), StyleUtils.background, R.color.plotline_background));
         currentView = new ModalFactory();
-        // Shared callback for every question view and for the thank-you view. qid is the index
-        // into items of the question being answered.
-        listener = (String action, Integer qid, Boolean isCompleted, List<String> answeredIndex) -> {
+        // Shared callback for every question view and for the thank-you view. questionIndex is
+        // the index into items of the question being answered.
+        listener = (String questionType, Integer questionIndex, Boolean isCompleted, List<String> answers) -> {
             // Close or thank-you timeout: nothing is saved and no rule is evaluated.
             if (isCompleted) {
                 dismissSafely();
                 return;
             }
-            JSONArray onAction = items.get(qid).onAction;
+            JSONArray onAction = items.get(questionIndex).onAction;
             // The default is the next question in list order.
-            int targetIndex = qid + 1;
+            int targetIndex = questionIndex + 1;
             String targetEffect = null;
             String target = null;
             // Every matching condition is applied in order; later matches override earlier ones
@@ -94,7 +93,7 @@ public class FeedbackDialog extends BottomSheetDialog {
                         }
                         continue;
                     }
-                    for (String ans : answeredIndex) {
+                    for (String ans : answers) {
                         if (expression.equals(ans)) {
                             if (effect.equals("SKIP") || effect.equals("TRACK_EVENT") || effect.equals("IDENTIFY_USER") || (effect.equals("REDIRECT") && platform.equals("ANDROID"))) {
                                 if (condition.has("target")) {
@@ -166,14 +165,14 @@ public class FeedbackDialog extends BottomSheetDialog {
             }
             if (!isCompleted) {
                 Boolean studyComplete = targetIndex == items.size();
-                org.json.JSONArray response = new org.json.JSONArray();
-                for (String ans : answeredIndex)
+                JSONArray response = new JSONArray();
+                for (String ans : answers)
                     response.put(ans);
                 // The response is saved before navigating, so a redirect still records the answer.
-                ApiRequests.saveResponse(studyId, items.get(qid).questionId, response, studyComplete);
+                ApiRequests.saveResponse(studyId, items.get(questionIndex).questionId, response, studyComplete);
                 if (studyComplete) {
                     try {
-                        Campaign campaign = (StudyCampaign) Plotline.getInstance().getStudyStore().campaigns.get(studyId);
+                        Campaign campaign = Plotline.getInstance().getStudyStore().campaigns.get(studyId);
                         JSONObject rawCampaign = campaign != null ? campaign.rawJson : null;
                         JSONObject props = new JSONObject();
                         props.put("studyId", studyId);

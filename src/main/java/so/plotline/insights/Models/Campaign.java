@@ -26,12 +26,12 @@ public class Campaign {
      * userFilters null; because userAttributes is parsed after it, userAttributes also keeps its
      * empty default in that case.
      */
-    public Campaign(JSONObject journey){
+    public Campaign(JSONObject campaign){
         try {
             // When the key is absent, triggerEvents keeps its empty list, so it is not null here.
-            if(journey.has("triggerEvents")) triggerEvents = ViewUtils.jsonToStrings(journey.getJSONArray("triggerEvents"));
-            userFilters = UserFilter.fromJsonArray(journey.getJSONArray("userFilters"));
-            if(journey.has("userAttributes")) userAttributes = ViewUtils.jsonToStrings(journey.getJSONArray("userAttributes"));
+            if(campaign.has("triggerEvents")) triggerEvents = ViewUtils.jsonToStrings(campaign.getJSONArray("triggerEvents"));
+            userFilters = UserFilter.fromJsonArray(campaign.getJSONArray("userFilters"));
+            if(campaign.has("userAttributes")) userAttributes = ViewUtils.jsonToStrings(campaign.getJSONArray("userAttributes"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -31,8 +31,8 @@ public class FlowManager {
   public Map<String, Set<String>> eventToFlowIds = new HashMap<>();
   public ArrayList<FlowStep> steps = new ArrayList<>();
   public Integer currentStepIndex = 0;
-  public String currentScreenKey = "";
-  public String sourceId = "";
+  public String currentFlowId = "";
+  public String currentJourneyId = "";
 
   public void clearSteps() {
     steps.clear();
@@ -132,21 +132,21 @@ public class FlowManager {
   }
 
   // store the steps in the manager - does not include flow eligibility condition
-  public void loadSteps(String screenId, String journeyId, JSONArray stepsList) {
+  public void loadSteps(String flowId, String journeyId, JSONArray stepsList) {
     // No steps load while a study is showing.
     if (Plotline.getInstance().getStudyShown()) {
       return;
     }
 
-    // When unfinished steps remain for the same screen, the call is ignored, so progress through
+    // When unfinished steps remain for the same flow, the call is ignored, so progress through
     // the steps is kept.
-    if (steps.size() > this.currentStepIndex && this.currentScreenKey.equals(screenId)) {
+    if (steps.size() > this.currentStepIndex && this.currentFlowId.equals(flowId)) {
       return;
     }
     clearSteps();
 
-    this.currentScreenKey = screenId;
-    this.sourceId = journeyId;
+    this.currentFlowId = flowId;
+    this.currentJourneyId = journeyId;
 
     for (int i = 0; i < stepsList.length(); i++) {
       try {
@@ -233,7 +233,7 @@ public class FlowManager {
       public void onCallback(String stepId) {
         DebugHelper.log("Shown Flow Step "+stepId);
         // The last argument is true when the step just shown was the final one.
-        ApiRequests.saveFlowAction(currentScreenKey, stepId, sourceId, "show", "", steps.size() == currentStepIndex);
+        ApiRequests.saveFlowAction(currentFlowId, stepId, currentJourneyId, "show", "", steps.size() == currentStepIndex);
       }
 
       @Override

@@ -46,8 +46,8 @@ public class FlowStep {
     /**
      * The default of 86400000 ms is 24 hours.
      */
-    public Long ttl = (long) (86400000);
-    public List<String> skipEvents = new ArrayList<>();
+    public Long ttl = 86400000L;
+    public List<String> attributeKeys = new ArrayList<>();
     public Map<String, String> stepAttributes = new HashMap<>();
     public JSONArray marginFilter;
 

@@ -11,13 +11,13 @@ public class Journey extends Campaign {
      * triggerEvents and userFilters are required; if either is missing, id stays "" and
      * loadJourneys skips the journey.
      */
-    public Journey(JSONObject campaign){
-        super(campaign);
+    public Journey(JSONObject journey){
+        super(journey);
         try {
             type = "JOURNEY";
-            triggerEvents = ViewUtils.jsonToStrings(campaign.getJSONArray("triggerEvents"));
-            id = campaign.getString("journeyId");
-            userFilters = UserFilter.fromJsonArray(campaign.getJSONArray("userFilters"));
+            triggerEvents = ViewUtils.jsonToStrings(journey.getJSONArray("triggerEvents"));
+            id = journey.getString("journeyId");
+            userFilters = UserFilter.fromJsonArray(journey.getJSONArray("userFilters"));
         }catch (JSONException e) {
             e.printStackTrace();
         }

@@ -14,13 +14,13 @@ public class StudyCampaign extends Campaign {
      * On a missing key the fields set so far stay, and later ones keep whatever Campaign set,
      * possibly null; callers must check id, triggerEvents and userFilters.
      */
-    public StudyCampaign(JSONObject remoteConfigObj) {
-        super(remoteConfigObj);
+    public StudyCampaign(JSONObject study) {
+        super(study);
         try {
             this.type = "STUDY";
-            this.triggerEvents = ViewUtils.jsonToStrings(remoteConfigObj.getJSONArray("triggerEvents"));
-            this.userFilters = UserFilter.fromJsonArray(remoteConfigObj.getJSONArray("userFilters"));
-            this.id = remoteConfigObj.getString("studyId");
+            this.triggerEvents = ViewUtils.jsonToStrings(study.getJSONArray("triggerEvents"));
+            this.userFilters = UserFilter.fromJsonArray(study.getJSONArray("userFilters"));
+            this.id = study.getString("studyId");
         } catch (JSONException e) {
             e.printStackTrace();
         }

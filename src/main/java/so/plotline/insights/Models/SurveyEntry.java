@@ -3,30 +3,29 @@ package so.plotline.insights.Models;
 import java.util.List;
 
 public class SurveyEntry {
-    public String headline;
-    public List<String> choices;
-    public Integer order;
-    public String buttonLabel;
+    public String fontFamily;
+    public List<String> textDecoration;
+    public Integer fontWeight;
+    public String fontUrl;
 
     /**
-     * Maps the ElementStyles fields directly onto survey fields. With null input, every field
-     * stays null.
+     * Takes the font fields of the ElementStyles. With null input, every field stays null.
      */
     public SurveyEntry(ElementStyles elementStyles){
         if (elementStyles != null) {
-            this.headline = elementStyles.fontFamily;
-            this.choices = elementStyles.textDecoration;
-            this.order = elementStyles.fontWeight;
-            this.buttonLabel = elementStyles.fontUrl;
+            this.fontFamily = elementStyles.fontFamily;
+            this.textDecoration = elementStyles.textDecoration;
+            this.fontWeight = elementStyles.fontWeight;
+            this.fontUrl = elementStyles.fontUrl;
         }
     }
 
     /**
-     * Requires every field to be non-null, plus a headline or a button label that is not empty.
+     * Requires every field to be non-null, plus a font family or a font URL that is not empty.
      */
     public boolean hasContent() {
-        if(this.headline==null || this.choices==null || this.order==null || this.buttonLabel==null) return false;
-        else if(this.headline.equals("") && this.buttonLabel.equals("")) return false;
+        if(this.fontFamily==null || this.textDecoration==null || this.fontWeight==null || this.fontUrl==null) return false;
+        else if(this.fontFamily.equals("") && this.fontUrl.equals("")) return false;
         else return true;
     }
 }

@@ -22,9 +22,9 @@ public class VideoSettings {
     public int minPipIconSize = 36;
     public int maxPipIconSize = 40;
     public int pipIconMargin = 10;
-    public Boolean pipEnabled = true;
-    public int pipOffsetX = 0;
-    public int pipOffsetY = 0;
+    public Boolean needsResize = true;
+    public int videoWidth = 0;
+    public int videoHeight = 0;
 
     public VideoSettings(){}
 
@@ -53,7 +53,7 @@ public class VideoSettings {
             if(videoSettingsSpec.has("closeButtonUrl")){
                 this.closeButtonUrl = videoSettingsSpec.getString("closeButtonUrl");
             }
-            // PiP sizes stay at 200, 36, 40 and 10 unless given; pipEnabled and the pip offsets
+            // PiP sizes stay at 200, 36, 40 and 10 unless given; needsResize and the video size
             // are never read from JSON.
             if(videoSettingsSpec.has("pipWidth")){
                 this.pipWidth = videoSettingsSpec.getInt("pipWidth");

@@ -16,15 +16,15 @@ public class ViewPosition {
         this.targetRect = targetRect;
     }
 
-    // Shifts the target rect left by the first offset and down by the second (both in dp)
-    public RectF inflateRect(Integer marginTopDp, Integer marginBottomDp) {
+    // Shifts the target rect left by offsetXDp and down by offsetYDp
+    public RectF inflateRect(Integer offsetXDp, Integer offsetYDp) {
         RectF rect = new RectF(targetRect);
         // Works on a copy, so targetRect is never changed. Both horizontal edges move by the same
         // amount, so width and height stay the same; for example, an offset of 0 returns a rect
         // equal to targetRect.
-        return new RectF(rect.left - ViewUtils.dpToPx(marginTopDp),
-                rect.top + ViewUtils.dpToPx(marginBottomDp),
-                rect.right - ViewUtils.dpToPx(marginTopDp),
-                rect.bottom + ViewUtils.dpToPx(marginBottomDp));
+        return new RectF(rect.left - ViewUtils.dpToPx(offsetXDp),
+                rect.top + ViewUtils.dpToPx(offsetYDp),
+                rect.right - ViewUtils.dpToPx(offsetXDp),
+                rect.bottom + ViewUtils.dpToPx(offsetYDp));
     }
 }

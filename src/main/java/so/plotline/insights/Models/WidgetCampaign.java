@@ -12,14 +12,14 @@ public class WidgetCampaign extends Campaign {
      * type is set before any lookup, so it stays WIDGET even when a required key is missing and
      * later fields keep their defaults.
      */
-    public WidgetCampaign(JSONObject remoteConfigObj) {
-        super(remoteConfigObj);
+    public WidgetCampaign(JSONObject widget) {
+        super(widget);
         try {
             this.type = "WIDGET";
-            this.id = remoteConfigObj.getString("widgetId");
-            this.clientElementId = remoteConfigObj.getString("clientElementId");
-            this.userFilters = UserFilter.fromJsonArray(remoteConfigObj.getJSONArray("userFilters"));
-            this.widgetStep = new FlowStep(remoteConfigObj.getJSONObject("widgetStep"));
+            this.id = widget.getString("widgetId");
+            this.clientElementId = widget.getString("clientElementId");
+            this.userFilters = UserFilter.fromJsonArray(widget.getJSONArray("userFilters"));
+            this.widgetStep = new FlowStep(widget.getJSONObject("widgetStep"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

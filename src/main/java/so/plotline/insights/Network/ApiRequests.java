@@ -58,7 +58,7 @@ public class ApiRequests {
         Call<ResponseBody> call = service.trackEvent(
                 plotline.getApiKey(),
                 plotline.getDefaultAttributes().getRefId(),
-                plotline.getsLocale(),
+                plotline.getLocale(),
                 plotline.getDefaultAttributes().getSdk(),
                 plotline.getDefaultAttributes().getPlatform(),
                 plotline.getDefaultAttributes().getAppVersion(),
@@ -87,7 +87,7 @@ public class ApiRequests {
      * Asks the server for init data. The listener is passed on to InitDataTask, and this method
      * never calls it directly.
      */
-    public static void initialize(final ResultListener l){
+    public static void initialize(final ResultListener listener){
         PlotlineService service = RetrofitClients.getShortTimeoutRetrofit().create(PlotlineService.class);
         final Plotline plotline = Plotline.getInstance();
 
@@ -108,7 +108,7 @@ public class ApiRequests {
         Call<ResponseBody> call = service.init(
             plotline.getApiKey(),
             plotline.getDefaultAttributes().getRefId(),
-            plotline.getsLocale(),
+            plotline.getLocale(),
             plotline.getDefaultAttributes().getSdk(),
             plotline.getDefaultAttributes().getPlatform(),
             plotline.getDefaultAttributes().getAppVersion(),
@@ -134,7 +134,7 @@ public class ApiRequests {
                         // The stored init data is passed along with the fresh response so
                         // InitDataTask can work with both, and it runs on the thread pool so
                         // parsing and storage stay off the callback thread.
-                        new InitDataTask(storedInitData, data, l).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new InitDataTask(storedInitData, data, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } catch(IOException | JSONException e){
                         logError("Init API", e.toString());
                         e.printStackTrace();
@@ -188,7 +188,7 @@ public class ApiRequests {
         Call<ResponseBody> call = service.registerEvent(
                 plotline.getApiKey(),
                 plotline.getDefaultAttributes().getRefId(),
-                plotline.getsLocale(),
+                plotline.getLocale(),
                 plotline.getDefaultAttributes().getSdk(),
                 plotline.getDefaultAttributes().getPlatform(),
                 plotline.getDefaultAttributes().getAppVersion(),
@@ -229,7 +229,7 @@ public class ApiRequests {
         Call<ResponseBody> call = service.registerAttribute(
                 plotline.getApiKey(),
                 plotline.getDefaultAttributes().getRefId(),
-                plotline.getsLocale(),
+                plotline.getLocale(),
                 plotline.getDefaultAttributes().getSdk(),
                 plotline.getDefaultAttributes().getPlatform(),
                 plotline.getDefaultAttributes().getAppVersion(),
@@ -271,7 +271,7 @@ public class ApiRequests {
         Call<ResponseBody> call = service.saveResponse(
                 plotline.getApiKey(),
                 plotline.getDefaultAttributes().getRefId(),
-                plotline.getsLocale(),
+                plotline.getLocale(),
                 plotline.getDefaultAttributes().getSdk(),
                 plotline.getDefaultAttributes().getPlatform(),
                 plotline.getDefaultAttributes().getAppVersion(),
@@ -299,7 +299,7 @@ public class ApiRequests {
      * file is sent there with PUT. Both steps use the long-timeout client because a file transfer
      * can take a while.
      */
-    public static void uploadScreenshot(final String clientPageId, final String pageImage, final ResultListener l){
+    public static void uploadScreenshot(final String clientPageId, final String pageImage, final ResultListener listener){
         final PlotlineService service = RetrofitClients.getLongTimeoutRetrofit().create(PlotlineService.class);
         final Plotline plotline = Plotline.getInstance();
 
@@ -316,7 +316,7 @@ public class ApiRequests {
         Call<ResponseBody> call = service.getUploadUrl(
                 plotline.getApiKey(),
                 plotline.getDefaultAttributes().getRefId(),
-                plotline.getsLocale(),
+                plotline.getLocale(),
                 plotline.getDefaultAttributes().getSdk(),
                 plotline.getDefaultAttributes().getPlatform(),
                 plotline.getDefaultAttributes().getAppVersion(),
@@ -345,12 +345,12 @@ public class ApiRequests {
                             // The image is read from pageImage as a local file path when the
                             // request body is written.
                             final RequestBody file = RequestBody.create(MediaType.parse("image/*"), new File(pageImage));
-                            Call<ResponseBody> call2 = service.uploadFile(
+                            Call<ResponseBody> uploadCall = service.uploadFile(
                                     data.getString("url"),
                                     file
                             );
 
-                            call2.enqueue(
+                            uploadCall.enqueue(
                                     new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -359,7 +359,7 @@ public class ApiRequests {
                                             // target stored the image.
                                             new ProgressTask(pageImage).execute();
                                             if (response.isSuccessful()) {
-                                                l.onResult(data);
+                                                listener.onResult(data);
                                             } else {
                                                 logError("Screenshot Image Upload", String.valueOf(response.code()));
                                             }
@@ -411,7 +411,7 @@ public class ApiRequests {
         Call<ResponseBody> call = service.registerPage(
                 plotline.getApiKey(),
                 plotline.getDefaultAttributes().getRefId(),
-                plotline.getsLocale(),
+                plotline.getLocale(),
                 plotline.getDefaultAttributes().getSdk(),
                 plotline.getDefaultAttributes().getPlatform(),
                 plotline.getDefaultAttributes().getAppVersion(),
@@ -437,7 +437,7 @@ public class ApiRequests {
     /**
      * Triggers the given campaigns for an event. The listener receives the parsed server reply.
      */
-    public static void triggerCampaign(final List<Campaign> campaigns, final String triggerEvent, final JSONObject properties, final ResultListener l) {
+    public static void triggerCampaign(final List<Campaign> campaigns, final String triggerEvent, final JSONObject properties, final ResultListener listener) {
         PlotlineService service = RetrofitClients.getShortTimeoutRetrofit().create(PlotlineService.class);
         final Plotline plotline = Plotline.getInstance();
         Set<String> userAttributeNames = new HashSet<>();
@@ -505,7 +505,7 @@ public class ApiRequests {
             Call<ResponseBody> call = service.triggerCampaign(
                     plotline.getApiKey(),
                     plotline.getDefaultAttributes().getRefId(),
-                    plotline.getsLocale(),
+                    plotline.getLocale(),
                     plotline.getDefaultAttributes().getSdk(),
                     plotline.getDefaultAttributes().getPlatform(),
                     plotline.getDefaultAttributes().getAppVersion(),
@@ -526,7 +526,7 @@ public class ApiRequests {
                                 // The listener only gets a parsed 2xx body. An error status, a
                                 // failed call or unparsable JSON ends the exchange without calling
                                 // it.
-                                l.onResult(data);
+                                listener.onResult(data);
                             } catch(IOException | JSONException e){
                                 e.printStackTrace();
                             }
@@ -567,7 +567,7 @@ public class ApiRequests {
         Call<ResponseBody> call = service.saveFlowAction(
                 plotline.getApiKey(),
                 plotline.getDefaultAttributes().getRefId(),
-                plotline.getsLocale(),
+                plotline.getLocale(),
                 plotline.getDefaultAttributes().getSdk(),
                 plotline.getDefaultAttributes().getPlatform(),
                 plotline.getDefaultAttributes().getAppVersion(),

@@ -11,33 +11,33 @@ import so.plotline.insights.Helpers.ConditionEvaluator;
 import so.plotline.insights.Models.UserFilter;
 
 /**
- * Decides which flows are triggered by a composite code event by evaluating their property filters
- * against the event.
+ * Decides which composite code events a code event triggers, by evaluating their property filters
+ * against the event's properties.
  */
 public class FlowEventMatcher {
-    public static ArrayList<String> getMatchingFlowNames(ArrayList<JSONObject> flows, JSONObject event) {
-        ArrayList<String> matchingFlowNames = new ArrayList<>();
+    public static ArrayList<String> getMatchingEventNames(ArrayList<JSONObject> compositeEvents, JSONObject event) {
+        ArrayList<String> matchingEventNames = new ArrayList<>();
 
-        for (JSONObject flow : flows) {
+        for (JSONObject compositeEvent : compositeEvents) {
             try {
-                if (matchesEvent(flow, event)) {
-                    matchingFlowNames.add(flow.getString("name"));
+                if (matchesEvent(compositeEvent, event)) {
+                    matchingEventNames.add(compositeEvent.getString("name"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return matchingFlowNames;
+        return matchingEventNames;
     }
 
-    // Helper function to check if a flow matches the event
-    public static Boolean matchesEvent(JSONObject flow, JSONObject event) throws JSONException {
-        if (!flow.getString("type").equals("COMPOSITE_CODE_EVENT")) {
+    // Helper function to check if a composite event matches the event
+    public static Boolean matchesEvent(JSONObject compositeEvent, JSONObject event) throws JSONException {
+        if (!compositeEvent.getString("type").equals("COMPOSITE_CODE_EVENT")) {
             return false;
         }
 
-        List<UserFilter> filters = UserFilter.fromJsonArray(flow.getJSONArray("propertyFilters"));
+        List<UserFilter> filters = UserFilter.fromJsonArray(compositeEvent.getJSONArray("propertyFilters"));
 
         if (filters.size() == 0) {
             return true;
@@ -53,7 +53,7 @@ public class FlowEventMatcher {
             switch (filter.type) {
                 case "PROPERTY":
                     // A property filter without a relation, or an operator filter without an
-                    // operator, makes the whole flow not match.
+                    // operator, makes the whole composite event not match.
                     if (filter.relation == null) {
                         return false;
                     }
@@ -77,7 +77,7 @@ public class FlowEventMatcher {
                             evaluatedFilter.value = String.valueOf(value != null && filter.value != null && !value.contains(filter.value));
                             break;
                         case "LESS_THAN":
-                            // Ordering is decided by ValueComparator; a null on either side makes
+                            // Ordering is decided by compareValues; a null on either side makes
                             // the comparison false instead of throwing.
                             evaluatedFilter.value = String.valueOf(value != null && filter.value != null && EligibilityCheckTask.compareValues(value, filter.value) < 0);
                             break;

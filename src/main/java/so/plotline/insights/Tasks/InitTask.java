@@ -25,11 +25,11 @@ import so.plotline.insights.Plotline;
 public class InitTask extends AsyncTask<Void, Void, Void> {
     public Context appContext;
     public String apiKey;
-    public String apiSecret;
+    public String userId;
     public String appVersion = "";
     public String sdkVersion = "";
 
-    public InitTask(Context context, String apiKey, String apiSecret) {
+    public InitTask(Context context, String apiKey, String userId) {
         // Only the application context is kept, so the task holds no reference to an Activity.
         appContext = context.getApplicationContext();
 
@@ -43,20 +43,20 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         }
         this.apiKey = apiKey;
-        this.apiSecret = apiSecret;
+        this.userId = userId;
     }
 
     @Override
     public Void doInBackground(Void... voids) {
-        // Initialize the SDK with the API key and secret
-        Plotline.getInstance().initialize(apiKey, apiSecret);
+        // Initialize the SDK with the API key and user id
+        Plotline.getInstance().initialize(apiKey, userId);
 
         // Set default attributes
         Plotline.getInstance().setDefaultAttributes(appVersion, sdkVersion);
 
         ApiRequests.initialize(appData -> {
             JSONArray events = new JSONArray(), attributes = new JSONArray(), studies = new JSONArray();
-            JSONObject product_colors = new JSONObject();
+            JSONObject productColors = new JSONObject();
             JSONArray journeys = new JSONArray(), flows = new JSONArray(), widgetsDataArray = new JSONArray();
             ArrayList<JSONObject> compositeCodeEvents = new ArrayList<>();
             HashMap<String, ArrayList<JSONObject>> compositeCodeEventsMap = new HashMap<>();
@@ -79,7 +79,6 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     }
                     ArrayList<JSONObject> compositeCodeEventsForCodeEvent = compositeCodeEventsMap.get(codeEventName);
                     compositeCodeEventsForCodeEvent.add(compositeCodeEvent);
-                    compositeCodeEventsMap.put(codeEventName, compositeCodeEventsForCodeEvent);
                 }
 
                 if (appData.has("shouldRegisterAttributesEvents"))
@@ -92,9 +91,9 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     Plotline.getInstance().setSearchIntervalMillis(appData.getLong("searchIntervalMillis"));
 
                 if (appData.has("productColors")) {
-                    product_colors = appData.getJSONObject("productColors");
+                    productColors = appData.getJSONObject("productColors");
                     //save the product colors
-                    Plotline.setColor(product_colors);
+                    Plotline.setColor(productColors);
                 }
                 if (appData.has("journeys")) {
                     journeys = appData.getJSONArray("journeys");
@@ -118,7 +117,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
 
                 if (appData.has("metricEventsType")) {
                     String metricEventsType = appData.getString("metricEventsType");
-                    Plotline.getInstance().setsMetricEventsType(metricEventsType);
+                    Plotline.getInstance().setMetricEventsType(metricEventsType);
 
                     // The batch uploader exists only for "ALL", defaulting to 10 events or 30
                     // seconds; an existing uploader keeps its first settings.
@@ -136,7 +135,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 if (appData.has("metricEvents")) {
                     JSONArray metricEventsArray = appData.getJSONArray("metricEvents");
                     //save the metric events
-                    Plotline.getInstance().setsMetricEvents(ViewUtils.jsonToStringSet(metricEventsArray));
+                    Plotline.getInstance().setMetricEvents(ViewUtils.jsonToStringSet(metricEventsArray));
                 }
                 if (appData.has("widgets")) {
                     widgetsDataArray = appData.getJSONArray("widgets");
@@ -183,12 +182,8 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                             String url = res.getString(i);
                             so.plotline.insights.FlowViews.ViewUtils.loadImage(url, appContext, null);
                         }
-                    } catch (Exception e1) {
-                        try {
-                            e1.printStackTrace();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 

@@ -109,11 +109,11 @@ public class CoachmarkBuilder {
                 // A fontSize of 0 means unset, so the default of 20 stays.
                 if (titleElement.styles.fontSize != 0) setTitleTextSize(titleElement.styles.fontSize);
                 // Custom typeface
-                SurveyEntry styleEntry = new SurveyEntry(titleElement.styles);
-                if (styleEntry.hasContent()) {
+                SurveyEntry fontSpec = new SurveyEntry(titleElement.styles);
+                if (fontSpec.hasContent()) {
                     // The typeface is applied from the callback. A null result keeps the current
                     // typeface.
-                    FontLoader.loadTypeface(activity, styleEntry, tf -> { if (tf != null) setTitleTypeface(tf); });
+                    FontLoader.loadTypeface(activity, fontSpec, tf -> { if (tf != null) setTitleTypeface(tf); });
                 }
             }
             if (story.layout.layouts.get(1).layoutType.equals("TEXT")) {
@@ -123,9 +123,9 @@ public class CoachmarkBuilder {
                 if (StyleUtils.isValidHexColor(descriptionElement.styles.fontColor) && descriptionElement.styles.fontColor.length() == 9) setBodyAlpha(Integer.parseInt(descriptionElement.styles.fontColor.substring(1, 3), 16) * 1f / 255);
                 if (descriptionElement.styles.fontSize != 0) setBodyTextSize(descriptionElement.styles.fontSize);
                 // Custom typeface
-                SurveyEntry styleEntry = new SurveyEntry(descriptionElement.styles);
-                if (styleEntry.hasContent()) {
-                    FontLoader.loadTypeface(activity, styleEntry, tf -> { if (tf != null) setBodyTypeface(tf); });
+                SurveyEntry fontSpec = new SurveyEntry(descriptionElement.styles);
+                if (fontSpec.hasContent()) {
+                    FontLoader.loadTypeface(activity, fontSpec, tf -> { if (tf != null) setBodyTypeface(tf); });
                 }
             }
         }
