@@ -37,14 +37,14 @@ public class DecisionTask {
      */
     public static void submitDecisionFlow(Flow flow){
         if(Plotline.getInstance().getDecisionTask()!=null && flow.flowType!=null && flow.flowType.equals("DECISION")){
-            (Plotline.getInstance().getDecisionTask()).addDecisionFlow(flow);
+            Plotline.getInstance().getDecisionTask().addDecisionFlow(flow);
         }
     }
 
     public static void stopDecisionTask(){
         if(Plotline.getInstance().getDecisionTask()!=null){
             try {
-                (Plotline.getInstance().getDecisionTask()).stopScheduler();
+                Plotline.getInstance().getDecisionTask().stopScheduler();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -156,11 +156,11 @@ public class PageInspectTask {
 
                     if (flowsForEvent != null && flowsForEvent.size() > 0) {
                         for (String flowId : flowsForEvent) {
-                            Flow campaign = flowStore.flowsById.get(flowId);
+                            Flow flow = flowStore.flowsById.get(flowId);
                             // PAGE flows are excluded here because they are collected separately
                             // in onViewsPresent, regardless of found elements.
-                            if (campaign != null && !campaign.flowType.equals("PAGE")) {
-                                ElementSearchObject searchObject = new ElementSearchObject(campaign.id, currentPage, campaign.clientFragmentId, campaign.clientElementId, campaign.marginFilter);
+                            if (flow != null && !flow.flowType.equals("PAGE")) {
+                                ElementSearchObject searchObject = new ElementSearchObject(flow.id, currentPage, flow.clientFragmentId, flow.clientElementId, flow.marginFilter);
                                 if (!shownSearchIds.contains(searchObject.getSearchId())) {
                                     elementSearches.add(searchObject);
                                 }
@@ -203,8 +203,8 @@ public class PageInspectTask {
 
                 if (elementSearches.size() > 0) {
                     JSONArray elementsArray = new JSONArray();
-                    for (ElementSearchObject campaign : elementSearches) {
-                        elementsArray.put(campaign.clientElementId + "," + campaign.clientFragmentId);
+                    for (ElementSearchObject elementSearch : elementSearches) {
+                        elementsArray.put(elementSearch.clientElementId + "," + elementSearch.clientFragmentId);
                     }
                     DebugHelper.log("Inspect Element:" + elementsArray.toString());
                 }
