@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import so.plotline.insights.Database.AttributeMonitor;
+import so.plotline.insights.Database.EligibilityCheckTask;
 import so.plotline.insights.Database.EventUsageTask;
 import so.plotline.insights.Database.UserDatabase;
 import so.plotline.insights.Helpers.StyleUtils;
@@ -134,7 +135,8 @@ public class Plotline {
             props.keys().forEachRemaining(keys::add);
             ApiRequests.trackEvent(eventName, keys, plotline.currentPage, null);
         }
-        // One after another: each reads the count that the one before it wrote.
+        // One after another: each reads the count that the one before it wrote, and the check of
+        // what this event triggers (below) runs after it, on the same executor.
         new EventUsageTask(Collections.singleton(eventName)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         // A code event also triggers the composite events whose property filters it matches.
@@ -157,8 +159,8 @@ public class Plotline {
         }
         Activity activity = plotline.getResumedActivity();
         if (!triggered.isEmpty() && activity != null && plotline.shouldEnableFlows) {
-            Campaign.startAsync(triggered, (eligible, ineligible) ->
-                    ActivityContextHelper.presentCampaigns(eligible, eventName, props, null, activity));
+            new EligibilityCheckTask(triggered, (eligible, ineligible) ->
+                    ActivityContextHelper.presentCampaigns(eligible, eventName, props, null, activity)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
 

@@ -45,6 +45,8 @@ public class PlotlineCoreTest {
                 + "\"journeys\":[{\"journeyId\":\"j1\",\"triggerEvents\":[],\"userFilters\":[]}],\"decisionTaskInterval\":1,"
                 + "\"flows\":["
                 + "  {\"flowId\":\"big\",\"flowType\":\"PAGE\",\"clientElementId\":\"\",\"triggerEvents\":[\"Big purchase\"],\"userFilters\":[]},"
+                + "  {\"flowId\":\"win3\",\"flowType\":\"PAGE\",\"clientElementId\":\"\",\"triggerEvents\":[\"match_won\"],"
+                + "   \"userFilters\":[{\"type\":\"EVENT\",\"key\":\"match_won\",\"aggregate\":\"COUNT\",\"relation\":\"GREATER_THAN_OR_EQUALS\",\"value\":\"3\"}]},"
                 + "  {\"flowId\":\"gold\",\"flowType\":\"DECISION\",\"clientElementId\":\"\",\"triggerEvents\":[],\"journeyId\":\"j1\","
                 + "   \"userFilters\":[{\"type\":\"ATTRIBUTE\",\"key\":\"plan\",\"relation\":\"EQUALS\",\"value\":\"gold\"}]},"
                 + "  {\"flowId\":\"silver\",\"flowType\":\"DECISION\",\"clientElementId\":\"\",\"triggerEvents\":[],\"journeyId\":\"j1\","
@@ -167,6 +169,16 @@ public class PlotlineCoreTest {
         JSONObject trigger = server.received("/sdk/campaign/trigger").get(0);
         assertEquals("big", trigger.getJSONArray("flowIds").getString(0));
         assertEquals("250", trigger.getJSONObject("properties").getString("amount"));
+    }
+
+    @Test
+    public void aTrackedEventsCheckCountsItsOwnUse() throws Exception {
+        for (int won = 1; won <= 3; won++) {
+            Plotline.track("match_won", new JSONObject().put("won", won));
+        }
+        Wait.until(() -> !server.received("/sdk/campaign/trigger").isEmpty());
+        assertEquals(1, server.received("/sdk/campaign/trigger").size());
+        assertEquals(3, server.received("/sdk/campaign/trigger").get(0).getJSONObject("properties").getInt("won"));
     }
 
     @Test
